@@ -1,0 +1,4 @@
+package org.ralteno.v2.core
+
+/** Connection state. */
+enum class Connectivity { NotConnected, Connecting, Connected }

@@ -1,0 +1,1 @@
+package org.ralteno.v2.ui.chat

@@ -1,0 +1,11 @@
+package org.ralteno.v2.ui.chat
+
+import android.content.Context
+import android.net.Uri
+import java.io.File
+
+/**
+ * A null result from importUri passes straight through, so callers must handle it.
+ */
+suspend fun importChatUri(context: Context, uri: Uri): Pair<File, String>? =
+    importUri(context, uri)

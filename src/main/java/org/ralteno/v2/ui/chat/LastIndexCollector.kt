@@ -1,0 +1,26 @@
+package org.ralteno.v2.ui.chat
+
+import androidx.compose.foundation.gestures.scrollBy
+import androidx.compose.foundation.lazy.LazyListState
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Collects an index; when it drops below the last seen value while staying
+ * above 0, scrolls the list forward by the difference, then remembers it.
+ */
+internal class LastIndexCollector(
+    private val last: Ref.IntRef,
+    private val listState: LazyListState,
+) : FlowCollector<Int> {
+    override suspend fun emit(value: Int) {
+        val h = value
+        // Excludes 0 and values at or above the last one; last 5, value 3 scrolls forward 2
+        // pixels.
+        if (h in 1 until last.element) {
+            listState.scrollBy((last.element - h).toFloat())
+        }
+        // Stored even on increase or 0.
+        last.element = h
+    }
+}

@@ -1,0 +1,40 @@
+package org.ralteno.v2.ui.square
+
+import org.ralteno.v2.R
+import org.ralteno.v2.core.DappMessage
+
+// 서명 승인창: 경고 문구를 본문 앞에 붙여 묻고, 위험 표시면 한 번 더 확인한다.
+internal class DappWalletHandleOk3(
+    private val message: DappMessage,
+    private val wallet: DappWallet,
+    private val label: String,
+    private val site: String,
+    private val danger: Boolean,
+    private val origin: String,
+    private val gen: Int,
+) {
+    suspend operator fun invoke(): Boolean {
+        val warn = listOfNotNull(
+            message.foreignSite?.let { wallet.s(R.string.v2_wallet_siwe_foreign_warn, it) },
+            wallet.s(R.string.v2_wallet_blind_warn).takeIf { message.blind },
+        )
+        val shown = (warn + message.text).joinToString("\n\n")
+        if (!DappWallet.handleAsk(
+                wallet,
+                origin,
+                gen,
+                wallet.s(R.string.v2_wallet_sign_title),
+                wallet.s(R.string.v2_wallet_sign_msg, label, site, shown),
+                wallet.s(R.string.v2_wallet_sign),
+                danger,
+            )
+        ) return false
+        if (!danger) return true
+        return DappWallet.handleAskDanger(
+            wallet,
+            origin,
+            gen,
+            wallet.s(R.string.v2_wallet_danger_msg, wallet.s(R.string.v2_wallet_danger_whoever)),
+        )
+    }
+}

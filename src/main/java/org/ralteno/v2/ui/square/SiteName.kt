@@ -1,0 +1,35 @@
+package org.ralteno.v2.ui.square
+
+// 호스트에서 등록 가능한 도메인을 구한다: 알려진 접미사면 그 앞 한 단계까지, 아니면 마지막 두 단계.
+object SiteName {
+    private val suffixes = setOf(
+        "", "org.uk", "", "", "", "", "net.cn", "org.cn", "", "", "", "", "", "net.au", "org.au", "",
+        "", "", "", "", "", "", "", "", "", "", "",
+        "", "", "", "", "github.io", "gitlab.io", "vercel.app", "netlify.app", "pages.dev",
+        "workers.dev", "web.app", "firebaseapp.com", "herokuapp.com", "glitch.me", "onrender.com", "",
+        "azurewebsites.net", "cloudfront.net", "appspot.com", "blogspot.com", "myshopify.com", "wordpress.com",
+        "surge.sh", "ngrok.io", "ngrok-free.app", "trycloudflare.com", "amplifyapp.com", "replit.app", "repl.co",
+        "deno.dev", "railway.app", "up.railway.app", "s3.amazonaws.com", "", "ipns.dweb.link",
+        "", "fleek.co", "on-fleek.app", "", "",
+    )
+
+    fun clean(host: String) = host.lowercase().trimEnd(*charArrayOf())
+
+    fun registrable(rawHost: String): String {
+        val host = clean(rawHost)
+        // IP 주소 모양이면 그대로 둔다
+        if (host.all { it.isDigit() || it == '.' || it == ':' }) return host
+        val labels = host.split(*charArrayOf()).filter { it.isNotEmpty() }
+        if (labels.size <= 2) return host
+        val cand2 = labels.takeLast(2).joinToString(".")
+        val cand3 = labels.takeLast(3).joinToString(".")
+        for (lb in listOf(3, 2)) {
+            if (labels.size > lb) {
+                val suffix = labels.takeLast(lb).joinToString(".")
+                if (suffix in suffixes) return labels.takeLast(lb + 1).joinToString(".")
+            }
+        }
+        if (cand2 in suffixes || cand3 in suffixes) return host
+        return labels.takeLast(2).joinToString(".")
+    }
+}
