@@ -27,7 +27,7 @@ public interface AccountInterface {
     
     public fun `chatForContact`(`contactId`: kotlin.UInt): kotlin.UInt
     
-    public fun `chats`(`query`: kotlin.String): List<ChatSummary>
+    public fun `chats`(`query`: kotlin.String?): List<ChatSummary>
     
     public suspend fun `claimPacket`(`msgId`: kotlin.UInt): kotlin.String
     
@@ -155,7 +155,7 @@ public interface AccountInterface {
     
     public fun `searchMessages`(`chatId`: kotlin.UInt?, `query`: kotlin.String): List<Message>
     
-    public suspend fun `sendMedia`(`chatId`: kotlin.UInt, `kind`: MediaKind, `path`: kotlin.String, `text`: kotlin.String, `replyTo`: kotlin.UInt?, `durationMs`: kotlin.UInt?): kotlin.UInt
+    public suspend fun `sendMedia`(`chatId`: kotlin.UInt, `kind`: MediaKind, `path`: kotlin.String, `text`: kotlin.String?, `replyTo`: kotlin.UInt?, `durationMs`: kotlin.UInt?): kotlin.UInt
     
     public suspend fun `sendPending`()
     

@@ -15,7 +15,7 @@ interface CoreInterface {
     /**
      * Add a wallet from a mnemonic.
      */
-    suspend fun addAccount(`mnemonic`: String, `node`: String): UInt
+    suspend fun addAccount(`mnemonic`: String, `node`: String?): UInt
     
     fun addProxy(`link`: String): ProxySettings
     
@@ -57,7 +57,7 @@ interface CoreInterface {
     
     fun selectProxy(`url`: String): ProxySettings
     
-    fun selectedAccount(): UInt
+    fun selectedAccount(): UInt?
     
     fun setProxyEnabled(`enabled`: Boolean): ProxySettings
     

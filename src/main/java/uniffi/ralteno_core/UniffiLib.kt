@@ -259,6 +259,9 @@ object UniffiLib {
     external fun uniffi_ralteno_core_fn_method_account_archived_chats(`ptr`: Long,`uniffi_out_err`: UniffiRustCallStatus,
     ): RustBuffer.ByValue
     
+    external fun uniffi_ralteno_core_fn_method_account_backend_name(`ptr`: Long,`uniffi_out_err`: UniffiRustCallStatus,
+    ): RustBuffer.ByValue
+    
     external fun uniffi_ralteno_core_fn_method_account_balances(`ptr`: Long,
     ): Long
     
@@ -338,6 +341,9 @@ object UniffiLib {
     external fun uniffi_ralteno_core_fn_method_account_delete_messages(`ptr`: Long,`msgIds`: RustBuffer.ByValue,`uniffi_out_err`: UniffiRustCallStatus,
     ): Unit
     
+    external fun uniffi_ralteno_core_fn_method_account_delete_recovery_token(`ptr`: Long,`path`: RustBuffer.ByValue,`uniffi_out_err`: UniffiRustCallStatus,
+    ): Unit
+    
     external fun uniffi_ralteno_core_fn_method_account_download(`ptr`: Long,`msgId`: Int,`uniffi_out_err`: UniffiRustCallStatus,
     ): Unit
     
@@ -373,6 +379,9 @@ object UniffiLib {
     
     external fun uniffi_ralteno_core_fn_method_account_invite_link(`ptr`: Long,`uniffi_out_err`: UniffiRustCallStatus,
     ): RustBuffer.ByValue
+    
+    external fun uniffi_ralteno_core_fn_method_account_is_backend_alive(`ptr`: Long,`uniffi_out_err`: UniffiRustCallStatus,
+    ): Byte
     
     external fun uniffi_ralteno_core_fn_method_account_leave_group(`ptr`: Long,`chatId`: Int,
     ): Long
@@ -416,6 +425,9 @@ object UniffiLib {
     
     external fun uniffi_ralteno_core_fn_method_account_mute(`ptr`: Long,`chatId`: Int,`until`: RustBuffer.ByValue,`uniffi_out_err`: UniffiRustCallStatus,
     ): Unit
+    
+    external fun uniffi_ralteno_core_fn_method_account_name(`ptr`: Long,`uniffi_out_err`: UniffiRustCallStatus,
+    ): RustBuffer.ByValue
     
     external fun uniffi_ralteno_core_fn_method_account_packet_status(`ptr`: Long,`msgId`: Int,
     ): Long
@@ -538,6 +550,12 @@ object UniffiLib {
     
     external fun uniffi_ralteno_core_fn_method_account_shop_remove(`ptr`: Long,`productId`: RustBuffer.ByValue,
     ): Long
+    
+    external fun uniffi_ralteno_core_fn_method_account_shutdown(`ptr`: Long,`uniffi_out_err`: UniffiRustCallStatus,
+    ): Unit
+    
+    external fun uniffi_ralteno_core_fn_method_account_stage_recovery_token(`ptr`: Long,`uniffi_out_err`: UniffiRustCallStatus,
+    ): RustBuffer.ByValue
     
     external fun uniffi_ralteno_core_fn_method_account_start(`ptr`: Long,`uniffi_out_err`: UniffiRustCallStatus,
     ): Unit

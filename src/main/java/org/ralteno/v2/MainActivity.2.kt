@@ -44,7 +44,7 @@ private fun Root() {
     val pendingShare by RalteNo.pendingShare.collectAsState()
     // rememberSaveable restores the saved stack after recreation; the initializer runs only when
     // nothing was saved.
-    val nav = rememberSaveable(saver = Navigator.saver) {
+    val nav = rememberSaveable(saver = Navigator.Saver) {
         Navigator(listOf(if (accountId != null) Screen.ChatList else Screen.Welcome))
     }
     val context = LocalContext.current
@@ -128,8 +128,8 @@ private fun Root() {
             // Drawn after the Box, so it overlays the navigation host; clearing pendingLink in
             // onClose removes it.
             ScanResult(
-                raw = pendingLink!!,
-                onClose = { RalteNo.pendingLink.value = null },
+                text = pendingLink!!,
+                onDone = { RalteNo.pendingLink.value = null },
             )
         }
     }

@@ -114,9 +114,9 @@ class MainActivity : ComponentActivity() {
             if (direct != null && direct.first != RalteNo.accountId.value) RalteNo.activate(direct.first)
             RalteNo.pendingShare.value = Screen.Share(
                 text = text,
-                paths = imported.map { it.first.path },
-                names = imported.map { it.second },
-                preselected = direct?.second
+                files = imported.map { it.first.path },
+                mimes = imported.map { it.second },
+                chatId = direct?.second
             )
         }
     }

@@ -19,7 +19,9 @@ import org.ralteno.v2.core.CoreFactory
 import org.ralteno.v2.core.ProxySettings
 import org.ralteno.v2.core.RalteNoAccount
 import org.ralteno.v2.core.RalteNoCore
+import org.ralteno.v2.notify.FetchWorker
 import org.ralteno.v2.notify.Notifier
+import org.ralteno.v2.notify.Shortcuts
 import org.ralteno.v2.ui.Screen
 
 /** Process-wide composition root for the core. */
@@ -83,6 +85,7 @@ object RalteNo {
      */
     fun start(context: Context) {
         appContext = context.applicationContext
+        FetchWorker.schedule(appContext)
         CoroutineScope(Dispatchers.IO).launch {
             Prefs.init(appContext)
             init()
@@ -141,6 +144,7 @@ object RalteNo {
             // Set last so screens observe the id only after the account has started.
             accountId.value = id
             Logx.i("account $id active")
+            Shortcuts.update(appContext, id, a.chats(null))
     }
 
     /** Log out / remove one account. Switches to another signed-in account (or
@@ -149,6 +153,7 @@ object RalteNo {
         core.removeAccount(id)
             Logx.i("account $id removed")
         if (accountId.value == id) {
+            Shortcuts.clear(appContext)
             // Read after core.removeAccount, so the list reflects the removal. The first remaining
             // account becomes active.
             val next = core.accounts().firstOrNull()?.id
@@ -193,6 +198,10 @@ object RalteNo {
             // Progress events skip the revision bump, so frequent updates don't force snapshot
             // refreshes.
             return
+        }
+        // Launcher shortcuts follow the active account's chat list.
+        if (event is CoreEvent.ChatListChanged && accountId == this.accountId.value) {
+            scope.launch(Dispatchers.IO) { Shortcuts.update(appContext, accountId, core.account(accountId).chats(null)) }
         }
         // Post notifications for every account.
         if (event is CoreEvent.Notify) Notifier.post(appContext, event.notification)

@@ -3,7 +3,7 @@ package org.ralteno.v2.core
 /** Per-account API from core. */
 interface RalteNoAccount {
     fun info(): AccountInfo
-    fun chats(query: String): List<ChatSummary>
+    fun chats(query: String?): List<ChatSummary>
     fun archivedChats(): List<ChatSummary>
     fun chat(chatId: Int): Chat
     fun chatForContact(contactId: Int): Int
@@ -30,7 +30,7 @@ interface RalteNoAccount {
     fun setArchived(chatId: Int, archived: Boolean)
     fun setPinned(chatId: Int, pinned: Boolean)
     fun deleteChat(chatId: Int)
-    fun setDraft(chatId: Int, text: String)
+    fun setDraft(chatId: Int, text: String?)
     fun clearChat(chatId: Int)
     fun markAllRead(archived: Boolean)
     fun countMessagesOlderThan(seconds: Int): Int
@@ -54,9 +54,9 @@ interface RalteNoAccount {
     fun messageReactions(msgId: Int): List<ReactionBy>
     fun messageDeliveries(msgId: Int): List<Delivery>
     fun contacts(): List<Contact>
-    suspend fun setGroupAvatar(chatId: Int, avatarPath: String)
-    suspend fun createGroup(name: String, avatarPath: String, members: List<Int>): Int
-    suspend fun setProfile(name: String, avatarPath: String)
+    suspend fun setGroupAvatar(chatId: Int, avatarPath: String?)
+    suspend fun createGroup(name: String, avatarPath: String?, members: List<Int>): Int
+    suspend fun setProfile(name: String, avatarPath: String?)
     fun setAccountTag(tag: String)
     suspend fun setBio(bio: String)
     suspend fun addGroupMembers(chatId: Int, contactIds: List<Int>)
@@ -115,7 +115,7 @@ interface RalteNoAccount {
     fun setSaved(msgId: Int, saved: Boolean)
     fun encryptionInfo(chatId: Int): String
     fun addDeviceMessage(text: String)
-    suspend fun exportBackup(destDir: String, passphrase: String): String
+    suspend fun exportBackup(destDir: String, passphrase: String?): String
 
     fun download(msgId: Int)
     fun start()

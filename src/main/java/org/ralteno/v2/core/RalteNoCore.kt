@@ -9,7 +9,7 @@ interface RalteNoCore {
     fun generateMnemonic(): String
     fun addressForMnemonic(mnemonic: String): String
     /** Adds an account from a mnemonic on the given node. */
-    suspend fun addAccount(mnemonic: String, node: String): Int
+    suspend fun addAccount(mnemonic: String, node: String?): Int
 
     fun removeAccount(id: Int)
     fun moveAccountToTop(id: Int)

@@ -8,10 +8,10 @@ import uniffi.ralteno_core.MediaKind
  * Int.toUInt reinterprets bits, so -1 reaches the core as 4294967295, and a returned id above
  * Int.MAX_VALUE comes back negative.
  */
-private class UniffiAccount(private val account: Account) : RalteNoAccount {
+internal class UniffiAccount(private val account: Account) : RalteNoAccount {
 
     override fun info(): AccountInfo = account.info().map()
-    override suspend fun setProfile(name: String, avatarPath: String) = corecall { account.setProfile(name, avatarPath) }
+    override suspend fun setProfile(name: String, avatarPath: String?) = corecall { account.setProfile(name, avatarPath) }
     override fun addDeviceMessage(text: String) {
         try { account.addDeviceMessage(text) }
         catch (e: uniffi.ralteno_core.CoreException) { throw CoreException(e.message ?: "") }
@@ -151,7 +151,7 @@ private class UniffiAccount(private val account: Account) : RalteNoAccount {
     override fun blockedContacts(): List<Contact> = account.blockedContacts().map { it.map() }
 
     // Groups.
-    override suspend fun createGroup(name: String, avatarPath: String, members: List<Int>): Int =
+    override suspend fun createGroup(name: String, avatarPath: String?, members: List<Int>): Int =
         corecall { account.createGroup(name, avatarPath, members.raw()).toInt() }
     override fun groupInfo(chatId: Int): GroupInfo = try {
         val g = account.groupInfo(chatId.toUInt())
@@ -183,7 +183,7 @@ private class UniffiAccount(private val account: Account) : RalteNoAccount {
     }
     override suspend fun setGroupName(chatId: Int, name: String) =
         corecall { account.setGroupName(chatId.toUInt(), name) }
-    override suspend fun setGroupAvatar(chatId: Int, avatarPath: String) =
+    override suspend fun setGroupAvatar(chatId: Int, avatarPath: String?) =
         corecall { account.setGroupAvatar(chatId.toUInt(), avatarPath) }
     override suspend fun addGroupMembers(chatId: Int, contactIds: List<Int>) =
         corecall { account.addGroupMembers(chatId.toUInt(), contactIds.raw()) }
@@ -211,7 +211,7 @@ private class UniffiAccount(private val account: Account) : RalteNoAccount {
     override fun setAccountMuted(muted: Boolean) = account.setAccountMuted(muted)
     override fun setAccountTag(tag: String) = account.setAccountTag(tag)
     override fun mnemonic(): String = account.mnemonic()
-    override suspend fun exportBackup(destDir: String, passphrase: String): String =
+    override suspend fun exportBackup(destDir: String, passphrase: String?): String =
         corecall { account.exportBackup(destDir, passphrase) }
     override suspend fun fetchOnce(): FetchResult = corecall { account.fetchOnce().map() }
 

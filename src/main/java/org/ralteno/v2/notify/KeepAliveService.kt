@@ -24,7 +24,7 @@ class KeepAliveService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         // Creating a channel that already exists adds nothing new, so repeating this on every
         // start is harmless.
         nm.createNotificationChannel(

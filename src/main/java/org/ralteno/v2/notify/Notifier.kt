@@ -54,11 +54,13 @@ object Notifier {
     const val EXTRA_ACCOUNT = "account"
     const val EXTRA_CHAT = "chat"
     private const val KEY_TEXT = "text"
+    /** Id of every chat notification; the tag tells the chats apart. */
+    private const val NOTIF_ID = 0
 
     @Volatile var openChat: Pair<Int, Int>? = null
 
     private fun manager(context: Context) =
-        context.getSystemService(NotificationManager::class.java)
+        context.getSystemService(NotificationManager::class.java)!!
 
     // Видаляє всі канали повідомлень (msg_*).
     fun refreshChannels(context: Context) {
@@ -102,8 +104,8 @@ object Notifier {
         val ch = NotificationChannel(id, name, importance).apply {
             group = GROUP
             enableVibration(vibrate)
-            // The second value of the ledColors entry is the light colour; 0 leaves lights off.
-            val led = ledColors[Prefs.led].second
+            // The second value of the LedColors entry is the light colour; 0 leaves lights off.
+            val led = LedColors[Prefs.led].second
             enableLights(led != 0)
             if (led != 0) lightColor = led
             // Null uses the system default notification sound, an empty string gives a null uri
@@ -206,10 +208,10 @@ object Notifier {
                 }
                 // Stands for the user's own side of the conversation in MessagingStyle.
                 val self = Person.Builder().setName(context.getString(R.string.self)).build()
-                builder.setStyle(NotificationCompat.MessagingStyle(self).apply {
-                    setGroupConversation(n.isGroup)
-                    if (n.isGroup) setConversationTitle(n.chatName)
-                    all.forEach { addMessage(it) }
+                builder.setStyle(NotificationCompat.MessagingStyle(self).also { style ->
+                    style.setGroupConversation(n.isGroup)
+                    if (n.isGroup) style.setConversationTitle(n.chatName)
+                    all.forEach { style.addMessage(it) }
                 })
                     .setContentTitle(n.chatName)
                     .setContentText(text)
@@ -237,19 +239,15 @@ object Notifier {
                 builder.setContentTitle(context.getString(R.string.notify_new_message))
             }
         }
-        // Pair hashCode is first*31 + second, so (1, 2) gives id 33. Each new message for that
-        // chat replaces the same notification.
-        manager(context).notify(key.hashCode(), builder.build())
+        // The chat's shortcut id is the tag, unique per account and chat, so each new message for
+        // that chat replaces the same notification.
+        manager(context).notify(Shortcuts.id(n.accountId, n.chatId), NOTIF_ID, builder.build())
         Logx.d("notified acc=${n.accountId} chat=${n.chatId} msg=${n.msgId}")
     }
 
     fun cancel(context: Context, account: Int, chat: Int) {
-        val key = account to chat
-        // The notification is cancelled only when lines had an entry for the chat, and post stores
-        // entries only in show mode 0.
-        if (synchronized(lines) { lines.remove(key) } != null) {
-            manager(context).cancel(key.hashCode())
-        }
+        synchronized(lines) { lines.remove(account to chat) }
+        manager(context).cancel(Shortcuts.id(account, chat), NOTIF_ID)
     }
 
     // Звуки відкритого чату через SoundPool; завантажуються при першому виклику.
@@ -342,3 +340,18 @@ object Notifier {
         }
     }
 }
+
+/**
+ * Hex literals above 0x7fffffff are Long, so toInt() keeps the ARGB bits; none is 0.
+ */
+val LedColors = listOf(
+    R.string.purple to 0xffaa00ff.toInt(),
+    R.string.green to 0xff00ff00.toInt(),
+    R.string.red to 0xffff0000.toInt(),
+    R.string.blue to 0xff0000ff.toInt(),
+    R.string.orange to 0xffff9800.toInt(),
+    R.string.cyan to 0xff00ffff.toInt(),
+    R.string.magenta to 0xffff00ff.toInt(),
+    R.string.white to 0xffffffff.toInt(),
+    R.string.none to 0,
+)

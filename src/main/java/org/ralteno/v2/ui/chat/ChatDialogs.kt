@@ -59,9 +59,9 @@ fun EphemeralDialog(current: Int, onDismiss: () -> Unit, onSet: (Int) -> Unit) {
     RalteNoDialog(
         onDismiss = onDismiss,
         title = stringResource(R.string.ephemeral_messages),
-        positive = stringResource(R.string.ok) to { onSet(checked) },
+        confirm = stringResource(R.string.ok) to { onSet(checked) },
         negative = stringResource(R.string.cancel) to onDismiss,
-        help = stringResource(R.string.learn_more) to { uriHandler.openUri("https://help.example") },
+        neutral = stringResource(R.string.learn_more) to { uriHandler.openUri("https://help.example") },
     ) {
         Column(Modifier.padding(top = 8.dp)) {
             for ((secs, label) in EphemeralOptions) {
@@ -134,7 +134,7 @@ fun ReactionsDialog(msgId: Int, onDismiss: () -> Unit, onRemoveMine: () -> Unit)
     RalteNoDialog(
         onDismiss = onDismiss,
         title = stringResource(R.string.reactions),
-        positive = stringResource(R.string.ok) to onDismiss,
+        confirm = stringResource(R.string.ok) to onDismiss,
     ) {
         Column(Modifier.padding(top = 4.dp)) {
             reactions.forEach { r ->

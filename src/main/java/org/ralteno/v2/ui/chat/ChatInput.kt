@@ -17,6 +17,7 @@ import androidx.compose.animation.scaleOut
 import androidx.compose.animation.togetherWith
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -94,6 +95,7 @@ import org.ralteno.v2.ui.voice.VoiceRecorderLayer
  * and the round button on the right attaches when the field is blank and
  * sends otherwise.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun InputBar(
     text: String,
@@ -246,12 +248,12 @@ fun InputBar(
                 ) { isEmpty ->
                     Image(
                         painter = painterResource(
-                            if (isEmpty) R.drawable.ic_add_grey600_24dp
+                            if (isEmpty) R.drawable.ic_add_white_24dp
                             else R.drawable.ic_send_white_24dp,
                         ),
                         contentDescription = stringResource(
-                            if (isEmpty) R.string.chat_toggle_attach
-                            else R.string.chat_toggle_send,
+                            if (isEmpty) R.string.menu_add_attachment
+                            else R.string.menu_send,
                         ),
                         modifier = Modifier.size(24.dp),
                         colorFilter = ColorFilter.tint(

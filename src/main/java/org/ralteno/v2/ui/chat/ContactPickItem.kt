@@ -5,7 +5,7 @@ import org.ralteno.v2.core.Contact
 /**
  * Binds one contact to the callback for use as a no-argument handler.
  */
-private class ContactPickItem(
+internal class ContactPickItem(
     private val onPick: (Contact) -> Unit,
     private val contact: Contact
 ) : () -> Unit {

@@ -5,7 +5,8 @@ import android.net.Uri
 import java.io.File
 
 /**
- * A null result from importUri passes straight through, so callers must handle it.
+ * An unreadable uri makes importUri throw, and the exception passes straight through, so callers
+ * must handle it.
  */
-suspend fun importChatUri(context: Context, uri: Uri): Pair<File, String>? =
+suspend fun importChatUri(context: Context, uri: Uri): Pair<File, String> =
     importUri(context, uri)

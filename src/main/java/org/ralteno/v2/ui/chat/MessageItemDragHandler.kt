@@ -6,7 +6,6 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 import kotlinx.coroutines.CoroutineScope
@@ -26,9 +25,9 @@ internal class MessageItemDragHandler(
     private val scope: CoroutineScope,
     private val max: Float,
     private val haptic: HapticFeedback,
-) : PointerInputEventHandler {
+) {
 
-    override suspend fun PointerInputScope.invoke() {
+    suspend fun PointerInputScope.invoke() {
         // Cleared at each drag start, so one gesture gives at most one haptic tick, even if it
         // crosses the trigger again.
         var fired = false

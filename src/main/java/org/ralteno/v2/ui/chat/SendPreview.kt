@@ -3,4 +3,4 @@ package org.ralteno.v2.ui.chat
 import android.net.Uri
 
 /** A picked media item awaiting confirmation before it is sent. */
-private data class SendPreview(val uri: Uri, val isVideo: Boolean)
+internal data class SendPreview(val uri: Uri, val isVideo: Boolean)

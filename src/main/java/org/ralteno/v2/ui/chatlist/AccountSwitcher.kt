@@ -1,6 +1,9 @@
+@file:OptIn(ExperimentalFoundationApi::class)
+
 package org.ralteno.v2.ui.chatlist
 
 import android.text.format.Formatter
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
@@ -50,7 +53,7 @@ import org.ralteno.v2.ui.common.UnderlineField
 import org.ralteno.v2.ui.common.coreQuery
 import org.ralteno.v2.ui.relayAddress
 import org.ralteno.v2.ui.theme.LocalRalteNoColors
-import org.ralteno.v2.ui.theme.failedRed
+import org.ralteno.v2.ui.theme.FailedRed
 
 /**
  * Dialog listing all configured accounts. Tap → switch; long-press →
@@ -96,7 +99,7 @@ fun AccountSwitcher(onDismiss: () -> Unit) {
                             onDismiss()
                             if (current != info.id) {
                                 Logx.i("switch account ${info.id}")
-                                RalteNo.scope.launch { switchAccount(info) }
+                                RalteNo.scope.launch { activateAccount(info) }
                             }
                         },
                         onLongClick = { menuFor = info.id },
@@ -119,7 +122,7 @@ fun AccountSwitcher(onDismiss: () -> Unit) {
                                 RalteNo.core.moveAccountToTop(info.id)
                                 RalteNo.touch()
                             },
-                            MenuItem(stringResource(R.string.delete), color = failedRed) {
+                            MenuItem(stringResource(R.string.delete), color = FailedRed) {
                                 deleteFor = info
                             },
                         ),
@@ -164,7 +167,7 @@ fun AccountSwitcher(onDismiss: () -> Unit) {
             title = stringResource(R.string.profile_tag),
             message = stringResource(R.string.profile_tag_explain),
             negative = stringResource(R.string.cancel) to { tagFor = null },
-            positive = stringResource(R.string.ok) to {
+            confirm = stringResource(R.string.ok) to {
                 tagFor = null
                 Logx.i("account ${info.id} tag set")
                 // Surrounding whitespace is trimmed before saving. An empty or blank tag makes the
@@ -193,13 +196,13 @@ fun AccountSwitcher(onDismiss: () -> Unit) {
             onDismiss = { deleteFor = null },
             title = stringResource(R.string.delete_account),
             negative = stringResource(R.string.cancel) to { deleteFor = null },
-            positive = stringResource(R.string.delete) to {
+            confirm = stringResource(R.string.delete) to {
                 deleteFor = null
                 // This uses the app-wide scope for the same reason as switching: the dialog has
                 // already left composition when the delete runs.
-                RalteNo.scope.launch { deleteAccount(info, nav) }
+                RalteNo.scope.launch { removeAccountAndReset(info, nav) }
             },
-            destructive = failedRed,
+            confirmColor = FailedRed,
         ) {
             Column(Modifier.padding(horizontal = 24.dp).padding(bottom = 16.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {

@@ -3,22 +3,42 @@ package org.ralteno.v2.ui.common
 import android.Manifest
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.ImageDecoder
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.ralteno.v2.Logx
 import org.ralteno.v2.R
 import org.ralteno.v2.ui.theme.LocalRalteNoColors
@@ -114,6 +134,52 @@ fun AvatarChooser(
                 onDismiss()
                 // A null result means the avatar is to be deleted.
                 onResult(null)
+            }
+        }
+    }
+}
+
+private val AvatarPalette = listOf(
+    0xFFE57373, 0xFFF06292, 0xFFBA68C8, 0xFF9575CD, 0xFF7986CB, 0xFF64B5F6,
+    0xFF4DB6AC, 0xFF81C784, 0xFFDCE775, 0xFFFFB74D, 0xFFA1887F, 0xFF90A4AE,
+).map { Color(it) }
+
+/** A colour picked by [name]'s hash, so one name always gets the same colour. */
+fun avatarColor(name: String): Color = AvatarPalette[Math.floorMod(name.hashCode(), AvatarPalette.size)]
+
+/** Round avatar: the image at [avatarPath], else the name's initial on [avatarColor]. */
+@Composable
+fun Avatar(name: String, avatarPath: String?, size: Dp) {
+    val image by produceState<ImageBitmap?>(null, avatarPath) {
+        value = avatarPath?.let { withContext(Dispatchers.IO) { BitmapFactory.decodeFile(it)?.asImageBitmap() } }
+    }
+    Box(Modifier.size(size).clip(CircleShape).background(avatarColor(name)), contentAlignment = Alignment.Center) {
+        image?.let { Image(it, null, Modifier.size(size), contentScale = ContentScale.Crop) } ?: Text(
+            name.trim().firstOrNull()?.uppercase() ?: "#",
+            color = Color.White,
+            fontSize = with(LocalDensity.current) { (size * 0.45f).toSp() },
+        )
+    }
+}
+
+/** [Avatar], or the saved-messages icon for the self chat. */
+@Composable
+fun ChatAvatar(name: String, avatarPath: String?, isSelf: Boolean, size: Dp) {
+    if (!isSelf) return Avatar(name, avatarPath, size)
+    Box(Modifier.size(size).clip(CircleShape).background(LocalRalteNoColors.current.dialogAccent), contentAlignment = Alignment.Center) {
+        Icon(painterResource(R.drawable.ic_saved_messages), null, Modifier.size(size * 0.55f), tint = Color.White)
+    }
+}
+
+/** The profile picture at [avatar], or a camera placeholder; tapping calls [onClick]. */
+@Composable
+fun AvatarPicker(avatar: String?, size: Dp, onClick: () -> Unit) {
+    Box(Modifier.size(size).clip(CircleShape).clickable(onClick = onClick), contentAlignment = Alignment.Center) {
+        if (avatar != null) {
+            Avatar("", avatar, size)
+        } else {
+            Box(Modifier.size(size).background(LocalRalteNoColors.current.hint), contentAlignment = Alignment.Center) {
+                Icon(painterResource(R.drawable.ic_camera_alt_white_24dp), null, tint = Color.White)
             }
         }
     }

@@ -2,6 +2,7 @@ package org.ralteno.v2.ui.contacts
 
 import androidx.activity.compose.BackHandler
 import androidx.annotation.DrawableRes
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -61,7 +62,7 @@ import org.ralteno.v2.ui.common.RalteNoToolbar
 import org.ralteno.v2.ui.common.ToolbarIcon
 import org.ralteno.v2.ui.common.coreQuery
 import org.ralteno.v2.ui.theme.LocalRalteNoColors
-import org.ralteno.v2.ui.theme.failedRed
+import org.ralteno.v2.ui.theme.FailedRed
 import org.ralteno.v2.ui.theme.fixedSp
 
 // Contacts list (search, new-contact / new-group actions, rows with
@@ -149,6 +150,7 @@ internal fun SearchToolbar(
 }
 
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun ContactRow(contact: Contact, selected: Boolean = false, onLongClick: (() -> Unit)? = null, onClick: () -> Unit) {
     val c = LocalRalteNoColors.current
@@ -272,7 +274,7 @@ fun ContactsScreen() {
             RalteNoToolbar(
                 title = selected.size.toString(),
                 navIcon = R.drawable.ic_close_white_24dp,
-                onNav = { selected = emptySet() },
+                onBack = { selected = emptySet() },
                 trailing = {
                     ToolbarIcon(R.drawable.ic_delete_white_24dp, onClick = { confirmDelete = true })
                     val onlySelected = selectedContacts.singleOrNull()
@@ -332,7 +334,7 @@ fun ContactsScreen() {
         RalteNoDialog(
             onDismiss = { confirmDelete = false },
             title = if (single != null) stringResource(R.string.ask_delete_contact, single.name) else stringResource(R.string.ask_delete_contacts),
-            positive = stringResource(R.string.delete) to {
+            confirm = stringResource(R.string.delete) to {
                 // The flag is cleared first so the dialog closes even if some deletions fail.
                 confirmDelete = false
                 Logx.i("delete ${selectedContacts.size} contacts")
@@ -346,7 +348,7 @@ fun ContactsScreen() {
                 selected = emptySet()
             },
             negative = stringResource(R.string.cancel) to { confirmDelete = false },
-            positiveColor = failedRed,
+            confirmColor = FailedRed,
         )
     }
 
@@ -355,7 +357,7 @@ fun ContactsScreen() {
         RalteNoDialog(
             onDismiss = { confirm = null },
             title = stringResource(R.string.ask_start_chat_with, contact.name),
-            positive = stringResource(R.string.ok) to {
+            confirm = stringResource(R.string.ok) to {
                 // The prompt closes before the lookup, so a failed lookup simply leaves the user
                 // on this screen.
                 confirm = null

@@ -12,6 +12,7 @@ import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.systemGestureExclusion
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
@@ -176,6 +177,7 @@ private val penWidths =
     Pen.Blur to listOf(16, 32, 56),
   )
 
+@OptIn(ExperimentalComposeUiApi::class)
 private suspend fun AwaitPointerEventScope.drawGesture(c: EditorController, down: PointerInputChange, d: Matrix) {
   val inv = d.inverted()
   val pen = when (c.tool) { Tool.Marker -> Pen.Marker; Tool.Highlighter -> Pen.Highlighter; else -> Pen.Blur }
@@ -186,7 +188,7 @@ private suspend fun AwaitPointerEventScope.drawGesture(c: EditorController, down
   down.consume()
   c.live = Stroke(pen, c.colorPos, width, points.toList())
   track(down) { change ->
-    for (h in change.historicalChanges) points.add(inv.map(h.position))
+    for (h in change.historical) points.add(inv.map(h.position))
     points.add(inv.map(change.position))
     c.live = Stroke(pen, c.colorPos, width, points.toList())
   }

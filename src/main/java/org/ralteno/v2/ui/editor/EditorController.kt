@@ -107,18 +107,18 @@ class EditorController(
             text = text,
             sticker = sticker,
             colorPos = colorPos,
-            offset = center,
+            center = center,
             // screen px -> scale relative to a 100 px base at bitmap size
-            fontScale = screenPx / (viewScale * 100f),
-            rotation = if (state.flipped) state.rotation else -state.rotation,
-            flipped = state.flipped,
+            scale = screenPx / (viewScale * 100f),
+            rotation = (if (state.flipped) state.rotation else -state.rotation).toFloat(),
+            mirrored = state.flipped,
         )
 
-    fun addSticker(path: String, screenPx: Float) {
-        val o = newOverlay("", path, state.crop.center, screenPx)
+    fun addSticker(emoji: String, screenPx: Float) {
+        val o = newOverlay("", emoji, state.crop.center, screenPx)
         push(state.copy(overlays = state.overlays + o))
         selected = o.id
-        Logx.d("editor: sticker $path")
+        Logx.d("editor: sticker $emoji")
     }
 
     fun startText(at: Offset?, screenPx: Float) {

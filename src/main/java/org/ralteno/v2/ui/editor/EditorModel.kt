@@ -131,7 +131,8 @@ fun decodeImage(context: Context, uri: Uri): Bitmap {
 }
 
 /** bake all edits into a jpeg in the outgoing cache, returns its path */
-fun exportImage(context: Context, scene: Scene, s: EditState): String {
+fun EditorController.export(context: Context): String {
+    val s = state
     val started = System.currentTimeMillis()
     val m = orientation(s, scene.width, scene.height)
     val crop = s.crop.toRectF()

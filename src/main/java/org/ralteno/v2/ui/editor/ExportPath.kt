@@ -12,5 +12,5 @@ suspend fun exportPath(
 ): String = if (isVideo) {
     copyMedia(context, uri)
 } else {
-    exportImage(context, controller!!.scene, controller.state)
+    controller!!.export(context)
 }

@@ -1,6 +1,6 @@
 package org.ralteno.v2.ui.editor
 
 /**
- * Four corner handles plus Move. Being private, it is usable only within this file.
+ * Four corner handles plus Move, the parts of the crop frame a drag can hold.
  */
-private enum class Handle { TopLeft, TopRight, BottomLeft, BottomRight, Move }
+enum class Handle { TopLeft, TopRight, BottomLeft, BottomRight, Move }

@@ -55,13 +55,15 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import java.io.File
 import java.io.FileOutputStream
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.ralteno.v2.R
 import org.ralteno.v2.Logx
 import org.ralteno.v2.ui.common.ToolbarIcon
-import org.ralteno.v2.ui.theme.accent
+import org.ralteno.v2.ui.common.toast
+import org.ralteno.v2.ui.theme.Accent
 
 /**
  * Media editor: a top row with close and the tool buttons, the per-tool options
@@ -195,9 +197,9 @@ fun MediaSendScreen(
     if (stickers.value && controller != null) {
         // Picking closes the sheet before the sticker is added at 120dp, converted to pixels.
         StickerSheet(
-            onPick = { assetPath ->
+            onPick = { emoji ->
                 stickers.value = false
-                controller.addSticker(assetPath, with(density) { 120.dp.toPx() })
+                controller.addSticker(emoji, with(density) { 120.dp.toPx() })
             },
             onDismiss = { stickers.value = false },
         )
@@ -285,7 +287,7 @@ private fun CaptionBar(
                 .padding(horizontal = 18.dp, vertical = 13.dp),
             textStyle = TextStyle(color = Color.White, fontSize = 17.sp),
             maxLines = 5,
-            cursorBrush = SolidColor(accent),
+            cursorBrush = SolidColor(Accent),
             decorationBox = { inner ->
                 Box(Modifier, Alignment.TopStart) {
                     if (caption.isEmpty()) {
@@ -305,7 +307,7 @@ private fun CaptionBar(
             Modifier
                 .size(48.dp)
                 .clip(CircleShape)
-                .background(accent)
+                .background(Accent)
                 .clickable(enabled = !busy, onClick = onSend),
             contentAlignment = Alignment.Center,
         ) {
@@ -372,7 +374,7 @@ private fun VideoPreview(uri: Uri) {
 }
 
 /** Copy the picked media into the app cache and return its path. */
-private fun copyMedia(context: android.content.Context, uri: Uri): String {
+fun copyMedia(context: android.content.Context, uri: Uri): String {
     val cr = context.contentResolver
     // Extension comes from the MIME type when the resolver knows it; otherwise it is the text
     // after the last dot of the last path segment, e.g. "clip.mp4" gives "mp4". A segment with no
@@ -390,7 +392,8 @@ private fun copyMedia(context: android.content.Context, uri: Uri): String {
 }
 
 /** Run the export (image composite or video copy) on IO, then hand the file path
- *  and the trimmed caption to [onSend] (re-entry guarded by [busy]). */
+ *  and the trimmed caption to [onSend] (re-entry guarded by [busy]; a failed export
+ *  clears [busy] so the user can try again). */
 private fun sendMedia(
     scope: kotlinx.coroutines.CoroutineScope,
     busy: androidx.compose.runtime.MutableState<Boolean>,
@@ -408,8 +411,15 @@ private fun sendMedia(
     scope.launch {
         // Export runs on IO. Video is copied byte for byte; an image is composited from the
         // controller's scene.
-        val path = withContext(Dispatchers.IO) {
-            if (isVideo) copyMedia(context, uri) else controller!!.export(context)
+        val path = try {
+            withContext(Dispatchers.IO) { exportPath(isVideo, context, uri, controller) }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            Logx.w("editor: export failed", e)
+            toast(context, context.getString(R.string.error))
+            busy.value = false
+            return@launch
         }
         // The caption is read when the export completes, not at the tap, so edits typed while busy
         // are included; surrounding whitespace is trimmed.

@@ -3,6 +3,7 @@ package org.ralteno.v2.ui.media
 import android.content.Context
 import android.os.Build
 import android.text.format.DateFormat
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -44,6 +45,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Locale
 import org.ralteno.v2.ui.theme.LocalRalteNoColors
+import org.ralteno.v2.ui.voice.formatDuration
 
 /**
  * Thumbnail of one media item. GIFs animate on API 28+, other items show a
@@ -137,6 +139,7 @@ private fun rememberThumb(path: String, mime: String, maxSide: Int): Thumb? {
  * Timeline of media items: dated section headers over a square-cell grid
  * of three columns. One square cell = one media item.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun MediaGrid(
     items: List<MediaItem>,

@@ -74,7 +74,8 @@ import org.ralteno.v2.ui.common.RalteNoDialog
 import org.ralteno.v2.ui.common.RalteNoToolbar
 import org.ralteno.v2.ui.common.ToolbarIcon
 import org.ralteno.v2.ui.common.toast
-import org.ralteno.v2.ui.theme.failedRed
+import org.ralteno.v2.ui.theme.FailedRed
+import org.ralteno.v2.ui.voice.formatDuration
 import kotlin.math.max
 import kotlin.math.min
 
@@ -142,21 +143,21 @@ fun MediaViewerScreen(
         ) {
             RalteNoToolbar(
                 null,
-                backgroundColor = BarBackground,
-                navigationIcon = onClose,
-                title = {
+                background = BarBackground,
+                onBack = onClose,
+                titleContent = {
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                         Text(current.sender, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         Text(bubbleTime(context, current.time), color = Color.White.copy(alpha = 0.7f), fontSize = 13.sp, maxLines = 1)
                     }
                 },
                 trailing = {
-                    ToolbarIcon(R.drawable.ic_share_white_24dp) {
+                    ToolbarIcon(R.drawable.ic_share_white_24dp, {
                         FileActions.share(context, listOf(current.path), listOf(current.mime))
-                    }
-                    ToolbarIcon(R.drawable.ic_save_white_24dp) { storage { scope.launch { FileActions.save(context, current) } } }
+                    })
+                    ToolbarIcon(R.drawable.ic_save_white_24dp, { storage { scope.launch { saveMediaToGallery(context, current) } } })
                     if (onDelete != null) {
-                        ToolbarIcon(R.drawable.ic_delete_white_24dp) { confirmDelete = current }
+                        ToolbarIcon(R.drawable.ic_delete_white_24dp, { confirmDelete = current })
                     }
                 },
             )
@@ -169,14 +170,14 @@ fun MediaViewerScreen(
         RalteNoDialog(
             onDismiss = { confirmDelete = null },
             negative = stringResource(R.string.cancel) to { confirmDelete = null },
-            positive = stringResource(R.string.delete) to {
+            confirm = stringResource(R.string.delete) to {
                 // Cleared before the callback so the dialog closes even if the list changes
                 // underneath it.
                 confirmDelete = null
                 Logx.i("viewer delete id=${item.id}")
                 onDelete?.invoke(item)
             },
-            containerColor = failedRed,
+            confirmColor = FailedRed,
             message = stringResource(R.string.ask_delete_message),
         )
     }
@@ -195,10 +196,8 @@ private fun SystemBars(visible: Boolean) {
         if (visible) controller.show(WindowInsetsCompat.Type.systemBars())
         else controller.hide(WindowInsetsCompat.Type.systemBars())
     }
-    DisposableEffect(controller) {
-        // Leaving the viewer always brings the system bars back for the screens that follow.
-        onDispose { controller.show(WindowInsetsCompat.Type.systemBars()) }
-    }
+    // Leaving the viewer always brings the system bars back for the screens that follow.
+    DisposableEffect(controller) { SystemBarsDisposable(controller) }
 }
 
 // Translucent background of the toolbar and the video controls.
@@ -235,65 +234,23 @@ private fun ImagePage(item: MediaItem, onTap: () -> Unit) {
 // Pinch-zoom + pan + double-tap zoom/reset. Clamped to content bounds.
 @Composable
 private fun ZoomableImage(painter: Painter, onTap: () -> Unit) {
-    var scale by remember { mutableFloatStateOf(1f) }
-    var offset by remember { mutableStateOf(Offset.Zero) }
-    var size by remember { mutableStateOf(androidx.compose.ui.unit.IntSize.Zero) }
-
-    fun clamp(newScale: Float, newOffset: Offset): Offset {
-        // Before the first layout the size is zero, so the factor is 0 and the offset clamps to
-        // zero.
-        val cw = size.width.toFloat(); val ch = size.height.toFloat()
-        val iw = painter.intrinsicSize.width; val ih = painter.intrinsicSize.height
-        // Fit scale times zoom. Example: 1000x2000 view, 500x500 image: fit is min(2, 4) = 2, so
-        // at zoom 2.5 the factor is 5 and the image is 2500 wide, giving maxX = (2500 - 1000) / 2
-        // = 750 and maxY = 250.
-        val content = min(cw / iw, ch / ih) * newScale
-        val maxX = max(0f, (iw * content - cw) / 2f)
-        val maxY = max(0f, (ih * content - ch) / 2f)
-        return Offset(newOffset.x.coerceIn(-maxX, maxX), newOffset.y.coerceIn(-maxY, maxY))
-    }
-
-    fun zoomTo(newScale: Float, focus: Offset, pan: Offset = Offset.Zero) {
-        // keep the focus point stable while scaling
-        val center = Offset(size.width / 2f, size.height / 2f)
-        val c = focus - center
-        val k = newScale / scale
-        // Keeps the content point under the focus fixed while scaling, then adds the pan. Example:
-        // scale 1 to 2.5, offset 0, focus 100px right of centre gives offset 100 - 100 * 2.5 =
-        // -150, before clamping.
-        offset = clamp(newScale, c - (c - offset) * k + pan)
-        scale = newScale
-    }
+    val scale = remember { mutableFloatStateOf(1f) }
+    val offset = remember { mutableStateOf(Offset.Zero) }
+    val size = remember { mutableStateOf(androidx.compose.ui.unit.IntSize.Zero) }
 
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .onSizeChanged { size = it }
+            .onSizeChanged { size.value = it }
             .pointerInput(painter) {
                 detectTapGestures(
                     onTap = { onTap() },
                     onDoubleTap = { tap ->
-                        if (scale > 1f) zoomTo(1f, tap) else zoomTo(2.5f, tap)
+                        zoomTo(size, offset, scale, painter, if (scale.floatValue > 1f) 1f else 2.5f, tap)
                     },
                 )
             }
-            .pointerInput(painter) {
-                awaitEachGesture {
-                    // Starts even if the tap detector already consumed the down, so pinch and pan
-                    // run alongside tap handling.
-                    awaitFirstDown(requireUnconsumed = false)
-                    do {
-                        val event = awaitPointerEvent()
-                        val zoom = event.calculateZoom()
-                        val pan = event.calculatePan()
-                        // Pan alone moves the image only when zoomed in, so at scale 1 the offset
-                        // stays zero. Nothing here consumes events, so the pager still sees the
-                        // drags.
-                        if (zoom != 1f) zoomTo(scale * zoom, event.calculateCentroid(), pan)
-                        else if (scale > 1f) offset = clamp(scale, offset + pan)
-                    } while (event.changes.any { it.pressed })
-                }
-            },
+            .pointerInput(painter) { awaitEachGesture { zoomGestures(scale, offset, size, painter) } },
     ) {
         Image(
             painter = painter,
@@ -301,8 +258,8 @@ private fun ZoomableImage(painter: Painter, onTap: () -> Unit) {
             modifier = Modifier
                 .fillMaxSize()
                 .graphicsLayer {
-                    scaleX = scale; scaleY = scale
-                    translationX = offset.x; translationY = offset.y
+                    scaleX = scale.floatValue; scaleY = scale.floatValue
+                    translationX = offset.value.x; translationY = offset.value.y
                 },
             contentScale = ContentScale.Fit,
         )
@@ -335,7 +292,7 @@ private fun VideoPage(item: MediaItem, active: Boolean, controls: Boolean, onTap
             Logx.w("video error $what/$extra ${item.path}"); toast(context, context.getString(R.string.error)); true
         }
         videoView.setVideoPath(item.path)
-        onDispose { videoView.stopPlayback() }
+        VideoPageDisposable(videoView)
     }
 
     // Only the active page plays (autoplay); others pause.
@@ -373,10 +330,10 @@ private fun VideoPage(item: MediaItem, active: Boolean, controls: Boolean, onTap
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start,
             ) {
-                ToolbarIcon(if (playing) R.drawable.ic_pause_circle_fill_white_48dp else R.drawable.ic_play_circle_fill_white_48dp) {
+                ToolbarIcon(if (playing) R.drawable.ic_pause_circle_fill_white_48dp else R.drawable.ic_play_circle_fill_white_48dp, {
                     if (playing) videoView.pause() else videoView.start()
                     playing = !playing
-                }
+                })
                 Text(formatDuration(position), color = Color.White, fontSize = 13.sp)
                 // Guards against duration 0, where 0f / 0 would give NaN.
                 val fraction = if (duration > 0) position.toFloat() / duration else 0f

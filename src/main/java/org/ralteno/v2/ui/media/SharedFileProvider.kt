@@ -19,7 +19,7 @@ class SharedFileProvider : FileProvider() {
     /**
      * Every entry point checks the URI before FileProvider resolves it.
      */
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? =
         super.openFile(checked(uri), mode)
 
     override fun query(

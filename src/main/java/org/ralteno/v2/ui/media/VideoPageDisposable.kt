@@ -4,7 +4,7 @@ import android.widget.VideoView
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class VideoPageDisposable(private val video: VideoView) : DisposableEffectResult {
+internal class VideoPageDisposable(private val video: VideoView) : DisposableEffectResult {
 
     /**
      * Stops the video when its page leaves composition so it doesn't keep playing off-screen.

@@ -17,7 +17,7 @@ internal suspend fun importProfileAccount(
     runCatching { createAccount(words, context.getString(R.string.v2_device_welcome)) }
         .onSuccess {
             // The toast appears only when the account was created.
-            context.toast(context.getString(R.string.wallet_import_success))
+            toast(context, context.getString(R.string.wallet_import_success))
         }
         .onFailure { e ->
             Logx.e("import account failed", e)

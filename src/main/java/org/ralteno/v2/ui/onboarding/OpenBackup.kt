@@ -13,11 +13,11 @@ internal suspend fun openBackup(
     context: Context,
     uri: Uri,
     backup: MutableState<Pair<String, BackupProtection>?>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     runCatching {
         // File copying blocks, so it runs on the IO dispatcher.
-        val imported = withContext(Dispatchers.IO) { copyBackupFile(context, uri) }
+        val imported = withContext(Dispatchers.IO) { importWelcomeFile(context, uri) }
         val path = imported.path
         path to RalteNo.core.backupProtection(path)
     }.onSuccess { (path, protection) ->

@@ -4,16 +4,19 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import org.ralteno.v2.Logx
 import org.ralteno.v2.R
+import org.ralteno.v2.core.Packet
 import org.ralteno.v2.core.RalteNoAccount
 import org.ralteno.v2.ui.common.toast
+import org.ralteno.v2.ui.wallet.nativeSymbol
 import org.ralteno.v2.ui.wallet.walletError
 
 internal suspend fun runRefund(
     account: RalteNoAccount,
     msgId: Int,
     busy: MutableState<Boolean>,
-    failure: MutableState<String>,
+    failure: MutableState<String?>,
     context: Context,
+    packet: Packet,
 ) {
     runCatching { account.refundPacket(msgId) }
         .onSuccess {
@@ -25,7 +28,7 @@ internal suspend fun runRefund(
         }
         .onFailure { e ->
             Logx.w("refund failed", e)
-            failure.value = walletError(context, e.message, "BNB")
+            failure.value = walletError(context, e.message, nativeSymbol(packet.chainId))
         }
     // Reset after either outcome so the busy flag cannot stay set.
     busy.value = false

@@ -8,6 +8,7 @@ import org.ralteno.v2.core.Packet
 import org.ralteno.v2.core.RalteNoAccount
 import org.ralteno.v2.ui.common.toast
 import org.ralteno.v2.ui.wallet.fmtAmount
+import org.ralteno.v2.ui.wallet.nativeSymbol
 import org.ralteno.v2.ui.wallet.walletError
 
 /**
@@ -18,7 +19,7 @@ internal suspend fun runTransferClaim(
     account: RalteNoAccount,
     msgId: Int,
     claiming: MutableState<Boolean>,
-    failure: MutableState<String>,
+    failure: MutableState<String?>,
     context: Context,
     packet: Packet,
 ) {
@@ -30,7 +31,7 @@ internal suspend fun runTransferClaim(
         }
         .onFailure { e ->
             Logx.w("claim transfer failed", e)
-            failure.value = walletError(context, e.message, "BNB")
+            failure.value = walletError(context, e.message, nativeSymbol(packet.chainId))
         }
     // Cleared on both paths, after the toast or error has been set.
     claiming.value = false

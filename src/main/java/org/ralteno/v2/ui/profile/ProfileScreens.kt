@@ -125,7 +125,7 @@ fun ChatProfileScreen(chatId: Int) {
                     )
                 }
             },
-            actions = {
+            trailing = {
                 val ct = contact
                 OverflowMenu(
                     listOfNotNull(
@@ -160,7 +160,7 @@ fun ChatProfileScreen(chatId: Int) {
                         },
                         MenuItem(stringResource(R.string.clone_chat)) {
                             // Offered for every group, whether or not the user can send there.
-                            nav.push(Screen.NewGroup(cloneFromChatId = chatId))
+                            nav.push(Screen.NewGroup(cloneFrom = chatId))
                         }.takeIf { ch.isGroup },
                         ct?.let {
                             MenuItem(
@@ -247,7 +247,7 @@ fun ChatProfileScreen(chatId: Int) {
                 message = stringResource(
                     if (ct.blocked) R.string.ask_unblock_contact else R.string.ask_block_contact,
                 ),
-                cancel = stringResource(R.string.cancel) to { dialog = null },
+                negative = stringResource(R.string.cancel) to { dialog = null },
                 confirm = stringResource(
                     if (ct.blocked) R.string.menu_unblock_contact else R.string.menu_block_contact,
                 ) to {
@@ -273,7 +273,7 @@ fun ChatProfileScreen(chatId: Int) {
             RalteNoDialog(
                 onDismiss = { dialog = null },
                 title = stringResource(R.string.menu_edit_name),
-                cancel = stringResource(R.string.cancel) to { dialog = null },
+                negative = stringResource(R.string.cancel) to { dialog = null },
                 confirm = stringResource(R.string.ok) to {
                     dialog = null
                     // Surrounding spaces are dropped; a blank entry is sent as an empty string.

@@ -53,12 +53,12 @@ import org.ralteno.v2.ui.common.ToolbarIcon
 import org.ralteno.v2.ui.common.UnderlineField
 import org.ralteno.v2.ui.common.coreQuery
 import org.ralteno.v2.ui.common.toast
-import org.ralteno.v2.ui.localNav
+import org.ralteno.v2.ui.LocalNav
 import org.ralteno.v2.ui.qr.qrBitmap
 import org.ralteno.v2.ui.settings.PrefSection
 import org.ralteno.v2.ui.settings.SwitchRow
-import org.ralteno.v2.ui.theme.accent
-import org.ralteno.v2.ui.theme.localRalteNoColors
+import org.ralteno.v2.ui.theme.Accent
+import org.ralteno.v2.ui.theme.LocalRalteNoColors
 
 /** Parses a proxy link with the core, or null when the core rejects it. */
 fun parseProxyLink(text: String): ProxyInfo? =
@@ -98,12 +98,12 @@ fun updateProxy(context: Context, action: String, block: () -> ProxySettings): B
  * disabled icon otherwise; hidden with no proxies. */
 @Composable
 fun ProxyToolbarIcon() {
-    val nav = localNav.current
+    val nav = LocalNav.current
     val proxy by RalteNo.proxy.collectAsState()
     // Nothing is drawn with an empty list. The flow is still collected, so the icon appears once a
     // proxy is added.
     if (proxy.proxies.isEmpty()) return
-    ToolbarIcon(if (proxy.enabled) R.drawable.ic_proxy_enabled_24 else R.drawable.ic_proxy_disabled_24) { nav.push(Screen.Proxy) }
+    ToolbarIcon(if (proxy.enabled) R.drawable.ic_proxy_enabled_24 else R.drawable.ic_proxy_disabled_24, { nav.push(Screen.Proxy) })
 }
 
 /** Confirm-and-add dialog for a tapped proxy link. Web links keep the open-in-browser option beside
@@ -118,15 +118,15 @@ fun ProxyLinkDialog(link: String, info: ProxyInfo, onDone: () -> Unit) {
     } else null
     RalteNoDialog(
         onDismiss = onDone,
-        text = stringResource(R.string.proxy_use_proxy_confirm, info.host),
+        message = stringResource(R.string.proxy_use_proxy_confirm, info.host),
         confirm = stringResource(R.string.proxy_use_proxy) to {
             // The dialog closes whether the add succeeds or fails. A failure is reported only by
             // updateProxy's toast.
             updateProxy(context, "add from link") { RalteNo.core.addProxy(link) }
             onDone()
         },
-        dismiss = stringResource(R.string.cancel) to onDone,
-        extra = open,
+        negative = stringResource(R.string.cancel) to onDone,
+        neutral = open,
     )
 }
 
@@ -134,8 +134,8 @@ fun ProxyLinkDialog(link: String, info: ProxyInfo, onDone: () -> Unit) {
  * per-endpoint share/delete, and adding a new one. */
 @Composable
 fun ProxyScreen() {
-    val nav = localNav.current
-    val c = localRalteNoColors.current
+    val nav = LocalNav.current
+    val c = LocalRalteNoColors.current
     val context = LocalContext.current
     val proxy by RalteNo.proxy.collectAsState()
     // The query is keyed on proxy, so connectivity is fetched again whenever the settings change.
@@ -177,7 +177,7 @@ fun ProxyScreen() {
             Box(Modifier.fillMaxWidth().height(1.dp).background(c.divider))
             Text(
                 stringResource(R.string.proxy_add),
-                color = accent,
+                color = Accent,
                 fontSize = 16.sp,
                 modifier = Modifier.fillMaxWidth().clickable { adding = true }.padding(horizontal = 16.dp, vertical = 17.dp),
             )
@@ -191,13 +191,13 @@ fun ProxyScreen() {
         RalteNoDialog(
             onDismiss = { deleting = null },
             title = stringResource(R.string.proxy_delete),
-            text = stringResource(R.string.proxy_delete_explain, info.host),
+            message = stringResource(R.string.proxy_delete_explain, info.host),
             confirm = stringResource(R.string.delete) to {
                 updateProxy(context, "remove") { RalteNo.core.removeProxy(info.url) }
                 deleting = null
             },
-            dismiss = stringResource(R.string.cancel) to { deleting = null },
-            color = Color(0xFFE53935),
+            negative = stringResource(R.string.cancel) to { deleting = null },
+            confirmColor = Color(0xFFE53935),
         )
     }
 }
@@ -211,7 +211,7 @@ private fun ProxyRow(
     onShare: () -> Unit,
     onDelete: () -> Unit,
 ) {
-    val c = localRalteNoColors.current
+    val c = LocalRalteNoColors.current
     Row(
         Modifier.fillMaxWidth().clickable(onClick = onSelect).padding(start = 16.dp, top = 10.dp, end = 4.dp, bottom = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -219,7 +219,7 @@ private fun ProxyRow(
         // The fixed 24dp box keeps the space even without the check, so every host lines up at the
         // same start.
         Box(Modifier.size(24.dp), contentAlignment = Alignment.Center) {
-            if (active) Image(painterResource(R.drawable.ic_check_circle), null, Modifier.size(22.dp), colorFilter = ColorFilter.tint(accent))
+            if (active) Image(painterResource(R.drawable.ic_check_circle), null, Modifier.size(22.dp), colorFilter = ColorFilter.tint(Accent))
         }
         Spacer(Modifier.width(16.dp))
         Column(Modifier.weight(1f)) {
@@ -247,13 +247,13 @@ private fun AddProxyDialog(onDone: () -> Unit) {
     RalteNoDialog(
         onDismiss = onDone,
         title = stringResource(R.string.proxy_add),
-        text = stringResource(R.string.proxy_add_explain),
+        message = stringResource(R.string.proxy_add_explain),
         confirm = stringResource(R.string.proxy_use_proxy) to {
             // onDone runs only on success, so after an error the dialog stays open with the typed
             // link for correction.
             if (updateProxy(context, "add") { RalteNo.core.addProxy(link) }) onDone()
         },
-        dismiss = stringResource(R.string.cancel) to onDone,
+        negative = stringResource(R.string.cancel) to onDone,
     ) {
         UnderlineField(
             link,
@@ -266,7 +266,7 @@ private fun AddProxyDialog(onDone: () -> Unit) {
 
 @Composable
 private fun ShareProxyDialog(info: ProxyInfo, onDone: () -> Unit) {
-    val c = localRalteNoColors.current
+    val c = LocalRalteNoColors.current
     val context = LocalContext.current
     // The bitmap is rebuilt only when the URL changes, not on every recomposition.
     val qr = remember(info.url) { qrBitmap(info.url).asImageBitmap() }
@@ -282,7 +282,7 @@ private fun ShareProxyDialog(info: ProxyInfo, onDone: () -> Unit) {
             )
             onDone()
         },
-        dismiss = stringResource(R.string.ok) to onDone,
+        negative = stringResource(R.string.ok) to onDone,
     ) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 24.dp).padding(bottom = 12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             // The white padded backing gives the code a light margin around it, whatever the

@@ -59,8 +59,8 @@ import org.ralteno.v2.ui.common.copyToClipboard
 import org.ralteno.v2.ui.common.coreQuery
 import org.ralteno.v2.ui.common.readClipboard
 import org.ralteno.v2.ui.common.toast
-import org.ralteno.v2.ui.localNav
-import org.ralteno.v2.ui.theme.localRalteNoColors
+import org.ralteno.v2.ui.LocalNav
+import org.ralteno.v2.ui.theme.LocalRalteNoColors
 
 /**
  * The QR screen: either your own invite QR code ([InviteCard]) or the camera scanner.
@@ -68,8 +68,8 @@ import org.ralteno.v2.ui.theme.localRalteNoColors
  * withdraws your QR code.
  */
 @Composable fun QrScreen() {
-  val nav = localNav.current
-  val c = localRalteNoColors.current
+  val nav = LocalNav.current
+  val c = LocalRalteNoColors.current
   val ctx = LocalContext.current
   // Without an account the screen renders nothing at all.
   val core = RalteNo.account ?: return
@@ -93,7 +93,7 @@ import org.ralteno.v2.ui.theme.localRalteNoColors
   ) { uri ->
     if (uri != null) {
       val text = decodeImage(ctx, uri)
-      if (text == null) ctx.toast(ctx.getString(R.string.qrscan_failed)) else scanned = text
+      if (text == null) toast(ctx, ctx.getString(R.string.qrscan_failed)) else scanned = text
     }
   }
 
@@ -101,13 +101,13 @@ import org.ralteno.v2.ui.theme.localRalteNoColors
     RalteNoToolbar(
       title = stringResource(R.string.menu_new_contact),
       onBack = { nav.pop() },
-      menu = {
+      trailing = {
         OverflowMenu(listOf(
           MenuItem(stringResource(R.string.paste_from_clipboard)) {
             val text = ctx.readClipboard()
             // An empty or whitespace-only clipboard counts as a failed scan. Otherwise surrounding
             // whitespace is trimmed before ScanResult sees it.
-            if (text.isNullOrBlank()) ctx.toast(ctx.getString(R.string.qrscan_failed))
+            if (text.isNullOrBlank()) toast(ctx, ctx.getString(R.string.qrscan_failed))
             else scanned = text.trim()
           },
           MenuItem(stringResource(R.string.load_qr_code_as_image)) {
@@ -167,8 +167,8 @@ import org.ralteno.v2.ui.theme.localRalteNoColors
     RalteNoDialog(
       onDismiss = { showLink = false },
       content = { LinkBox(link) },
-      text = stringResource(R.string.share_invite_link_explain),
-      positive = stringResource(R.string.cancel) to { showLink = false },
+      message = stringResource(R.string.share_invite_link_explain),
+      confirm = stringResource(R.string.cancel) to { showLink = false },
       negative = stringResource(R.string.menu_share) to {
         // The dialog closes before the chooser opens, so it is gone on return.
         showLink = false
@@ -177,9 +177,9 @@ import org.ralteno.v2.ui.theme.localRalteNoColors
         // A null title leaves the chooser's heading to the system.
         ctx.startActivity(Intent.createChooser(share, null))
       },
-      primary = stringResource(R.string.menu_copy_to_clipboard) to {
-        ctx.copyToClipboard(link)
-        ctx.toast(ctx.getString(R.string.copied_to_clipboard))
+      neutral = stringResource(R.string.menu_copy_to_clipboard) to {
+        copyToClipboard(ctx, link)
+        toast(ctx, ctx.getString(R.string.copied_to_clipboard))
         showLink = false
       },
     )
@@ -189,8 +189,8 @@ import org.ralteno.v2.ui.theme.localRalteNoColors
     // Withdraw QR code: resets the invite and reloads the link.
     RalteNoDialog(
       onDismiss = { confirmReset = false },
-      text = stringResource(R.string.withdraw_verifycontact_explain),
-      positive = stringResource(R.string.cancel) to { confirmReset = false },
+      message = stringResource(R.string.withdraw_verifycontact_explain),
+      confirm = stringResource(R.string.cancel) to { confirmReset = false },
       negative = stringResource(R.string.reset) to {
         confirmReset = false
         core.resetInvite()
@@ -205,7 +205,7 @@ import org.ralteno.v2.ui.theme.localRalteNoColors
 
 @Composable
 fun LinkBox(link: String) {
-  val c = localRalteNoColors.current
+  val c = LocalRalteNoColors.current
   Text(
     link,
     Modifier.padding(horizontal = 24.dp).padding(bottom = 16.dp).fillMaxWidth()
@@ -221,7 +221,7 @@ fun LinkBox(link: String) {
 @Composable
 fun InviteCard(name: String, avatar: String?, link: String, hint: String,
                onLink: () -> Unit, onScan: (() -> Unit)?) {
-  val c = localRalteNoColors.current
+  val c = LocalRalteNoColors.current
   // The bitmap is regenerated only when the link changes. A reset yields a new QR code, while
   // recompositions reuse the old one.
   val qr = remember(link) {
@@ -279,7 +279,7 @@ fun InviteCard(name: String, avatar: String?, link: String, hint: String,
 
 @Composable
 private fun PillButton(icon: Int, label: String, onClick: () -> Unit) {
-  val c = localRalteNoColors.current
+  val c = LocalRalteNoColors.current
   Row(
     Modifier.height(46.dp)
       .clip(RoundedCornerShape(8.dp))

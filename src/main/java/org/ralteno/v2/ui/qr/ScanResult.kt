@@ -62,7 +62,7 @@ fun ScanResult(text: String, onDone: () -> Unit) {
       RalteNoDialog(
         title = stringResource(R.string.error),
         message = error,
-        ok = stringResource(R.string.ok) to onDone,
+        confirm = stringResource(R.string.ok) to onDone,
         onDismiss = onDone,
       )
 
@@ -74,7 +74,7 @@ fun ScanResult(text: String, onDone: () -> Unit) {
         else stringResource(R.string.ask_start_chat_with, invite.name)
       RalteNoDialog(
         message = question,
-        ok =
+        confirm =
           stringResource(R.string.ok) to
             remember(scope, invite, nav, onDone) {
               {
@@ -108,19 +108,19 @@ fun ScanResult(text: String, onDone: () -> Unit) {
                 }
               }
             },
-        cancel = stringResource(R.string.cancel) to onDone,
+        negative = stringResource(R.string.cancel) to onDone,
         onDismiss = onDone,
       )
     }
 
-    proxy != null -> ProxyLinkDialog(link = text, proxy = proxy, onDone = onDone)
+    proxy != null -> ProxyLinkDialog(link = text, info = proxy, onDone = onDone)
 
     // Only http and https links get an "open" action; anything else falls through to the copy-only
     // dialog.
     text.startsWith("http://") || text.startsWith("https://") ->
       RalteNoDialog(
         message = stringResource(R.string.qrscan_contains_url, text),
-        ok =
+        confirm =
           stringResource(R.string.open) to
             remember(context, text, onDone) {
               {
@@ -128,16 +128,16 @@ fun ScanResult(text: String, onDone: () -> Unit) {
                 onDone()
               }
             },
-        cancel = stringResource(R.string.cancel) to onDone,
-        alternative = copyAction,
+        negative = stringResource(R.string.cancel) to onDone,
+        neutral = copyAction,
         onDismiss = onDone,
       )
 
     else ->
       RalteNoDialog(
         message = stringResource(R.string.qrscan_contains_text, text),
-        ok = copyAction,
-        cancel = stringResource(R.string.cancel) to onDone,
+        confirm = copyAction,
+        negative = stringResource(R.string.cancel) to onDone,
         onDismiss = onDone,
       )
   }

@@ -20,10 +20,12 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -49,6 +51,7 @@ import org.ralteno.v2.ui.common.SecondaryButton
 import org.ralteno.v2.ui.common.RalteNoDialog
 import org.ralteno.v2.ui.common.RalteNoToolbar
 import org.ralteno.v2.ui.common.coreQuery
+import org.ralteno.v2.ui.contacts.ContactRow
 import org.ralteno.v2.ui.media.FileActions
 import org.ralteno.v2.ui.media.rememberStorageAccess
 import org.ralteno.v2.ui.relayAddress
@@ -182,12 +185,12 @@ fun ChatsSettingsScreen() {
             var understood by remember { mutableStateOf(false) }
             RalteNoDialog({ dialog = null }, message = stringResource(
                 R.string.autodel_device_ask, deleteCount, stringResource(choice.second)),
-                buttonPos = Pair(stringResource(R.string.ok)) {
+                confirm = Pair(stringResource(R.string.ok)) {
                     // Until the checkbox is ticked, OK does nothing and the dialog stays open.
                     if (!understood) return@Pair
                     dialog = null
                     update(settings.value.copy(deleteDeviceAfter = choice.first))
-                }, buttonNeg = Pair(stringResource(R.string.cancel)) { dialog = null }) {
+                }, negative = Pair(stringResource(R.string.cancel)) { dialog = null }) {
                 Row(Modifier.fillMaxWidth()
                     .clickable { understood = !understood }
                     .padding(horizontal = 12.dp),
@@ -210,7 +213,7 @@ fun ChatsSettingsScreen() {
                 message = stringResource(R.string.pref_backup_export_explain)) {
                 Column(Modifier.padding(horizontal = 24.dp).padding(bottom = 8.dp)) {
                     SecondaryButton(
-                        stringResource(R.string.pref_backup_export_x, me.account.relayAddress()),
+                        stringResource(R.string.pref_backup_export_x, relayAddress(me.account)),
                         Modifier.fillMaxWidth()) {
                         dialog = null
                         exportBackups(scope, { exporting = it }, context, { result = it }, listOf(me.id))
@@ -240,7 +243,7 @@ fun ChatsSettingsScreen() {
     if (exporting) ProgressDialog(stringResource(R.string.one_moment))
     result?.let {
         RalteNoDialog({ result = null }, message = it,
-            buttonPos = Pair(stringResource(R.string.ok)) { result = null })
+            confirm = Pair(stringResource(R.string.ok)) { result = null })
     }
 }
 
@@ -312,8 +315,7 @@ fun BlockedContactsScreen() {
         } else LazyColumn(Modifier.fillMaxSize()) {
             // Keying rows by contact id keeps each row tied to its contact when the list changes.
             items(blocked.value, key = { it.id }) { contact ->
-                ContactItem(contact, contact.lastName,
-                    onClick = { ask = contact }, onLongClick = null)
+                ContactRow(contact, onClick = { ask = contact })
             }
         }
     }
@@ -321,10 +323,10 @@ fun BlockedContactsScreen() {
     ask?.let { contact ->
         RalteNoDialog({ ask = null },
             message = stringResource(R.string.ask_unblock_contact),
-            buttonPos = Pair(stringResource(R.string.menu_unblock_contact)) {
+            confirm = Pair(stringResource(R.string.menu_unblock_contact)) {
                 account.unblockContact(contact.id)
                 Logx.i("unblock contact ${contact.id}")
                 ask = null
-            }, buttonNeg = Pair(stringResource(R.string.cancel)) { ask = null })
+            }, negative = Pair(stringResource(R.string.cancel)) { ask = null })
     }
 }

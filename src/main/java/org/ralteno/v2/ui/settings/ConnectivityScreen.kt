@@ -31,15 +31,15 @@ import org.ralteno.v2.core.Connectivity
 import org.ralteno.v2.core.MessageState
 import org.ralteno.v2.ui.common.RalteNoToolbar
 import org.ralteno.v2.ui.common.coreQuery
-import org.ralteno.v2.ui.localNav
-import org.ralteno.v2.ui.theme.localRalteNoColors
+import org.ralteno.v2.ui.LocalNav
+import org.ralteno.v2.ui.theme.LocalRalteNoColors
 import java.io.File
 
 /** "Connectivity" — connection state, pending outgoing messages and this device's storage use. */
 @Composable
 fun ConnectivityScreen() {
-    val nav = localNav.current
-    val c = localRalteNoColors.current
+    val nav = LocalNav.current
+    val c = LocalRalteNoColors.current
     val context = LocalContext.current
     // Without an account nothing is drawn, not even the toolbar.
     val account = RalteNo.account ?: return
@@ -110,13 +110,13 @@ fun ConnectivityScreen() {
 
 @Composable
 private fun Heading(text: String) {
-    val c = localRalteNoColors.current
+    val c = LocalRalteNoColors.current
     Text(text, modifier = Modifier.padding(bottom = 8.dp), color = c.text, fontSize = 18.sp, fontWeight = FontWeight.Bold)
 }
 
 @Composable
 private fun StatusLine(color: Color, text: String) {
-    val c = localRalteNoColors.current
+    val c = LocalRalteNoColors.current
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(12.dp).background(color, CircleShape))
         Spacer(Modifier.width(10.dp))

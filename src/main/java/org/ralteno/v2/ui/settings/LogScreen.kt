@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
@@ -18,7 +19,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -30,6 +33,7 @@ import org.ralteno.v2.ui.common.OverflowMenu
 import org.ralteno.v2.ui.common.RalteNoToolbar
 import org.ralteno.v2.ui.common.copyToClipboard
 import org.ralteno.v2.ui.theme.LocalRalteNoColors
+import org.ralteno.v2.ui.theme.RalteNoColors
 
 /**
  * Any failure, including a missing logcat binary, is logged and gives an empty list.
@@ -81,7 +85,7 @@ fun LogScreen() {
         RalteNoToolbar(
             title = stringResource(R.string.pref_log_header),
             onBack = { nav.pop() },
-            trailingContent = {
+            trailing = {
                 OverflowMenu(
                     items =
                         listOf(
@@ -108,4 +112,10 @@ fun LogScreen() {
             }
         }
     }
+}
+
+/** One log line, small and monospaced. */
+@Composable
+private fun LogLine(line: String, c: RalteNoColors) {
+    Text(line, color = c.text, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
 }

@@ -54,12 +54,12 @@ import org.ralteno.v2.R
 import org.ralteno.v2.RalteNo
 import org.ralteno.v2.notify.KeepAliveService
 import org.ralteno.v2.notify.Notifier
-import org.ralteno.v2.notify.ledColors
+import org.ralteno.v2.notify.LedColors
 import org.ralteno.v2.ui.common.ToolbarIcon
 import org.ralteno.v2.ui.common.RalteNoToolbar
 import org.ralteno.v2.ui.common.coreQuery
-import org.ralteno.v2.ui.localNav
-import org.ralteno.v2.ui.theme.localRalteNoColors
+import org.ralteno.v2.ui.LocalNav
+import org.ralteno.v2.ui.theme.LocalRalteNoColors
 
 /** System ringtone picker; the callback gets null for the default sound, "" for silent, else the picked URI. */
 @Composable
@@ -134,8 +134,8 @@ private fun updateChannels(
 /** Notification settings screen. */
 @Composable
 fun NotificationSettingsScreen() {
-    val nav = localNav.current
-    val c = localRalteNoColors.current
+    val nav = LocalNav.current
+    val c = LocalRalteNoColors.current
     val context = LocalContext.current
     // With no account, the screen renders nothing.
     val account = RalteNo.account ?: return
@@ -153,7 +153,7 @@ fun NotificationSettingsScreen() {
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { resumed.intValue++ }
     val ignoringBattery =
         remember(resumed.intValue) {
-            context.getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(context.packageName)
+            context.getSystemService(PowerManager::class.java)!!.isIgnoringBatteryOptimizations(context.packageName)
         }
 
     val pickSound =
@@ -204,10 +204,10 @@ fun NotificationSettingsScreen() {
                 enabled = enabled,
                 onCheckedChange = { updateChannels(context) { Prefs.vibrate = it } },
             )
-            // Prefs.led is used as an index, so it must stay within the bounds of ledColors.
+            // Prefs.led is used as an index, so it must stay within the bounds of LedColors.
             PrefRow(
                 title = stringResource(R.string.pref_led_color),
-                summary = stringResource(ledColors[Prefs.led].first),
+                summary = stringResource(LedColors[Prefs.led].first),
                 enabled = enabled,
                 onClick = { dialog.value = "led" },
             )
@@ -287,7 +287,7 @@ fun NotificationSettingsScreen() {
         "led" ->
             ChoiceDialog(
                 title = stringResource(R.string.pref_led_color),
-                entries = ledColors.map { stringResource(it.first) },
+                entries = LedColors.map { stringResource(it.first) },
                 selected = Prefs.led,
                 onDismiss = { dialog.value = null },
                 onSelect = {
@@ -330,7 +330,7 @@ fun WallpaperImage(
     path: String?,
     modifier: Modifier,
 ) {
-    val c = localRalteNoColors.current
+    val c = LocalRalteNoColors.current
     // The file is decoded only when the path changes. A null path, a missing file or an
     // undecodable file gives null, and the theme wallpaper is shown instead.
     val bitmap = remember(path) { path?.let { BitmapFactory.decodeFile(it) }?.asImageBitmap() }
@@ -353,7 +353,7 @@ fun ChatWallpaper(modifier: Modifier) {
 /** Chat background picker. */
 @Composable
 fun WallpaperScreen() {
-    val nav = localNav.current
+    val nav = LocalNav.current
     val context = LocalContext.current
     // The account is read once, and the rest of the screen works on that id.
     val accountId = RalteNo.accountId.value ?: return
@@ -364,14 +364,14 @@ fun WallpaperScreen() {
     // A null URI means the user left the picker without choosing an image.
     val picker =
         rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-            if (uri != null) scope.launch { copyWallpaper(context, accountId, uri, current) }
+            if (uri != null) scope.launch { importWallpaper(context, accountId, uri, current) }
         }
     Column(modifier = Modifier.fillMaxSize()) {
         RalteNoToolbar(
             title = stringResource(R.string.pref_background),
             onBack = { nav.pop() },
             navIcon = R.drawable.ic_close_white_24dp,
-            actions = {
+            trailing = {
                 ToolbarIcon(
                     R.drawable.ic_check_white_24dp,
                     onClick = {

@@ -14,10 +14,10 @@ internal suspend fun saveProfile(
     account: RalteNoAccount,
     info: AccountInfo,
     name: MutableState<String>,
-    avatar: MutableState<String>,
+    avatar: MutableState<String?>,
     bio: MutableState<String>,
     nav: Navigator,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     saving: MutableState<Boolean>,
 ) = runCatching {
     account.setProfile(name.value.trim(), avatar.value)

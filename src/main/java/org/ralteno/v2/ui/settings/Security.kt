@@ -48,7 +48,7 @@ fun rememberDeviceAuth(title: String): (() -> Unit) -> Unit {
     // title.
     return remember(launcher, title) {
         { action ->
-            val km = ctx.getSystemService(KeyguardManager::class.java)
+            val km = ctx.getSystemService(KeyguardManager::class.java)!!
             // The confirm intent can also be null, and both that and an unsecured device fall
             // through to running the action directly.
             val intent = if (km.isDeviceSecure) km.createConfirmDeviceCredentialIntent(title, ctx.getString(R.string.enter_system_secret_to_continue)) else null
@@ -89,9 +89,9 @@ fun MnemonicDialog(
     val info = remember { acc.mnemonic() }
     val addr = remember { acc.info() }
     RalteNoDialog(
-        onDismissClick = onDismiss,
+        onDismiss = onDismiss,
         title = stringResource(R.string.wallet_mnemonic_info_title),
-        additionalContent = {
+        content = {
             Column(modifier = Modifier.padding(horizontal = 24.dp).padding(bottom = 16.dp)) {
                 // A blank phrase hides the address section as well.
                 if (info.isBlank()) {
@@ -120,19 +120,18 @@ fun MnemonicDialog(
                                 color = c.dialogText,
                                 fontSize = 14.sp
                             )
-                            Text(text = addr.account.relayAddress(), color = c.text, fontSize = 15.sp)
+                            Text(text = relayAddress(addr.account), color = c.text, fontSize = 15.sp)
                         }
                     }
                 }
             }
         },
-        primaryButton = stringResource(R.string.ok) to onDismiss,
-        secondaryButton = stringResource(R.string.wallet_copy_mnemonic) to {
+        confirm = stringResource(R.string.ok) to onDismiss,
+        negative = stringResource(R.string.wallet_copy_mnemonic) to {
             copyToClipboard(ctx, info, sensitive = true)
             toast(ctx, ctx.getString(R.string.wallet_mnemonic_copied))
             // Logs only the event, never the phrase.
             Logx.i("mnemonic copied")
         },
-        wrapContent = true
     )
 }

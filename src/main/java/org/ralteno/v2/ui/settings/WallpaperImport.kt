@@ -9,7 +9,7 @@ import java.io.File
 import org.ralteno.v2.Logx
 import org.ralteno.v2.ui.chat.fitImage
 
-internal suspend fun importWallpaper(context: Context, accountId: Int, uri: Uri, path: MutableState<String>) {
+internal suspend fun importWallpaper(context: Context, accountId: Int, uri: Uri, path: MutableState<String?>) {
     // Any failure, including a null input stream, is logged and keeps the current path.
     val stored = withContext(Dispatchers.IO) {
         runCatching {

@@ -62,7 +62,7 @@ import org.ralteno.v2.ui.common.toast
 import org.ralteno.v2.ui.theme.LocalRalteNoColors
 import org.ralteno.v2.ui.wallet.fmtAmount
 
-private const val RPC_RETRIES = 4
+internal const val RPC_RETRIES = 4
 
 /** Sell entry: offers to open the shop if it is not ready, then shows the shop webapp (app url) in a WebView. */
 @Composable
@@ -84,9 +84,6 @@ fun ShopEntry(onDone: () -> Unit) {
                 // A shop that is ready but has no appUrl is treated as not ready and gets the open
                 // dialog.
                 if (result.ready && result.appUrl != null) {
-                    // Runs on the app-wide scope so the prefetch outlives this entry, which
-                    // openShop dismisses right away.
-                    RalteNo.scope.launch { account.shopPrefetch() }
                     openShop(onDone, nav, result.appUrl)
                 } else {
                     info.value = result
@@ -110,7 +107,7 @@ fun ShopEntry(onDone: () -> Unit) {
         )
         opening.value -> ProgressDialog(stringResource(R.string.shop_opening))
         i == null -> ProgressDialog(
-            title = stringResource(R.string.one_moment),
+            message = stringResource(R.string.one_moment),
             onDismiss = onDone,
         )
         else -> RalteNoDialog(
@@ -118,9 +115,9 @@ fun ShopEntry(onDone: () -> Unit) {
             title = stringResource(R.string.shop_open_title),
             message = stringResource(
                 R.string.shop_open_message,
-                i.openCost.fmtAmount(8),
+                fmtAmount(i.openCost, 8),
                 i.address,
-                i.balance.fmtAmount(8),
+                fmtAmount(i.balance, 8),
             ),
             confirm = stringResource(R.string.shop_open_button) to {
                 val balance = i.balance.toBigDecimalOrNull()
@@ -133,21 +130,13 @@ fun ShopEntry(onDone: () -> Unit) {
                     scope.launch {
                         runCatching { account.shopOpen() }
                             .onSuccess { outcome ->
-                                Logx.i("shop opened tx=${outcome.txid == null} limit=${outcome.limit}")
-                                if (outcome.txid != null) {
-                                    toast(context, context.getString(R.string.shop_opening))
-                                } else if (outcome.limit == "start_height") {
-                                    toast(context, context.getString(R.string.shop_open_wait_chain))
-                                }
+                                Logx.i("shop opened ready=${outcome.ready}")
                                 // Wait for the new shop to index, then open the webapp directly.
                                 repeat(30) {
                                     delay(1000)
                                     val ready = account.shopInfo()
                                     if (ready.ready && ready.appUrl != null) {
                                         opening.value = false
-                                        // Here the prefetch finishes before navigation, unlike the
-                                        // already-ready path.
-                                        account.shopPrefetch()
                                         openShop(onDone, nav, ready.appUrl)
                                         return@launch
                                     }

@@ -191,6 +191,8 @@ class DappWallet(private val context: Context, private val scope: CoroutineScope
         // An origin that is not allowed gets no channel; requests from a stale page fail
         // the origin check in onRequest.
         if (!supported || !allowed(origin) || originOf(view.url) != origin) return
+        // A page that already holds a channel of this generation gets no second one.
+        if (channels.any { it.origin == origin && it.generation == generation }) return
         try {
             val pair = WebViewCompat.createWebMessageChannel(view)
             val mine = pair[0]
@@ -400,7 +402,7 @@ class DappWallet(private val context: Context, private val scope: CoroutineScope
     /** Shows an informational prompt. Without `retry` at most two per site per minute are
      *  shown; with `retry` it keeps trying once a second for up to 30 attempts while another
      *  prompt is open. */
-    private suspend fun notice(
+    internal suspend fun notice(
         origin: String, title: String, message: String,
         gen: Int?, retry: Boolean = false,
     ) {
@@ -419,7 +421,7 @@ class DappWallet(private val context: Context, private val scope: CoroutineScope
         }
     }
 
-    private fun localized(id: Int, vararg args: Any?) = context.getString(id, *args)
+    internal fun localized(id: Int, vararg args: Any?) = context.getString(id, *args)
     private fun siteLabel(origin: String): String {
         val host = Uri.parse(origin).host ?: ""
         // Only .tape names can be verified; everything else is labelled unverified.
@@ -504,14 +506,7 @@ class DappWallet(private val context: Context, private val scope: CoroutineScope
                 val m = account.dappMessage(origin, hex)
                 // Blind messages and messages tied to another site are shown as dangerous.
                 val threat = m.blind || m.foreignSite != null
-                val ok = exclusive(origin) {
-                    val base = localized(if (threat) R.string.v2_wallet_sign_issues else R.string.v2_wallet_sign_msg,
-                        siteName, site, m.utf8.listItem())
-                    val body = if (m.foreignSite == null) base else
-                        "⚠️ " + localized(R.string.v2_wallet_sign_foreign_warn, m.foreignSite) + "\n" + base
-                    ask(origin, gen, localized(R.string.v2_wallet_sign_title), body,
-                        localized(R.string.v2_wallet_sign), danger = threat)
-                }
+                val ok = exclusive(origin) { DappWalletHandleOk3(m, this@DappWallet, siteName, site, threat, origin, gen)() }
                 if (!ok) throw WalletRpcError.rejected()
                 // A reset between the answer and signing must not produce a signature.
                 if (gen != generation) throw WalletRpcError.rejected()
@@ -531,24 +526,9 @@ class DappWallet(private val context: Context, private val scope: CoroutineScope
                     val version = if (method == "eth_signTypedData_v3") 3 else 4
                     val json = params.opt(1)?.let { it as? String ?: it.toString() }
                         ?: throw WalletRpcError.invalid()
-                    // Decoding runs inside exclusive, so a chain mismatch or a decode failure
-                    // releases the hold. The mismatch is checked before the user is asked.
+                    // Decoding runs inside exclusive, so a decode failure releases the hold.
                     exclusive(origin) {
-                        val d = account.dappTypedMessage(origin, chain, json, version)
-                        if (d.chainMismatch) throw WalletRpcError.chainGuard()
-                        val decoded = d.decoded.listItem()
-                        val base = localized(
-                            if (d.blind) R.string.v2_wallet_typed_blind else R.string.v2_wallet_typed_msg,
-                            siteName, site, d.primaryType, decoded)
-                        val body = if (d.foreignSite == null) base else
-                            "⚠️ " + localized(R.string.v2_wallet_sign_foreign_warn, d.foreignSite) + "\n" + base
-                        val ok = ask(origin, gen, localized(R.string.v2_wallet_typed_title), body,
-                            localized(R.string.v2_wallet_sign_typed_confirm),
-                            danger = d.blind || d.foreignSite != null)
-                        if (!ok) throw WalletRpcError.rejected()
-                        // A reset between the answer and signing must not produce a signature.
-                        if (gen != generation) throw WalletRpcError.rejected()
-                        JSONObject.quote("0x" + account.dappSignTypedData(d))
+                        HandleSignTypedData(account, chain, json, version, this@DappWallet, origin, gen, siteName, site)()
                     }
                 } else {
                     // eth_sign, eth_signTypedData and eth_signTransaction always fail as
@@ -560,7 +540,7 @@ class DappWallet(private val context: Context, private val scope: CoroutineScope
             "eth_sendTransaction" -> {
                 if (origin !in connected) throw WalletRpcError.unauthorized()
                 val txJson = params.optJSONObject(0)?.toString() ?: throw WalletRpcError.invalid()
-                exclusive(origin) { signTransaction(account, chain, origin, txJson, siteName, site, gen) }
+                exclusive(origin) { HandleTx(account, chain, origin, txJson, this@DappWallet, siteName, site, gen)() }
             }
 
             else -> try {
@@ -580,13 +560,13 @@ class DappWallet(private val context: Context, private val scope: CoroutineScope
         }
     }
 
-    private fun handleStillHere(gen: Int) {
+    internal fun handleStillHere(gen: Int) {
         if (gen != generation) throw WalletRpcError.rejected()
     }
 
     /** Asks a yes/no question for `origin` and records the answer for the cooldown. Fails
      *  when the wallet was reset meanwhile or the prompt could not be shown. */
-    private suspend fun ask(
+    internal suspend fun ask(
         origin: String, gen: Int, title: String, message: String, ok: String, danger: Boolean = false,
     ): Boolean {
         handleStillHere(gen)
@@ -601,76 +581,11 @@ class DappWallet(private val context: Context, private val scope: CoroutineScope
         return a == Answer.YES
     }
 
-    private suspend fun askDanger(origin: String, gen: Int, message: String): Boolean {
+    internal suspend fun askDanger(origin: String, gen: Int, message: String): Boolean {
         // Waits 300 ms, then asks with the danger styling.
         delay(300)
         return ask(origin, gen, localized(R.string.v2_wallet_danger_title), message,
             localized(R.string.v2_wallet_danger_confirm), danger = true)
-    }
-
-    // -------------------------------------------------------------- sendTransaction
-
-    private suspend fun signTransaction(
-        account: RalteNoAccount, chain: Long, origin: String, txJson: String,
-        name: String, site: String, gen: Int,
-    ): String {
-        val build = account.dappSendPrepare(origin, chain, txJson)
-        // dappSendPrepare can suspend, so a reset during it is caught here before anything is
-        // shown.
-        handleStillHere(gen)
-        if (build.chainMismatch) throw WalletRpcError.chainGuard()
-        // Hidden data, NFT amount caps and too many approvals also add the hidden-risk warning
-        // below.
-        val hidden = build.extraData || build.nftAmountCap || build.tooManyApprovals
-        val threat = build.blind || build.foreignTo != null || hidden
-        var msg = localized(if (threat) R.string.v2_wallet_tx_issues else R.string.v2_wallet_tx_msg,
-            name, site, txLines(build))
-        var danger = threat
-        build.foreignTo?.let { host ->
-            danger = true
-            val contract = build.contract
-            msg = "⚠️ " + (if (contract == null) localized(R.string.v2_wallet_tx_risk_foreign_to, host)
-                else localized(R.string.v2_wallet_tx_risk_foreign_both, host, contract)) + "\n" + msg
-        }
-        if (hidden) {
-            msg = "⚠️ " + localized(R.string.v2_wallet_tx_risk_hidden) + "\n" + msg
-        }
-        if (!ask(origin, gen, localized(R.string.v2_wallet_tx_title), msg,
-                localized(R.string.v2_wallet_sign_send), danger)) {
-            throw WalletRpcError.rejected()
-        }
-        build.beginSubmit()
-        // beginSubmit has already run when this check throws; the finally below still disposes the
-        // ticket.
-        handleStillHere(gen)
-        return try {
-            JSONObject.quote(account.dappSendSubmit(origin, build))
-        } catch (e: Exception) {
-            when (val code = e.message ?: "") {
-                "ticket-mismatch" -> throw WalletRpcError.ticketMismatch()
-                "fee-changed" -> throw WalletRpcError.feeChanged()
-                // The broadcast outcome is unknown: the user may report it.
-                "maybe-sent" -> {
-                    // The report prompt also goes through ask, so a NO here counts toward the
-                    // cooldown like any other rejection. The error is thrown either way.
-                    build.markMaybeSent()
-                    val lost = localized(R.string.v2_wallet_err_hash_lost)
-                    if (ask(origin, gen, localized(R.string.v2_wallet_tx_title), lost,
-                            localized(R.string.v2_wallet_tx_maybe_report), danger = false)) {
-                        handleStillHere(gen)
-                        account.dappSendReport(origin, build)
-                    }
-                    throw WalletRpcError(-32009, "the broadcast result is unknown")
-                }
-                "chain-mismatch" -> throw WalletRpcError.chainGuard()
-                "rate-limited", "getlogs-range", "getlogs-ttl" ->
-                    throw WalletRpcError.limited()
-                else -> throw WalletRpcError("transaction preflight failed: ${errorText(code, false)}")
-            }
-        } finally {
-            // The prepared ticket is never reused, whatever the outcome.
-            build.dispose()
-        }
     }
 
     /** Maps a core error code to a user-facing sentence; `typed` selects the typed-data

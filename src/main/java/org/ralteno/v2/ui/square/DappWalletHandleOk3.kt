@@ -15,26 +15,24 @@ internal class DappWalletHandleOk3(
 ) {
     suspend operator fun invoke(): Boolean {
         val warn = listOfNotNull(
-            message.foreignSite?.let { wallet.s(R.string.v2_wallet_siwe_foreign_warn, it) },
-            wallet.s(R.string.v2_wallet_blind_warn).takeIf { message.blind },
+            message.foreignSite?.let { wallet.localized(R.string.v2_wallet_siwe_foreign_warn, it) },
+            wallet.localized(R.string.v2_wallet_blind_warn).takeIf { message.blind },
         )
         val shown = (warn + message.text).joinToString("\n\n")
-        if (!DappWallet.handleAsk(
-                wallet,
+        if (!wallet.ask(
                 origin,
                 gen,
-                wallet.s(R.string.v2_wallet_sign_title),
-                wallet.s(R.string.v2_wallet_sign_msg, label, site, shown),
-                wallet.s(R.string.v2_wallet_sign),
+                wallet.localized(R.string.v2_wallet_sign_title),
+                wallet.localized(R.string.v2_wallet_sign_msg, label, site, shown),
+                wallet.localized(R.string.v2_wallet_sign),
                 danger,
             )
         ) return false
         if (!danger) return true
-        return DappWallet.handleAskDanger(
-            wallet,
+        return wallet.askDanger(
             origin,
             gen,
-            wallet.s(R.string.v2_wallet_danger_msg, wallet.s(R.string.v2_wallet_danger_whoever)),
+            wallet.localized(R.string.v2_wallet_danger_msg, wallet.localized(R.string.v2_wallet_danger_whoever)),
         )
     }
 }

@@ -28,17 +28,16 @@ internal class HandleSignTypedData(
             // invalid without prompting the user.
             danger = account.dappTypedData(chain, data, version)
         } catch (e: Exception) {
-            wallet.notice(origin, wallet.s(R.string.v2_wallet_sign_fail_title), wallet.errorText(e.message.orEmpty(), true), gen)
+            wallet.notice(origin, wallet.localized(R.string.v2_wallet_sign_fail_title), wallet.errorText(e.message.orEmpty(), true), gen)
             throw WalletRpcError.invalid()
         }
         // A dangerous summary puts the warning first, followed by a blank line. Otherwise the slot
         // is filled with an empty string.
-        val warn = if (danger.danger) wallet.s(R.string.v2_wallet_permit_warn) + "\n\n" else ""
-        var ok = handleAsk(
-            wallet,
+        val warn = if (danger.danger) wallet.localized(R.string.v2_wallet_permit_warn) + "\n\n" else ""
+        var ok = wallet.ask(
             origin, gen,
-            wallet.s(R.string.v2_wallet_sign_title),
-            wallet.s(
+            wallet.localized(R.string.v2_wallet_sign_title),
+            wallet.localized(
                 R.string.v2_wallet_typed_msg,
                 label,
                 site,
@@ -49,19 +48,19 @@ internal class HandleSignTypedData(
                 danger.primaryType,
                 danger.fields,
             ),
-            wallet.s(R.string.v2_wallet_sign),
+            wallet.localized(R.string.v2_wallet_sign),
             danger.danger,
         )
         // The second ask happens only after the first was approved. Refusing either ask rejects
         // the request.
         if (ok && danger.danger) {
             // When there is no counterparty, the generic "whoever" wording is used instead.
-            val who = danger.counterparty ?: wallet.s(R.string.v2_wallet_danger_whoever)
-            ok = handleAskDanger(wallet, origin, gen, wallet.s(R.string.v2_wallet_danger_msg, who))
+            val who = danger.counterparty ?: wallet.localized(R.string.v2_wallet_danger_whoever)
+            ok = wallet.askDanger(origin, gen, wallet.localized(R.string.v2_wallet_danger_msg, who))
         }
         if (!ok) throw WalletRpcError.rejected()
         // Checked again after the asks, because they can suspend for a long time before signing.
-        handleStillHere(gen, wallet)
+        wallet.handleStillHere(gen)
         // The signature is returned as a quoted JSON string.
         return JSONObject.quote(account.dappSignTypedData(chain, data, version))
     }

@@ -34,9 +34,9 @@ internal class HandleTx(
             throw if (e.message == "rate-limited") WalletRpcError.limited() else WalletRpcError.internal()
         }
         // The check can suspend, so this runs again before anything is shown.
-        handleStillHere(gen, wallet)
+        wallet.handleStillHere(gen)
         check.error?.let { reason ->
-            wallet.notice(origin, wallet.s(R.string.v2_wallet_tx_fail_title), wallet.errorText(reason, false), gen)
+            wallet.notice(origin, wallet.localized(R.string.v2_wallet_tx_fail_title), wallet.errorText(reason, false), gen)
             throw WalletRpcError.internal()
         }
         // Allowance and approval actions get the grant wording in the danger message. Every other
@@ -44,23 +44,22 @@ internal class HandleTx(
         val grants = check.action in setOf(
             "approve", "increase-allowance", "approval-for-all", "permit2-approve", "nft-approve",
         )
-        val dangerMsg = wallet.s(
+        val dangerMsg = wallet.localized(
             if (grants) R.string.v2_wallet_danger_msg else R.string.v2_wallet_danger_tx_msg,
             check.counterparty ?: check.to,
         )
-        var ok = handleAsk(
-            wallet,
+        var ok = wallet.ask(
             origin, gen,
-            wallet.s(R.string.v2_wallet_tx_title),
-            wallet.s(R.string.v2_wallet_tx_msg, label, site, wallet.txLines(check)),
-            wallet.s(R.string.v2_wallet_send),
+            wallet.localized(R.string.v2_wallet_tx_title),
+            wallet.localized(R.string.v2_wallet_tx_msg, label, site, wallet.txLines(check)),
+            wallet.localized(R.string.v2_wallet_send),
             check.danger,
         )
         // The danger ask appears only after the first ask was approved.
-        if (ok && check.danger) ok = handleAskDanger(wallet, origin, gen, dangerMsg)
+        if (ok && check.danger) ok = wallet.askDanger(origin, gen, dangerMsg)
         if (!ok) throw WalletRpcError.rejected()
         // Checked once more after the asks and before the send starts.
-        handleStillHere(gen, wallet)
+        wallet.handleStillHere(gen)
         // The send runs non-cancellable so a cancelled request cannot interrupt it midway.
         return withContext(NonCancellable) {
             HandleSendTx(account, chain, txJson, check, wallet, origin, site)()

@@ -13,13 +13,13 @@ object SiteName {
         "", "fleek.co", "on-fleek.app", "", "",
     )
 
-    fun clean(host: String) = host.lowercase().trimEnd(*charArrayOf())
+    fun clean(host: String) = host.lowercase().trimEnd('.')
 
     fun registrable(rawHost: String): String {
         val host = clean(rawHost)
         // IP 주소 모양이면 그대로 둔다
         if (host.all { it.isDigit() || it == '.' || it == ':' }) return host
-        val labels = host.split(*charArrayOf()).filter { it.isNotEmpty() }
+        val labels = host.split('.').filter { it.isNotEmpty() }
         if (labels.size <= 2) return host
         val cand2 = labels.takeLast(2).joinToString(".")
         val cand3 = labels.takeLast(3).joinToString(".")

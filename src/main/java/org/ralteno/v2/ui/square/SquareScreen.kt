@@ -4,11 +4,8 @@ import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.ViewGroup
-import android.webkit.WebChromeClient
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -49,6 +46,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -60,10 +58,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
@@ -79,7 +77,6 @@ import java.io.ByteArrayInputStream
 import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.ralteno.v2.Logx
 import org.ralteno.v2.R
 import org.ralteno.v2.RalteNo
@@ -103,9 +100,9 @@ private const val TAPE_SUFFIX = ".tape"
 /** The square's start page, served like any other .tape site. */
 private const val HOME_URL = "https://2.2.0.tape/"
 
-private val Language: String get() = Locale.getDefault().toLanguageTag()
+internal val Language: String get() = Locale.getDefault().toLanguageTag()
 
-private fun display(url: String?): String {
+internal fun display(url: String?): String {
     if (url.isNullOrEmpty()) return ""
     val u = Uri.parse(url)
     val host = u.host ?: return url
@@ -120,14 +117,14 @@ private fun display(url: String?): String {
 private fun siteUrl(name: String, path: String): String = "https://$name/${path.removePrefix("/")}"
 
 /** True for https urls whose host ends in `.tape`. */
-private fun isTape(url: String?): Boolean = url?.let {
+internal fun isTape(url: String?): Boolean = url?.let {
     val u = Uri.parse(it)
     u.scheme == "https" && u.host?.endsWith(TAPE_SUFFIX) == true
 } ?: false
 
 /** True when [url] carries the `tape:` scheme, optionally prefixed
  *  `web+tape:`. */
-private fun isTapeScheme(url: String): Boolean =
+internal fun isTapeScheme(url: String): Boolean =
     Regex("""^(?:web\+)?tape:""", RegexOption.IGNORE_CASE).containsMatchIn(url)
 
 /**
@@ -136,13 +133,13 @@ private fun isTapeScheme(url: String): Boolean =
  * query) is preserved:
  *   tape://2.2.0.8847.tape/chat  ->  https://2.2.0.8847.tape/chat
  */
-private fun fromTapeScheme(url: String): String? {
+internal fun fromTapeScheme(url: String): String? {
     val m = Regex("""^(?:web\+)?tape://([^/?#]+)(.*)$""", RegexOption.IGNORE_CASE)
         .find(url) ?: return null
     val host = m.groupValues[1].lowercase().removeSuffix(".")
-    // The host must be two or three dot-separated digit groups, optionally followed by .tape.
+    // The host must be two to four dot-separated digit groups, optionally followed by .tape.
     // "12.34" becomes "12.34.tape", and "1.2.3.tape" is kept as it is.
-    if (!Regex("""^[0-9]+(\.[0-9]+){1,2}(\.tape)?$""").matches(host)) return null
+    if (!Regex("""^[0-9]+(\.[0-9]+){1,3}(\.tape)?$""").matches(host)) return null
     val name = if (host.endsWith(TAPE_SUFFIX)) host else host + TAPE_SUFFIX
     val tail = m.groupValues[2].ifEmpty { "/" }
     return "https://$name$tail"
@@ -154,7 +151,7 @@ private fun fromTapeScheme(url: String): String? {
  * null. Content-type and content-length are left out of the header map because mime and charset
  * travel as constructor arguments.
  */
-private fun TapekitHost.Reply.toResponse(): WebResourceResponse {
+internal fun TapekitHost.Reply.toResponse(): WebResourceResponse {
     val ct = headers["content-type"] ?: "application/octet-stream"
     val mime = ct.substringBefore(';').trim()
     val charset = Regex("charset=([^;]+)", RegexOption.IGNORE_CASE).find(ct)?.groupValues?.get(1)?.trim()
@@ -167,18 +164,32 @@ private fun TapekitHost.Reply.toResponse(): WebResourceResponse {
 }
 
 /** Empty 403 reply for requests that are not allowed. */
-private fun forbidden(): WebResourceResponse =
+internal fun forbidden(): WebResourceResponse =
     WebResourceResponse(
         "text/plain", "utf-8", 403, "Forbidden",
         mapOf("Cache-Control" to "no-store"), ByteArrayInputStream(ByteArray(0)),
     )
 
 /** 504 reply for requests the Tapekit kernel did not answer. */
-private fun failed(): WebResourceResponse =
+internal fun failed(): WebResourceResponse =
     WebResourceResponse(
         "text/plain", "utf-8", 504, "Gateway Timeout",
         mapOf("Cache-Control" to "no-store"), ByteArrayInputStream("Tapekit kernel did not answer".toByteArray()),
     )
+
+/** Opens [url] in the square's WebView, showing its display form in the address field. */
+internal fun open(
+    focus: FocusManager,
+    showHome: MutableState<Boolean>,
+    address: MutableState<String>,
+    webView: MutableState<WebView?>,
+    url: String,
+) {
+    showHome.value = false
+    address.value = display(url)
+    focus.clearFocus()
+    webView.value?.loadUrl(url)
+}
 
 @Composable
 fun SquareScreen() {
@@ -186,22 +197,24 @@ fun SquareScreen() {
     val c = LocalRalteNoColors.current
     val scope = rememberCoroutineScope()
     val focus = LocalFocusManager.current
-    var webView by remember { mutableStateOf<WebView?>(null) }
-    var showHome by remember { mutableStateOf(false) }
-    var address by remember { mutableStateOf("") }
-    var editing by remember { mutableStateOf(false) }
-    var currentUrl by remember { mutableStateOf<String?>(null) }
-    var canGoBack by remember { mutableStateOf(false) }
-    var progress by remember { mutableFloatStateOf(0f) }
+    val webViewState = remember { mutableStateOf<WebView?>(null) }
+    var webView by webViewState
+    val showHomeState = remember { mutableStateOf(false) }
+    val showHome by showHomeState
+    val addressState = remember { mutableStateOf("") }
+    var address by addressState
+    val editingState = remember { mutableStateOf(false) }
+    var editing by editingState
+    val currentUrlState = remember { mutableStateOf<String?>(null) }
+    val currentUrl by currentUrlState
+    val canGoBackState = remember { mutableStateOf(false) }
+    val canGoBack by canGoBackState
+    val progressState = remember { mutableFloatStateOf(0f) }
+    val progress by progressState
     var menu by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
 
-    fun open(url: String) {
-        showHome = false
-        address = display(url)
-        focus.clearFocus()
-        webView?.loadUrl(url)
-    }
+    fun open(url: String) { open(focus, showHomeState, addressState, webViewState, url) }
 
     // The order matters: tape: links first, then explicit http(s), then dotted hostnames, and only
     // then Tapekit. Blank input does nothing.
@@ -236,16 +249,17 @@ fun SquareScreen() {
     // Reassigned on every recomposition, so the wallet follows the current RalteNo.account.
     wallet.account = RalteNo.account
     val verifiedUrls = remember { mutableStateMapOf<String, Boolean>() }
-    var committedVerified by remember { mutableStateOf<Boolean?>(null) }
+    val committedVerifiedState = remember { mutableStateOf<Boolean?>(null) }
+    val committedVerified by committedVerifiedState
     // Remembered once, but the lambda reads the state-backed currentUrl and committedVerified when
     // it is called. It answers only for the current page's origin and returns null for any other
     // origin.
     wallet.verified = remember {
         { origin: String -> if (DappWallet.originOf(currentUrl) == origin) committedVerified else null }
     }
-    // The wallet is remembered for this screen, so detach runs once, when the screen leaves
-    // composition.
-    DisposableEffect(Unit) { onDispose { wallet.detach() } }
+    // The wallet is remembered for this screen, so its prompts are cancelled once, when the screen
+    // leaves composition.
+    DisposableEffect(Unit) { WalletCancelOnDispose(wallet) }
     // Always false while showHome is set, whatever currentUrl holds.
     val onTape = !showHome && isTape(currentUrl)
     // Only an explicit true counts. A null verification shows the Info icon on a .tape page.
@@ -264,7 +278,7 @@ fun SquareScreen() {
         RalteNoToolbar(
             title = null,
             onBack = { if (!showHome && canGoBack) webView?.goBack() else nav.pop() },
-            leading = {
+            titleContent = {
                 ToolbarIcon(Icons.Filled.Home, { while (nav.pop()) { } })
                 Spacer(Modifier.width(4.dp))
 
@@ -416,62 +430,11 @@ fun SquareScreen() {
                         // No local file or content access for pages.
                         settings.allowFileAccess = false
                         settings.allowContentAccess = false
-                        webViewClient = object : WebViewClient() {
-                            override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest): Boolean {
-                                // tape: links go through the scheme resolver;
-                                // http(s) links open in the square itself.
-                                val u = request.url.toString()
-                                when {
-                                    isTapeScheme(u) -> fromTapeScheme(u)?.let { open(it) }
-                                    u.startsWith("http://") || u.startsWith("https://") -> open(u)
-                                }
-                                // Returning true cancels every WebView-driven navigation, so pages
-                                // load only through open(). Other schemes, and tape links that
-                                // fail to resolve, go nowhere.
-                                return true
-                            }
-                            override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest): WebResourceResponse? {
-                                val url = request.url.toString()
-                                // .tape urls are answered by the Tapekit kernel;
-                                // .tape pages may not reach other hosts.
-                                if (!isTape(url)) return if (isTape(currentUrl)) forbidden() else null
-                                // WebView calls shouldInterceptRequest off the main thread, so
-                                // runBlocking holds only this request until TapekitHost.fetch
-                                // returns. Any exception, thrown by fetch or surfacing through
-                                // runBlocking, becomes the 504 from failed().
-                                return runCatching { runBlocking { TapekitHost.fetch(url) } }
-                                    .fold({ it.toResponse() }, { failed() })
-                            }
-                            // The page is registered at start as well as at finish, so the wallet
-                            // sees the url before the page's scripts run.
-                            override fun onPageStarted(view: WebView?, url: String?, favicon: android.graphics.Bitmap?) {
-                                wallet.registerPage(view, url)
-                            }
-
-                            // currentUrl, back state and verification change only here. Until a
-                            // load finishes, they describe the previous page.
-                            override fun onPageFinished(view: WebView?, url: String?) {
-                                currentUrl = url
-                                wallet.registerPage(view, url)
-                                // Refreshed after every finished load, since goBack and open both
-                                // change history.
-                                canGoBack = view?.canGoBack() == true
-                                if (!showHome && !editing) address = display(url)
-                                // Exact-url lookup. A url never recorded gives null, meaning
-                                // unverified.
-                                committedVerified = url?.let { verifiedUrls[it] }
-                            }
-                        }
-                        webChromeClient = object : WebChromeClient() {
-                            override fun onProgressChanged(view: WebView?, newProgress: Int) {
-                                // newProgress is 0..100, e.g. 45 becomes 0.45f.
-                                progress = newProgress / 100f
-                            }
-                            override fun onCreateWindow(
-                                view: WebView?, isDialog: Boolean, isUserGesture: Boolean,
-                                resultMsg: android.os.Message?,
-                            ): Boolean = false  // No popups; everything stays in the square.
-                        }
+                        // The clients keep the address, history, verification and progress state;
+                        // .tape requests are answered by the Tapekit kernel.
+                        webViewClient = SquareWebViewClient(verifiedUrls, focus, showHomeState, addressState,
+                            webViewState, wallet, currentUrlState, canGoBackState, committedVerifiedState, editingState)
+                        webChromeClient = SquareWebChromeClient(progressState, wallet)
                         // Downloads are refused and only logged.
                         setDownloadListener { url, _, _, _, _ ->
                             Logx.d("square download blocked $url")
@@ -543,19 +506,9 @@ private fun WalletPromptDialog(req: DappWallet.Prompt, wallet: DappWallet) {
     // Dismissing the dialog answers NO.
     Dialog(onDismissRequest = { wallet.answer(req, Answer.NO) }) {
         Surface(
-            // Touches on the dialog feed the same touch state as the page.
-            modifier = Modifier.pointerInput(req) {
-                awaitPointerEventScope {
-                    while (true) {
-                        // The Initial pass sees presses before the buttons consume them. Any touch
-                        // on the dialog refreshes lastTouch, so tapping it pushes arming back at
-                        // least 800 ms.
-                        val event = awaitPointerEvent(PointerEventPass.Initial)
-                        wallet.lastTouch = SystemClock.uptimeMillis()
-                        wallet.activePointers = event.changes.count { it.pressed }
-                    }
-                }
-            },
+            // Touches on the dialog feed the same touch state as the page. Any touch on the dialog
+            // refreshes lastTouch, so tapping it pushes arming back at least 800 ms.
+            modifier = Modifier.pointerInput(req) { trackWalletTouches(wallet) },
             shape = RoundedCornerShape(if (req.page) 8.dp else 24.dp),
             color = if (req.page) Color(0xFFF2F2F7) else AlertDialogDefaults.containerColor,
         ) {

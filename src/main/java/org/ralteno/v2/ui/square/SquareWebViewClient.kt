@@ -51,7 +51,7 @@ class SquareWebViewClient(
         if (!isTape(url)) return null // not a tape URL → passthrough
         // Blocks this worker thread until the tape content is resolved. A null result returns the
         // failure response, not passthrough.
-        val r = TapekitHost.serveBlocking(url, language)
+        val r = TapekitHost.serveBlocking(url, Language)
         // Record whether each main-frame tape URL was served verified
         if (request.isForMainFrame) {
             // A missing result counts as unverified.
@@ -59,7 +59,7 @@ class SquareWebViewClient(
             // Posted because the snapshot map must not be written from this worker thread.
             view.post { verifiedUrls[url] = ok }
         }
-        return r?.let { toResponse(it) } ?: failed()
+        return r?.toResponse() ?: failed()
     }
 
     override fun shouldOverrideUrlLoading(

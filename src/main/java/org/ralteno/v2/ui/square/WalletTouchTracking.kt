@@ -13,9 +13,9 @@ internal suspend fun PointerInputScope.trackWalletTouches(wallet: DappWallet) {
             // The Initial pass sees events before children and consumes nothing, so the web
             // content still gets every touch.
             val e = awaitPointerEvent(PointerEventPass.Initial)
-            wallet.setLastTouch(SystemClock.uptimeMillis())
+            wallet.lastTouch = SystemClock.uptimeMillis()
             // Falls back to 0 once the last pointer is lifted.
-            wallet.setActivePointers(e.changes.count { it.pressed })
+            wallet.activePointers = e.changes.count { it.pressed }
         }
     }
 }

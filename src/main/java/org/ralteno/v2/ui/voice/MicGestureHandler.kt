@@ -6,7 +6,6 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.math.abs
 import kotlin.math.min
@@ -20,8 +19,8 @@ internal class MicGestureHandler(
     private val canRecord: State<Boolean>,
     private val context: Context,
     private val launcher: ManagedActivityResultLauncher<String, Boolean>,
-) : PointerInputEventHandler {
-    override suspend fun PointerInputScope.invoke() {
+) {
+    suspend fun PointerInputScope.invoke() {
         awaitEachGesture {
             val down = awaitFirstDown()
             // permitted() is only reached when the other checks pass; returning before consume

@@ -129,10 +129,10 @@ fun VoiceEffectDialog(
   }
 
   RalteNoDialog(
-    onClose = onClose,
+    onDismiss = onClose,
     title = stringResource(R.string.voice_effect_title),
-    primary = stringResource(R.string.menu_send) to { send() },
-    secondary = stringResource(R.string.cancel) to onClose,
+    confirm = stringResource(R.string.menu_send) to { send() },
+    negative = stringResource(R.string.cancel) to onClose,
   ) {
     // System back closes the dialog like the cancel button.
     BackHandler(onBack = onClose)

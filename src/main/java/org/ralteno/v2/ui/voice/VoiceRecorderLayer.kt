@@ -75,10 +75,9 @@ import kotlinx.coroutines.launch
 import org.ralteno.v2.Logx
 import org.ralteno.v2.R
 import org.ralteno.v2.ui.theme.LocalRalteNoColors
-import org.ralteno.v2.ui.theme.failedRed
+import org.ralteno.v2.ui.theme.FailedRed
 
 private const val MAX_MS = 55_000L
-private const val MIN_MS = 1_000L
 
 // Grey used for the slide-to-cancel hint.
 private val HintGrey = Color(0xFF999999)
@@ -129,8 +128,8 @@ fun VoiceRecorderLayer(
     val cancelPx = with(density) { 120.dp.toPx() }
     val lockPx = with(density) { 100.dp.toPx() }
 
-    // Release the recorder when leaving composition.
-    DisposableEffect(Unit) { onDispose { rec.release() } }
+    // Cancel any recording when leaving composition.
+    DisposableEffect(Unit) { VoiceRecorderDisposable(rec) }
 
     // The circle pops in with Overshoot over 200ms and collapses over 300ms; the lock pill entry
     // animates alongside.
@@ -138,7 +137,7 @@ fun VoiceRecorderLayer(
         if (recording) {
             // Launched separately so the fade runs alongside the scale animation instead of after
             // it.
-            launch { circleAlpha.animateTo(1f, tween(190)) }
+            launch { animateEntry(circleAlpha) }
             scale.snapTo(0.5f)
             // With the Overshoot easing, scale runs from 0.5 past 1 before settling. At t = 0.8
             // the easing gives 1.056, so scale is about 1.028.
@@ -168,18 +167,6 @@ fun VoiceRecorderLayer(
         }
     }
 
-    /** Requests the mic permission when it isn't granted yet. */
-    fun permitted(context: Context, launcher: ManagedActivityResultLauncher<String, Boolean>): Boolean =
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
-            PackageManager.PERMISSION_GRANTED
-        ) {
-            true
-        } else {
-            Logx.i("voice permission request")
-            launcher.launch(Manifest.permission.RECORD_AUDIO)
-            false
-        }
-
     val mic: @Composable () -> Unit = {
         Box(
             modifier = Modifier
@@ -192,48 +179,7 @@ fun VoiceRecorderLayer(
                 .pointerInput(rec) {
                     // Press starts recording, dragging past the thresholds cancels or locks,
                     // release stops unless locked.
-                    awaitEachGesture {
-                        // requireUnconsumed = false lets the press start a gesture even if another
-                        // handler already consumed the down event.
-                        val down = awaitFirstDown(requireUnconsumed = false)
-                        down.consume()
-                        if (enabledState.value && rec.phase == Phase.Idle && permitted(context, permission)) {
-                            rec.begin()
-                        }
-                        var finished = false
-                        while (!finished) {
-                            val event = awaitPointerEvent()
-                            // If the pointer disappears from the event, the loop ends and the
-                            // phase is handled the same way as a release.
-                            val change = event.changes.firstOrNull { it.id == down.id } ?: break
-                            if (!change.pressed) {
-                                change.consume()
-                                finished = true
-                            } else {
-                                // The drag is tracked only while Holding, so moves after lock or
-                                // cancel are ignored. It is measured from the press point, and
-                                // negative means left or up. Cancel is checked first, so a drag
-                                // past both thresholds cancels.
-                                if (rec.phase == Phase.Holding) {
-                                    rec.drag = change.position - down.position
-                                    if (rec.drag.x < -cancelPx) rec.cancel()
-                                    else if (rec.drag.y < -lockPx) rec.lock()
-                                }
-                                change.consume()
-                            }
-                        }
-                        // Release after a hold sends the clip through stop. Locked keeps recording
-                        // until the circle is tapped. Any other phase resets the drag and cancels,
-                        // including a press that never started recording.
-                        when (rec.phase) {
-                            Phase.Holding -> rec.stop()
-                            Phase.Locked -> Unit
-                            else -> {
-                                rec.drag = Offset.Zero
-                                rec.cancel()
-                            }
-                        }
-                    }
+                    with(MicGestureHandler(rec, cancelPx, lockPx, enabledState, context, permission)) { invoke() }
                 },
             contentAlignment = Alignment.Center,
         ) {
@@ -310,6 +256,18 @@ fun VoiceRecorderLayer(
     }
 }
 
+/** Requests the mic permission when it isn't granted yet. */
+internal fun permitted(context: Context, launcher: ManagedActivityResultLauncher<String, Boolean>): Boolean =
+    if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
+        PackageManager.PERMISSION_GRANTED
+    ) {
+        true
+    } else {
+        Logx.i("voice permission request")
+        launcher.launch(Manifest.permission.RECORD_AUDIO)
+        false
+    }
+
 // Formats milliseconds as mm:ss.t.
 private fun formatTimer(ms: Long): String =
     "%02d:%02d.%d".format(Locale.US, ms / 60000, (ms / 1000) % 60, (ms / 100) % 10)
@@ -328,7 +286,7 @@ private fun RecordingBar(rec: VoiceRecorder, elapsed: Long, entry: Float, cancel
         modifier
             .background(c.inputBar)
             // Intercepts touches so they don't reach the input row underneath.
-            .pointerInput(Unit) { awaitEachGesture { awaitFirstDown(); do {} while (awaitPointerEvent().changes.fastAny { it.pressed }) } }
+            .pointerInput(Unit) { with(RecordingBarTapHandler) { invoke() } }
             .padding(start = 12.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
@@ -337,7 +295,7 @@ private fun RecordingBar(rec: VoiceRecorder, elapsed: Long, entry: Float, cancel
             Modifier
                 .size(10.dp)
                 .alpha(blink)
-                .background(failedRed, CircleShape),
+                .background(FailedRed, CircleShape),
         )
         Spacer(Modifier.width(6.dp))
         // The timer shows minutes without wrapping, for example 65_432 ms reads "01:05.4".
@@ -355,7 +313,7 @@ private fun RecordingBar(rec: VoiceRecorder, elapsed: Long, entry: Float, cancel
                         .clip(RoundedCornerShape(4.dp))
                         .clickable { rec.cancel() }
                         .padding(horizontal = 12.dp, vertical = 8.dp),
-                    color = failedRed,
+                    color = FailedRed,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Medium,
                 )
@@ -427,7 +385,7 @@ private fun RecordCircle(locked: Boolean, onStop: () -> Unit, modifier: Modifier
         modifier = modifier
             .size(74.dp)
             .clip(CircleShape)
-            .background(audioOrange)
+            .background(AudioOrange)
             .then(if (locked) Modifier.clickable(onClick = onStop) else Modifier),
         contentAlignment = Alignment.Center,
     ) {

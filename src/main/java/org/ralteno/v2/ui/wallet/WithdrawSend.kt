@@ -16,11 +16,11 @@ internal suspend fun withdrawSend(
     tokenId: MutableState<String>,
     to: MutableState<String>,
     amount: MutableState<String>,
-    hash: MutableState<String>,
+    hash: MutableState<String?>,
     context: Context,
     token: Token,
     refresh: MutableIntState,
-    failure: MutableState<String>,
+    failure: MutableState<String?>,
     sending: MutableState<Boolean>,
 ) {
     // Only the amount is trimmed; the token id and recipient go through exactly as entered.
