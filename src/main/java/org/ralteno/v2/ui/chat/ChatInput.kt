@@ -39,14 +39,19 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
-import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.text.input.TextFieldLineLimits
+import androidx.compose.foundation.text.input.rememberTextFieldState
+import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -150,8 +155,17 @@ fun InputBar(
     } else {
         KeyboardOptions(capitalization = KeyboardCapitalization.Sentences)
     }
-    val keyboardActions = remember(onSend) {
-        KeyboardActions(onSend = { onSend() })
+    // Only the TextFieldState form of BasicTextField receives keyboard media, so the field keeps
+    // its own state; it and [text] follow each other, [agreed] being what they last agreed on.
+    val state = rememberTextFieldState(text)
+    val agreed = remember { mutableStateOf(text) }
+    val currentOnText by rememberUpdatedState(onText)
+    LaunchedEffect(state) {
+        snapshotFlow { state.text.toString() }.collect { agreed.value = it; currentOnText(it) }
+    }
+    LaunchedEffect(text) {
+        if (text != agreed.value) state.setTextAndPlaceCursorAtEnd(text)
+        agreed.value = text
     }
     val textStyle = TextStyle(color = c.text, fontSize = 16.sp)
     val cursorBrush = SolidColor(c.dialogAccent)
@@ -192,8 +206,7 @@ fun InputBar(
             }
             // ---- the text field ----
             BasicTextField(
-                value = text,
-                onValueChange = onText,
+                state = state,
                 modifier = Modifier
                     .weight(1f)
                     .padding(start = 4.dp, end = 4.dp)
@@ -201,10 +214,10 @@ fun InputBar(
                     .contentReceiver(listener),
                 textStyle = textStyle,
                 keyboardOptions = keyboardOptions,
-                keyboardActions = keyboardActions,
-                maxLines = 5,
+                onKeyboardAction = { onSend() },
+                lineLimits = TextFieldLineLimits.MultiLine(maxHeightInLines = 5),
                 cursorBrush = cursorBrush,
-                decorationBox = { inner ->
+                decorator = { inner ->
                     Box(
                         modifier = Modifier.heightIn(min = 40.dp),
                         contentAlignment = Alignment.CenterStart,

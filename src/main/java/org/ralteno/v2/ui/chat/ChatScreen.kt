@@ -168,16 +168,18 @@ fun ChatScreen(chatId: Int, replyTo: Int?) {
         snapshotFlow { listState.layoutInfo.viewportSize.height }.collect(LastIndexCollector(Ref.IntRef(), listState))
     }
     // A new last message: the first load opens at the unread messages (or the newest), later ones
-    // follow the bottom; the chat is then marked read.
+    // follow the bottom; the chat is then marked read (not before the first load, which shows
+    // what was unread).
     val lastId = messages.value.lastOrNull()?.id
     LaunchedEffect(lastId) {
         val msgs = messages.value
-        if (msgs.isNotEmpty() && !initialScrollDone.value) {
+        if (msgs.isEmpty()) return@LaunchedEffect
+        if (!initialScrollDone.value) {
             val first = msgs.indexOfFirst { it.state == MessageState.Incoming }
             if (first >= 0) unreadMarker.value = msgs[first].id
             listState.scrollToItem(if (first >= 0) rowIndex(msgs, first, unreadMarker.value) - 1 else rowIndex(msgs, msgs.lastIndex, -1))
             initialScrollDone.value = true
-        } else if (msgs.isNotEmpty() && (msgs.last().outgoing || !listState.canScrollForward)) {
+        } else if (msgs.last().outgoing || !listState.canScrollForward) {
             listState.animateScrollToItem(rowIndex(msgs, msgs.lastIndex, unreadMarker.value))
         }
         withContext(Dispatchers.IO) { runCatching { account.markRead(chatId) } }

@@ -93,14 +93,14 @@ fun NewGroupScreen(editChatId: Int?, cloneFrom: Int?) {
         val title = name.trim()
         runCatching {
             if (editChatId == null) {
-                val id = account.createGroup(title, avatar ?: "", members.toList())
+                val id = account.createGroup(title, avatar, members.toList())
                 Logx.i("group $id created from=$cloneFrom members=${members.size}")
                 nav.replace(Screen.Chat(id))
             } else {
                 val g = source ?: return@launch
                 if (title != g.name) account.setGroupName(editChatId, title)
-                // An empty path deletes the group image.
-                if (avatar != g.avatarPath) account.setGroupAvatar(editChatId, avatar ?: "")
+                // A null path deletes the group image.
+                if (avatar != g.avatarPath) account.setGroupAvatar(editChatId, avatar)
                 val added = members - old.toSet()
                 if (added.isNotEmpty()) account.addGroupMembers(editChatId, added.toList())
                 removed.forEach { account.removeGroupMember(editChatId, it) }

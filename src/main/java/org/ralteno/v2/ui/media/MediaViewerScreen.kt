@@ -10,10 +10,6 @@ import androidx.activity.compose.LocalActivity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.calculateCentroid
-import androidx.compose.foundation.gestures.calculatePan
-import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -76,8 +72,6 @@ import org.ralteno.v2.ui.common.ToolbarIcon
 import org.ralteno.v2.ui.common.toast
 import org.ralteno.v2.ui.theme.FailedRed
 import org.ralteno.v2.ui.voice.formatDuration
-import kotlin.math.max
-import kotlin.math.min
 
 // Full-screen viewer: swipe between pages; a tap toggles the bars.
 // GIFs animate; videos use our own controls.

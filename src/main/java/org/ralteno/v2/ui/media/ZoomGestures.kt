@@ -26,8 +26,9 @@ internal suspend fun AwaitPointerEventScope.zoomGestures(
     do {
         val event = awaitPointerEvent()
         val fingers = event.changes.count { it.pressed }
-        // At scale 1 a single finger does nothing here, leaving swipes for the pager.
-        if (fingers > 1 || scale.floatValue > 1f) {
+        // At scale 1 a single finger does nothing here, leaving swipes for the pager. The last
+        // lift has no finger down and no centroid, so it moves nothing.
+        if (fingers > 1 || fingers == 1 && scale.floatValue > 1f) {
             val before = offset.value
             zoomTo(
                 size = size,
