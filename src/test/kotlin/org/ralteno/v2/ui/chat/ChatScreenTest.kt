@@ -34,10 +34,8 @@ import java.io.File
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -55,6 +53,7 @@ import org.ralteno.v2.notify.Notifier
 import org.ralteno.v2.ui.LocalNav
 import org.ralteno.v2.ui.Navigator
 import org.ralteno.v2.ui.Screen
+import org.ralteno.v2.ui.awaitCore
 import org.ralteno.v2.ui.theme.RalteNoTheme
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -71,9 +70,7 @@ class ChatScreenTest {
 
     @Before
     fun setUp() = runBlocking {
-        // RalteNoApp started this test's core; the previous test's core may still be in place.
-        RalteNo.awaitReady()
-        withTimeout(5_000) { while (RalteNo.core.accounts().isNotEmpty()) delay(10) }
+        awaitCore()
         aliceId = account("Alice")
         alice = RalteNo.core.account(aliceId)
         bob = RalteNo.core.account(account("Bob"))

@@ -5,6 +5,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.ralteno.v2.RalteNo
 import org.ralteno.v2.core.RalteNoAccount
+import org.ralteno.v2.ui.awaitCore
 
 /**
  * Two fresh accounts of the app's core, the active [me] and a [peer], with their chat on each
@@ -18,15 +19,7 @@ class ChatFixture private constructor(
 ) {
     companion object {
         fun create(): ChatFixture = runBlocking {
-            RalteNo.awaitReady()
-            // The app object outlives a test's application: wait for the core this application
-            // opened, which starts without accounts.
-            val deadline = System.currentTimeMillis() + 10_000
-            while (runCatching { RalteNo.core.accounts().isNotEmpty() }.getOrDefault(true)) {
-                check(System.currentTimeMillis() < deadline) { "core not reopened" }
-                Thread.sleep(20)
-            }
-            val core = RalteNo.core
+            val core = awaitCore()
             val peerId = core.addAccount(core.generateMnemonic(), core.nodes().first())
             val meId = core.addAccount(core.generateMnemonic(), core.nodes().first())
             val peer = core.account(peerId).apply { setProfile("Peer", null) }

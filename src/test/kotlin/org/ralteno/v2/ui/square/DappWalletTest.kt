@@ -2,6 +2,7 @@ package org.ralteno.v2.ui.square
 
 import android.content.Context
 import android.os.Handler
+import android.os.Looper
 import android.webkit.WebMessagePort
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
@@ -13,10 +14,13 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith
 import org.ralteno.v2.RalteNo
 import org.ralteno.v2.core.TxStatus
 import org.ralteno.v2.ui.wallet.TwoAccounts
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The square's wallet bridge as a page drives it: requests posted to DappWallet over a channel of
@@ -37,11 +42,12 @@ class DappWalletTest {
     private lateinit var channel: Any
     private val replies = LinkedBlockingQueue<String>()
     private var nextId = 0
+    private val scope = CoroutineScope(Dispatchers.Default)
 
     @Before fun start() {
         t = TwoAccounts()
         val context = ApplicationProvider.getApplicationContext<Context>()
-        wallet = DappWallet(context, CoroutineScope(Dispatchers.Default))
+        wallet = DappWallet(context, scope)
         wallet.account = RalteNo.account
         wallet.attach(WebView(context).apply { loadUrl("$origin/") })
         // The page's end of the channel: what the wallet posts to it lands in replies.
@@ -57,6 +63,13 @@ class DappWalletTest {
         // runs no page, so the channel of that generation is made here.
         channel = Class.forName("org.ralteno.v2.ui.square.DappWallet\$Channel").declaredConstructors.single()
             .apply { isAccessible = true }.newInstance(port, origin, 0)
+    }
+
+    // Compose applies the wallet's state writes by a message on the main looper; dropped by
+    // Robolectric at the test's end, it would leave Compose's UI dispatcher stuck for later tests.
+    @After fun stop() {
+        runBlocking { scope.coroutineContext.job.cancelAndJoin() }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Posts {id, method, params} as the page's provider does; every prompt gets [answers] in turn.

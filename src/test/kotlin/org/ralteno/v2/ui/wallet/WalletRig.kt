@@ -18,8 +18,8 @@ import org.ralteno.v2.core.RalteNoAccount
 import org.ralteno.v2.ui.LocalNav
 import org.ralteno.v2.ui.Navigator
 import org.ralteno.v2.ui.Screen
+import org.ralteno.v2.ui.awaitCore
 import org.ralteno.v2.ui.theme.RalteNoTheme
-import org.robolectric.shadows.ShadowLog
 
 /* What the wallet, packet, square and shop tests share: two funded accounts of the app's core in one
  * chat, a host for the screens, and waits that let the compose clock and the core both move. */
@@ -42,14 +42,7 @@ class TwoAccounts {
     val chatB: Int
 
     init {
-        // RalteNo is one object for every test of a run: each test's start opens a new core on
-        // that test's files folder, and its log tells when it has replaced the previous one.
-        val deadline = System.currentTimeMillis() + 30_000
-        while (ShadowLog.getLogsForTag("RalteNo").none { it.msg.startsWith("proxy enabled=") }) {
-            check(System.currentTimeMillis() < deadline) { "core not started" }
-            Thread.sleep(10)
-        }
-        val core = RalteNo.core
+        val core = awaitCore()
         aId = runBlocking { core.addAccount(core.generateMnemonic(), core.nodes().first()) }
         bId = runBlocking { core.addAccount(core.generateMnemonic(), core.nodes().first()) }
         a = core.account(aId)
