@@ -53,6 +53,7 @@ import org.ralteno.v2.notify.Notifier
 import org.ralteno.v2.ui.LocalNav
 import org.ralteno.v2.ui.Navigator
 import org.ralteno.v2.ui.Screen
+import org.ralteno.v2.ui.await
 import org.ralteno.v2.ui.awaitCore
 import org.ralteno.v2.ui.theme.RalteNoTheme
 import org.robolectric.Shadows.shadowOf
@@ -105,13 +106,13 @@ class ChatScreenTest {
                 }
             }
         }
-        rule.waitUntil(5_000) { buttons().fetchSemanticsNodes().isNotEmpty() }
+        rule.await { buttons().fetchSemanticsNodes().isNotEmpty() }
         return nav
     }
 
-    private fun waitFor(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    private fun waitGone(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
-    private fun waitTrue(check: () -> Boolean) = rule.waitUntil(5_000) { check() }
+    private fun waitFor(text: String) = rule.await { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitGone(text: String) = rule.await { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    private fun waitTrue(check: () -> Boolean) = rule.await { check() }
     private fun longPress(text: String) = rule.onNodeWithText(text).performTouchInput { longClick() }
     private fun input() = rule.onNode(hasSetTextAction())
     /** Icon buttons of the toolbar in order (they carry no label). */
@@ -130,7 +131,7 @@ class ChatScreenTest {
         list.performScrollToIndex(20)
         // Reaching the top loads the older page; the list keeps its place, and m1 is above it.
         list.performScrollToIndex(0)
-        rule.waitUntil(5_000) {
+        rule.await {
             list.performScrollToIndex(0)
             rule.onAllNodesWithText("m1").fetchSemanticsNodes().isNotEmpty()
         }
@@ -229,7 +230,7 @@ class ChatScreenTest {
         assertEquals("half done", alice.chats(null).single { it.id == chat }.draft)
 
         rule.runOnUiThread { nav.push(Screen.Chat(chat)) }
-        rule.waitUntil(5_000) { rule.onAllNodes(hasSetTextAction() and hasText("half done")).fetchSemanticsNodes().isNotEmpty() }
+        rule.await { rule.onAllNodes(hasSetTextAction() and hasText("half done")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -321,7 +322,7 @@ class ChatScreenTest {
 
         rule.onNodeWithText("Accept").performClick()
         waitTrue { !alice.chat(request).isRequest }
-        rule.waitUntil(5_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.await { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
