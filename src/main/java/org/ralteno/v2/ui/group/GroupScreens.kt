@@ -1,6 +1,5 @@
 package org.ralteno.v2.ui.group
 
-import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -48,14 +47,14 @@ import org.ralteno.v2.ui.common.RalteNoDialog
 import org.ralteno.v2.ui.common.RalteNoToolbar
 import org.ralteno.v2.ui.common.ToolbarIcon
 import org.ralteno.v2.ui.common.UnderlineField
-import org.ralteno.v2.ui.common.copyToClipboard
 import org.ralteno.v2.ui.common.coreQuery
 import org.ralteno.v2.ui.common.toast
 import org.ralteno.v2.ui.contacts.ActionRow
 import org.ralteno.v2.ui.contacts.ContactRow
 import org.ralteno.v2.ui.contacts.openChatWithContact
 import org.ralteno.v2.ui.qr.InviteCard
-import org.ralteno.v2.ui.qr.LinkBox
+import org.ralteno.v2.ui.qr.LinkDialog
+import org.ralteno.v2.ui.qr.WithdrawDialog
 import org.ralteno.v2.ui.theme.FailedRed
 import org.ralteno.v2.ui.theme.LocalRalteNoColors
 
@@ -211,7 +210,6 @@ fun GroupMembers(chatId: Int, canEdit: Boolean, members: List<GroupMember>) {
 @Composable
 fun GroupQrScreen(chatId: Int) {
     val nav = LocalNav.current
-    val ctx = LocalContext.current
     val account = RalteNo.account ?: return
     var showLink by remember { mutableStateOf(false) }
     var confirmReset by remember { mutableStateOf(false) }
@@ -230,34 +228,12 @@ fun GroupQrScreen(chatId: Int) {
         }
     }
 
-    if (showLink) {
-        RalteNoDialog(
-            onDismiss = { showLink = false },
-            content = { LinkBox(link) },
-            confirm = stringResource(R.string.cancel) to { showLink = false },
-            negative = stringResource(R.string.menu_share) to {
-                showLink = false
-                ctx.startActivity(Intent.createChooser(
-                    Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link), null))
-            },
-            neutral = stringResource(R.string.menu_copy_to_clipboard) to {
-                copyToClipboard(ctx, link)
-                toast(ctx, ctx.getString(R.string.copied_to_clipboard))
-                showLink = false
-            },
-        )
-    }
+    if (showLink) LinkDialog(link, null) { showLink = false }
     if (confirmReset) {
-        RalteNoDialog(
-            onDismiss = { confirmReset = false },
-            message = stringResource(R.string.withdraw_verifygroup_explain),
-            negative = stringResource(R.string.cancel) to { confirmReset = false },
-            confirm = stringResource(R.string.reset) to {
-                confirmReset = false
-                account.resetGroupInvite(chatId)
-                resets += 1
-                Logx.i("group $chatId invite reset")
-            },
-        )
+        WithdrawDialog(stringResource(R.string.withdraw_verifygroup_explain), { confirmReset = false }) {
+            account.resetGroupInvite(chatId)
+            resets += 1
+            Logx.i("group $chatId invite reset")
+        }
     }
 }

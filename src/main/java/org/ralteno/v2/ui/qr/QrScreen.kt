@@ -163,44 +163,57 @@ import org.ralteno.v2.ui.theme.LocalRalteNoColors
   // A scanned, pasted or loaded code is handed to ScanResult.
   scanned?.let { link -> ScanResult(link) { scanned = null } }
 
-  if (showLink) {
-    RalteNoDialog(
-      onDismiss = { showLink = false },
-      content = { LinkBox(link) },
-      message = stringResource(R.string.share_invite_link_explain),
-      confirm = stringResource(R.string.cancel) to { showLink = false },
-      negative = stringResource(R.string.menu_share) to {
-        // The dialog closes before the chooser opens, so it is gone on return.
-        showLink = false
-        val share = Intent(Intent.ACTION_SEND).setType("text/plain")
-          .putExtra(Intent.EXTRA_TEXT, link)
-        // A null title leaves the chooser's heading to the system.
-        ctx.startActivity(Intent.createChooser(share, null))
-      },
-      neutral = stringResource(R.string.menu_copy_to_clipboard) to {
-        copyToClipboard(ctx, link)
-        toast(ctx, ctx.getString(R.string.copied_to_clipboard))
-        showLink = false
-      },
-    )
-  }
+  if (showLink) LinkDialog(link, stringResource(R.string.share_invite_link_explain)) { showLink = false }
 
   if (confirmReset) {
     // Withdraw QR code: resets the invite and reloads the link.
-    RalteNoDialog(
-      onDismiss = { confirmReset = false },
-      message = stringResource(R.string.withdraw_verifycontact_explain),
-      confirm = stringResource(R.string.cancel) to { confirmReset = false },
-      negative = stringResource(R.string.reset) to {
-        confirmReset = false
-        core.resetInvite()
-        // This comes after resetInvite so that the link query, keyed on resets, fetches the new
-        // link.
-        resets += 1
-        Logx.i("invite reset")
-      },
-    )
+    WithdrawDialog(stringResource(R.string.withdraw_verifycontact_explain), { confirmReset = false }) {
+      core.resetInvite()
+      // This comes after resetInvite so that the link query, keyed on resets, fetches the new
+      // link.
+      resets += 1
+      Logx.i("invite reset")
+    }
   }
+}
+
+/** The invite [link] with [message], to share or copy. */
+@Composable
+fun LinkDialog(link: String, message: String?, onDismiss: () -> Unit) {
+  val ctx = LocalContext.current
+  RalteNoDialog(
+    onDismiss = onDismiss,
+    content = { LinkBox(link) },
+    message = message,
+    confirm = stringResource(R.string.cancel) to onDismiss,
+    negative = stringResource(R.string.menu_share) to {
+      // The dialog closes before the chooser opens, so it is gone on return.
+      onDismiss()
+      val share = Intent(Intent.ACTION_SEND).setType("text/plain")
+        .putExtra(Intent.EXTRA_TEXT, link)
+      // A null title leaves the chooser's heading to the system.
+      ctx.startActivity(Intent.createChooser(share, null))
+    },
+    neutral = stringResource(R.string.menu_copy_to_clipboard) to {
+      copyToClipboard(ctx, link)
+      toast(ctx, ctx.getString(R.string.copied_to_clipboard))
+      onDismiss()
+    },
+  )
+}
+
+/** Asks before withdrawing an invite: [message] explains it, [onReset] makes the new one. */
+@Composable
+fun WithdrawDialog(message: String, onDismiss: () -> Unit, onReset: () -> Unit) {
+  RalteNoDialog(
+    onDismiss = onDismiss,
+    message = message,
+    confirm = stringResource(R.string.cancel) to onDismiss,
+    negative = stringResource(R.string.reset) to {
+      onDismiss()
+      onReset()
+    },
+  )
 }
 
 @Composable
