@@ -11,6 +11,24 @@ interface UniffiCleaner {
     fun register(value: Any, cleanUpTask: Runnable): UniffiCleaner.Cleanable
 
     companion object {
-        internal fun create(): UniffiCleaner = JavaLangRefCleaner()
+        // java.lang.ref.Cleaner came with Android 13; older devices use JNA's own cleaner.
+        internal fun create(): UniffiCleaner =
+            try {
+                Class.forName("java.lang.ref.Cleaner")
+                JavaLangRefCleaner()
+            } catch (e: ClassNotFoundException) {
+                UniffiJnaCleaner()
+            }
+    }
+}
+
+private class UniffiJnaCleaner : UniffiCleaner {
+    private val cleaner = com.sun.jna.internal.Cleaner.getCleaner()
+
+    override fun register(value: Any, cleanUpTask: Runnable): UniffiCleaner.Cleanable {
+        val cleanable = cleaner.register(value, cleanUpTask)
+        return object : UniffiCleaner.Cleanable {
+            override fun clean() = cleanable.clean()
+        }
     }
 }
