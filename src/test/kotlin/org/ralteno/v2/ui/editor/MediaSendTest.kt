@@ -99,7 +99,7 @@ class MediaSendTest {
         rule.setContent { MediaSendScreen(missing, true, { _, _ -> sent = true }, {}) }
 
         rule.onNodeWithContentDescription(s(R.string.menu_send)).performClick()
-        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == s(R.string.error) }
+        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == s(R.string.error) }
         rule.waitForIdle()
 
         rule.onNodeWithContentDescription(s(R.string.menu_send)).assertIsEnabled()

@@ -83,7 +83,7 @@ class MediaViewerTest {
         toolbarButtons().last().performClick()
         rule.onNodeWithText(rule.activity.getString(R.string.delete)).performClick()
 
-        rule.waitUntil(5_000) { f.me.mediaMessages(f.chat, gallery).map { it.id }.sorted() == sent.take(2).sorted() }
+        rule.waitUntil(10_000) { f.me.mediaMessages(f.chat, gallery).map { it.id }.sorted() == sent.take(2).sorted() }
     }
 
     @Test

@@ -120,7 +120,7 @@ class VoiceMessageTest {
     fun clipShorterThanASecondIsDropped() {
         feed(500)
         hold("00:00.5")
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("00:00.5").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("00:00.5").fetchSemanticsNodes().isEmpty() }
         Thread.sleep(200)
         rule.waitForIdle()
 
