@@ -98,6 +98,7 @@ void M(set_account_muted)(uint64_t h, int8_t muted, RustCallStatus *st) {
     lock();
     ACCT_OR(a, h, st, );
     a->muted = muted != 0;
+    ev_plain(a, EV_CHAT_LIST);
     unlock();
 }
 
@@ -105,7 +106,7 @@ void M(set_account_tag)(uint64_t h, RustBuffer tag, RustCallStatus *st) {
     char *t = arg_str(tag);
     lock();
     Account *a = acct_of(h);
-    if (a) set_str(&a->tag, t);
+    if (a) { set_str(&a->tag, t); ev_plain(a, EV_CHAT_LIST); }
     unlock();
     free(t);
     if (!a) panic_status(st, "unknown-account");

@@ -122,6 +122,25 @@ class ChatListScreensTest {
     }
 
     @Test
+    fun switcherShowsAnAccountsMuteAndTagAtOnce() {
+        rule.show(Screen.ChatList)
+        rule.waitFor("Alice")
+        rule.onNodeWithText("Alice").performClick()
+        val bobRow = rule.onNode(hasText("Bob") and hasAnyAncestor(isDialog()))
+        bobRow.performTouchInput { longClick() }
+        rule.onNodeWithText("Mute notifications").performClick()
+        bobRow.performTouchInput { longClick() }
+        rule.waitFor("Unmute")
+        assertTrue(RalteNo.core.account(trio.bobId).info().muted)
+
+        rule.onNodeWithText("Tag").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("  Work ")
+        rule.onNodeWithText("OK").performClick()
+        rule.waitFor("Work")
+        assertEquals("Work", RalteNo.core.account(trio.bobId).info().tag)
+    }
+
+    @Test
     fun forwardSendsTheMessageToThePickedChatAndOpensIt() {
         val msg = runBlocking { alice.sendText(trio.bobChat, "pass it on", null) }
         val nav = rule.show(Screen.ChatList, Screen.Chat(trio.bobChat), Screen.Forward(listOf(msg)))

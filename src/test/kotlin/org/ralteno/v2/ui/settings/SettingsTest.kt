@@ -7,6 +7,10 @@ import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -149,8 +153,16 @@ class SettingsTest {
         rule.onNodeWithText(str(R.string.pref_in_chat_sounds)).performScrollTo().performClick()
         assertFalse(Prefs.inChatSounds)
         assertFalse(uiPrefs.getBoolean("in_chat_sounds", true))
-        rule.onNode(hasText(str(R.string.pref_notifications)) and isToggleable()).performScrollTo().performClick()
+        // The switch and the rows below it follow the core's flag on each tap, both ways.
+        val notifications = rule.onNode(hasText(str(R.string.pref_notifications)) and isToggleable())
+        notifications.performScrollTo().performClick()
         assertTrue(RalteNo.account!!.info().muted)
+        rule.await { notifications.fetchSemanticsNode().config[SemanticsProperties.ToggleableState] == ToggleableState.Off }
+        rule.onNodeWithText(str(R.string.pref_sound)).assertIsNotEnabled()
+        notifications.performClick()
+        assertFalse(RalteNo.account!!.info().muted)
+        rule.await { notifications.fetchSemanticsNode().config[SemanticsProperties.ToggleableState] == ToggleableState.On }
+        rule.onNodeWithText(str(R.string.pref_sound)).assertIsEnabled()
     }
 
     @Test fun mnemonicIsShownWithTheRelayAddress() {
