@@ -60,6 +60,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.ralteno.v2.Logx
@@ -161,7 +162,9 @@ fun ChatScreen(chatId: Int, replyTo: Int?) {
         onStopOrDispose { if (Notifier.openChat == accountId to chatId) Notifier.openChat = null }
     }
     LaunchedEffect(chatId) {
-        snapshotFlow { listState.firstVisibleItemIndex }
+        // The feed holds -1 until the initial scroll is done, so a chat that opens at its top still
+        // loads the older page.
+        snapshotFlow { if (initialScrollDone.value) listState.firstVisibleItemIndex else -1 }
             .collect(LoadOlderCollector(chatId, initialScrollDone, messages, limit))
     }
     LaunchedEffect(chatId) {
@@ -196,11 +199,17 @@ fun ChatScreen(chatId: Int, replyTo: Int?) {
     fun toggle(m: Message) {
         selectedIds = if (m.id in selectedIds) selectedIds - m.id else selectedIds + m.id
     }
-    fun jumpTo(id: Int) {
-        val index = messages.value.indexOfFirst { it.id == id }
-        if (index < 0) return
+    fun jumpTo(id: Int) = scope.launch {
+        // A message above the loaded ones raises the limit a page at a time until it is loaded.
+        var page = messages.value
+        while (page.none { it.id == id } && page.size >= limit.intValue) {
+            limit.intValue += 100
+            page = withContext(Dispatchers.IO) { account.messages(chatId, null, limit.intValue) }
+        }
+        if (page.none { it.id == id }) return@launch
+        val loaded = snapshotFlow { messages.value }.first { list -> list.any { it.id == id } }
         highlight = id
-        scope.launch { ScrollToRowLambda(listState, index, messages, unreadMarker)() }
+        ScrollToRowLambda(listState, loaded.indexOfFirst { it.id == id }, messages, unreadMarker)()
     }
     fun download(m: Message) = scope.launch(Dispatchers.IO) { core { account.download(m.id) } }
     fun send() {
@@ -423,7 +432,7 @@ fun ChatScreen(chatId: Int, replyTo: Int?) {
                                 Column {
                                     if (i == 0 || !sameDay(msgs[i - 1].time, m.time)) DateHeader(dayHeader(context, m.time))
                                     MessageItem(
-                                        m, m.replyTo?.let { byId[it] }, ch.isGroup, m.id in selectedIds, m.id == highlight,
+                                        m, m.replyTo?.let { byId[it] ?: coreQuery<Message?>(null, it) { account.message(it) }.value }, ch.isGroup, m.id in selectedIds, m.id == highlight,
                                         actions, transfers[m.id],
                                     )
                                 }

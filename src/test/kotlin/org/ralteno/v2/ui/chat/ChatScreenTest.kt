@@ -3,16 +3,20 @@ package org.ralteno.v2.ui.chat
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.key
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -120,21 +124,19 @@ class ChatScreenTest {
 
     @Test
     fun opensAtTheUnreadMessagesPagesOlderOnesAndMarksTheChatRead() {
-        runBlocking { repeat(150) { bob.sendText(bobChat, "m${it + 1}", null) } }
+        runBlocking { repeat(130) { bob.sendText(bobChat, "m${it + 1}", null) } }
         open(Screen.ChatList, Screen.Chat(chat))
 
         waitFor("New messages")
-        rule.onNodeWithText("m51").assertIsDisplayed()
-        rule.onNodeWithText("Today").assertIsDisplayed()
+        rule.onNodeWithText("m31").assertIsDisplayed()
         waitTrue { alice.chats(null).single { it.id == chat }.unread == 0 }
+        // Opening at the top loads the older page; the list keeps its place, and m1 is above it.
         val list = rule.onNode(hasScrollToIndexAction())
-        list.performScrollToIndex(20)
-        // Reaching the top loads the older page; the list keeps its place, and m1 is above it.
-        list.performScrollToIndex(0)
         rule.await {
             list.performScrollToIndex(0)
             rule.onAllNodesWithText("m1").fetchSemanticsNodes().isNotEmpty()
         }
+        rule.onNodeWithText("Today").assertIsDisplayed()
     }
 
     @Test
@@ -178,16 +180,27 @@ class ChatScreenTest {
     fun tappingAQuoteJumpsToTheQuotedMessage() {
         runBlocking {
             val coffee = bob.sendText(bobChat, "coffee?", null)
-            repeat(40) { bob.sendText(bobChat, "f${it + 1}", null) }
+            repeat(120) { bob.sendText(bobChat, "f${it + 1}", null) }
             bob.sendText(bobChat, "about the coffee", coffee)
         }
         alice.markRead(chat)
         open(Screen.Chat(chat))
         waitFor("about the coffee")
+        // The quoted message is older than the loaded 100: the quote reads it from the core.
+        waitFor("coffee?")
         assertTrue(rule.onAllNodesWithText("f1").fetchSemanticsNodes().isEmpty())
 
+        // The jump loads it, brings it on screen and highlights it for two seconds of the clock.
+        rule.mainClock.autoAdvance = false
         rule.onNodeWithText("coffee?").performClick()
-        waitFor("f1")
+        val bubble = { text: String -> rule.onNode(hasText(text) and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)) }
+        val screen = rule.activity.window.decorView
+        rule.await {
+            rule.mainClock.advanceTimeByFrame()
+            val shot = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888).also { screen.draw(Canvas(it)) }
+            val edge = { text: String -> bubble(text).fetchSemanticsNode().boundsInWindow.let { shot.getPixel(it.right.toInt() - 4, it.center.y.toInt()) } }
+            listOf("coffee?", "f1").all { bubble(it).isDisplayed() } && edge("coffee?") != edge("f1")
+        }
     }
 
     @Test
