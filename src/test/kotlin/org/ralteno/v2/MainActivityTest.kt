@@ -2,9 +2,13 @@ package org.ralteno.v2
 
 import android.content.Intent
 import android.net.Uri
+import android.webkit.ServiceWorkerController
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -18,12 +22,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.ralteno.v2.core.RalteNoCore
+import org.ralteno.v2.stubs.ShadowServiceWorkerController
 import org.ralteno.v2.ui.Screen
 import org.ralteno.v2.ui.awaitCore
 import org.ralteno.v2.ui.context
 import org.ralteno.v2.ui.newAccount
 import org.ralteno.v2.ui.str
+import org.ralteno.v2.ui.square.TapekitHost
 import org.ralteno.v2.ui.waitFor
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
@@ -102,5 +109,29 @@ class MainActivityTest {
         showsChat("Bob")
         rule.waitFor(hasText("shared words"))
         assertEquals("shared words", RalteNo.account!!.messages(chat, null, 10).last().text)
+    }
+
+    @Test fun theSquareTabOpensTheSquareWithTapekitStartedAndBackReturns() {
+        newAccount("Alice")
+        launch()
+        shows(Screen.ChatList)
+        rule.onNodeWithContentDescription(str(R.string.square_title)).performClick()
+        rule.waitFor(hasText(str(R.string.v2_browser_placeholder)))
+        // Tapekit's hidden WebView holds the host page; the service-worker client the app set refuses .tape requests.
+        val kernel = TapekitHost::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(null) as WebView
+        val page = context.assets.open("tapekit/host.html").bufferedReader().use { it.readText() }
+        assertEquals(page, shadowOf(kernel).lastLoadDataWithBaseURL.data)
+        val tape = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://news.tape/")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val client = (ServiceWorkerController.getInstance() as ShadowServiceWorkerController.Controller).client!!
+        assertEquals(403, client.shouldInterceptRequest(tape)!!.statusCode)
+        pressBack()
+        shows(Screen.ChatList)
     }
 }
