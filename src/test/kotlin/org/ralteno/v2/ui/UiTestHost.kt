@@ -15,22 +15,9 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import org.ralteno.v2.ComposableSingletonsMainActivity
 import org.ralteno.v2.RalteNo
 import org.ralteno.v2.core.RalteNoCore
-import org.ralteno.v2.ui.contacts.ContactsScreen
-import org.ralteno.v2.ui.onboarding.CreateProfileScreen
-import org.ralteno.v2.ui.onboarding.ImportProfileScreen
-import org.ralteno.v2.ui.onboarding.WelcomeScreen
-import org.ralteno.v2.ui.profile.ChatProfileScreen
-import org.ralteno.v2.ui.proxy.ProxyScreen
-import org.ralteno.v2.ui.qr.QrScreen
-import org.ralteno.v2.ui.settings.AppearanceScreen
-import org.ralteno.v2.ui.settings.BlockedContactsScreen
-import org.ralteno.v2.ui.settings.ChatsSettingsScreen
-import org.ralteno.v2.ui.settings.ConnectivityScreen
-import org.ralteno.v2.ui.settings.NotificationSettingsScreen
-import org.ralteno.v2.ui.settings.ProfileScreen
-import org.ralteno.v2.ui.settings.WallpaperScreen
 import org.ralteno.v2.ui.theme.RalteNoTheme
 import org.robolectric.shadows.ShadowLog
 
@@ -84,25 +71,16 @@ fun AndroidComposeTestRule<*, *>.host(vararg screens: Screen, registry: Activity
     return nav
 }
 
-/** The screens under test; any other screen shows only its name. */
+/** The screens under test, through the app's own mapping; any other screen shows only its name. */
+private val underTest = setOf(
+    Screen.Welcome, Screen.CreateProfile, Screen.ImportProfile, Screen.Profile, Screen.Appearance, Screen.ChatsSettings,
+    Screen.NotificationSettings, Screen.Blocked, Screen.Wallpaper, Screen.Connectivity, Screen.Proxy, Screen.Qr, Screen.Contacts,
+)
+
 @Composable
-private fun route(screen: Screen) = when (screen) {
-    Screen.Welcome -> WelcomeScreen()
-    Screen.CreateProfile -> CreateProfileScreen()
-    Screen.ImportProfile -> ImportProfileScreen()
-    Screen.Profile -> ProfileScreen()
-    Screen.Appearance -> AppearanceScreen()
-    Screen.ChatsSettings -> ChatsSettingsScreen()
-    Screen.NotificationSettings -> NotificationSettingsScreen()
-    Screen.Blocked -> BlockedContactsScreen()
-    Screen.Wallpaper -> WallpaperScreen()
-    Screen.Connectivity -> ConnectivityScreen()
-    Screen.Proxy -> ProxyScreen()
-    Screen.Qr -> QrScreen()
-    Screen.Contacts -> ContactsScreen()
-    is Screen.ChatProfile -> ChatProfileScreen(screen.chatId)
-    else -> Text(screen.toString())
-}
+private fun route(screen: Screen) =
+    if (screen in underTest || screen is Screen.ChatProfile) ComposableSingletonsMainActivity.screenContent(screen)
+    else Text(screen.toString())
 
 /**
  * Waits until [condition] holds, running the main looper meanwhile: work the screens resume on
