@@ -18,7 +18,7 @@
  * <dataDir>/ledger-packet-ttl.txt when a packet is created.
  *
  * Fee rule: every transaction an account signs (sendToken, sendTransfer, sendRedPacket,
- * dappSendTx) costs 21000 gas at 5 gwei = 0.000105 of the chain's native coin (BNB), paid on top
+ * dappSendTx) costs 21000 gas at 5 gwei = 0.000105 of the chain's native coin (BNB, OKB), paid on top
  * of the amount. Claims, refunds and the shop's opening payment (0.01 BNB) carry no fee.
  * A confirmedFee other than this fee fails with fee-changed; a native send above balance - fee
  * and a token send above the token balance fail with insufficient-balance, a token send with less

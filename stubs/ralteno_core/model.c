@@ -8,6 +8,7 @@
 const Token TOKENS[] = {
     { "bnb", 56, "BNB Smart Chain", "BNB", NULL, 18, true },
     { "usdt", 56, "BNB Smart Chain", "USDT", "0x5a1e000000000000000000000000000000005d70", 18, true },
+    { "okb", 196, "X Layer", "OKB", NULL, 18, false },
 };
 const size_t NTOKENS = sizeof TOKENS / sizeof TOKENS[0];
 

@@ -9,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebMessagePortCompat
+import java.io.File
 import java.lang.reflect.InvocationHandler
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -115,19 +116,28 @@ class DappWalletTest {
         assertEquals(t.a.dappPersonalSign(t.a.dappMessage(origin, hello).hex), result(reply))
     }
 
+    private fun send(tx: JSONObject, chainId: Long) {
+        val hash = result(request("eth_sendTransaction", JSONArray().put(tx), Answer.YES, Answer.YES)) as String
+        runBlocking {
+            t.a.txStatus(chainId, hash)
+            assertEquals(TxStatus.Confirmed, t.a.txStatus(chainId, hash))
+        }
+    }
+
     @Test
-    fun sendTransactionOnTheChosenChainIsSentThroughTheAccount() {
+    fun sendTransactionOnTheDefaultAndTheChosenChainIsSentThroughTheAccount() {
+        File(RalteNo.dataDir(), "ledger-funds.txt").appendText("${t.a.walletAddress()} okb 1\n")
         connect()
+        assertEquals("0xde0b6b3a7640000", result(request("eth_getBalance", JSONArray().put(t.a.walletAddress()).put("latest"))))
+        send(JSONObject().put("from", t.a.walletAddress()).put("to", t.b.walletAddress()).put("value", "0x16345785d8a0000"), 196)
+        assertEquals("0.899895".toBigDecimal(), t.balance(t.a, "okb"))
+        assertEquals("0.1".toBigDecimal(), t.balance(t.b, "okb"))
         assertEquals(JSONObject.NULL, result(request("wallet_switchEthereumChain",
             JSONArray().put(JSONObject().put("chainId", "0x38")), Answer.YES)))
         assertEquals("0x38", result(request("eth_chainId")))
         val tx = JSONObject().put("from", t.a.walletAddress()).put("to", t.b.walletAddress())
             .put("value", "0x2386f26fc10000")
-        val hash = result(request("eth_sendTransaction", JSONArray().put(tx), Answer.YES, Answer.YES)) as String
-        runBlocking {
-            t.a.txStatus(56, hash)
-            assertEquals(TxStatus.Confirmed, t.a.txStatus(56, hash))
-        }
+        send(tx, 56)
         assertEquals("0.11".toBigDecimal(), t.balance(t.b, "bnb"))
         assertNull(wallet.prompt)
     }

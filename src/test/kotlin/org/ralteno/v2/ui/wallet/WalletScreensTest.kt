@@ -60,6 +60,8 @@ class WalletScreensTest {
         rule.host(nav) { if (it == Screen.Settings) Column { WalletCard(Color.White) } else Text(it.toString()) }
         rule.awaitText("100")
         rule.onNodeWithText("BNB Smart Chain").assertExists()
+        rule.onNodeWithText("X Layer").assertExists()
+        rule.onNodeWithText("OKB").assertExists()
         rule.onNodeWithText("1").assertExists()
 
         rule.onNodeWithText(str(R.string.wallet_receive)).performClick()
