@@ -160,8 +160,10 @@ fun InputBar(
     val state = rememberTextFieldState(text)
     val agreed = remember { mutableStateOf(text) }
     val currentOnText by rememberUpdatedState(onText)
+    // Only a change of the field's own is handed on: its first text, or one that [text] gave it, is
+    // not, so it cannot overwrite a [text] that changed meanwhile (a draft loaded as the bar appears).
     LaunchedEffect(state) {
-        snapshotFlow { state.text.toString() }.collect { agreed.value = it; currentOnText(it) }
+        snapshotFlow { state.text.toString() }.collect { if (it != agreed.value) { agreed.value = it; currentOnText(it) } }
     }
     LaunchedEffect(text) {
         if (text != agreed.value) state.setTextAndPlaceCursorAtEnd(text)

@@ -8,6 +8,10 @@ import android.graphics.Canvas
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.key
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
@@ -244,6 +248,21 @@ class ChatScreenTest {
 
         rule.runOnUiThread { nav.push(Screen.Chat(chat)) }
         rule.await { rule.onAllNodes(hasSetTextAction() and hasText("half done")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aDraftLoadedAsTheInputBarAppearsIsNotOverwrittenByTheEmptyField() {
+        var text by mutableStateOf("")
+        rule.setContent {
+            RalteNoTheme(false) {
+                // As ChatScreen's draft, the text changes before the bar's own effects start.
+                LaunchedEffect(Unit) { text = "half done" }
+                InputBar(text, { text = it }, false, {}, {}, {}, { _, _ -> }, { _, _ -> })
+            }
+        }
+        rule.waitForIdle()
+        assertEquals("half done", text)
+        rule.onNode(hasSetTextAction() and hasText("half done")).assertExists()
     }
 
     @Test
