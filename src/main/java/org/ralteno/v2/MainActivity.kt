@@ -70,10 +70,10 @@ class MainActivity : ComponentActivity() {
             }
         })
         // The content is set only after the engine is ready, and the launch intent is handled
-        // before it.
+        // before it, on the first creation only: a recreated activity restores its stack instead.
         lifecycleScope.launch {
             RalteNo.awaitReady()
-            handleIntent(intent)
+            if (savedInstanceState == null) handleIntent(intent)
             if (Prefs.forceBackground) KeepAliveService.start(this@MainActivity)
             setContent(content = ComposableSingletonsMainActivity.themedRoot)
         }

@@ -84,9 +84,15 @@ class MainActivityTest {
     @Test fun accountAndChatExtrasSwitchToThatAccountAndOpenTheChat() {
         val bob = newAccount("Bob", activate = false)
         val chat = runBlocking { core.account(bob).acceptInvite(core.account(newAccount("Alice")).inviteLink()) }
-        launch(Intent("org.ralteno.v2.OPEN_CHAT").putExtra("account", bob).putExtra("chat", chat))
+        val scenario = launch(Intent("org.ralteno.v2.OPEN_CHAT").putExtra("account", bob).putExtra("chat", chat))
         showsChat("Alice")
         assertEquals(bob, RalteNo.accountId.value)
+        // Recreated, the activity keeps its stack and does not open the chat again.
+        pressBack()
+        shows(Screen.ChatList)
+        scenario.recreate()
+        shows(Screen.ChatList)
+        rule.onNodeWithText(str(R.string.chat_input_placeholder)).assertDoesNotExist()
     }
 
     @Test fun anInviteLinkOfAnotherLocalAccountShowsTheScanResultAndOpensTheChat() {

@@ -253,15 +253,20 @@ object Notifier {
     // Звуки відкритого чату через SoundPool; завантажуються при першому виклику.
     fun play(context: Context, incoming: Boolean) {
         // The first call builds the pool with two streams and loads both samples; later calls
-        // reuse sounds.
+        // reuse sounds and play at once.
         val p = sounds ?: SoundPool.Builder()
             .setAudioAttributes(AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
                 .build())
             .setMaxStreams(2).build().also {
                 sounds = it
+                // Samples load asynchronously, so this first call's sound plays once it is loaded.
+                it.setOnLoadCompleteListener { pool, id, status ->
+                    if (status == 0 && id == (if (incoming) soundIn else soundOut)) pool.play(id, 0.6f, 0.6f, 1, 0, 1f)
+                }
                 soundIn = it.load(context, R.raw.sound_in, 1)
                 soundOut = it.load(context, R.raw.sound_out, 1)
+                return
             }
         // Plays at 0.6 volume on both sides, priority 1, no loop, normal rate.
         p.play(if (incoming) soundIn else soundOut, 0.6f, 0.6f, 1, 0, 1f)

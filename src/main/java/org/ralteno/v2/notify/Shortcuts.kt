@@ -86,7 +86,8 @@ object Shortcuts {
         }
         runCatching { ShortcutManagerCompat.setDynamicShortcuts(context, shortcuts) }
             .onSuccess { Logx.d("shortcuts updated ${shortcuts.size}") }
-            .onFailure { Logx.w("shortcuts update failed", it) }
+            // Reset so a retry with the same chat list publishes again.
+            .onFailure { last = emptyList(); Logx.w("shortcuts update failed", it) }
     }
 
     fun clear(context: Context) {

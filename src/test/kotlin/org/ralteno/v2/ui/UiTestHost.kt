@@ -74,7 +74,7 @@ fun AndroidComposeTestRule<*, *>.host(vararg screens: Screen, registry: Activity
 /** The screens under test, through the app's own mapping; any other screen shows only its name. */
 private val underTest = setOf(
     Screen.Welcome, Screen.CreateProfile, Screen.ImportProfile, Screen.Profile, Screen.Appearance, Screen.ChatsSettings,
-    Screen.NotificationSettings, Screen.Blocked, Screen.Wallpaper, Screen.Connectivity, Screen.Proxy, Screen.Qr, Screen.Contacts,
+    Screen.NotificationSettings, Screen.Blocked, Screen.Wallpaper, Screen.Connectivity, Screen.Proxy, Screen.Qr, Screen.Contacts, Screen.Log,
 )
 
 @Composable

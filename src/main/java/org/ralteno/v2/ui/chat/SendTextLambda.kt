@@ -1,6 +1,7 @@
 package org.ralteno.v2.ui.chat
 
 import android.content.Context
+import kotlin.coroutines.cancellation.CancellationException
 import org.ralteno.v2.Logx
 import org.ralteno.v2.Prefs
 import org.ralteno.v2.R
@@ -20,8 +21,7 @@ internal class SendTextLambda(
     private val context: Context,
 ) {
     suspend operator fun invoke() {
-        // runCatching also catches cancellation, so a cancelled send reaches onFailure and shows
-        // the toast.
+        // runCatching also catches cancellation; a cancelled send is passed on, not reported.
         runCatching {
             account.sendText(chatId, body, reply)
         }.onSuccess { sent ->
@@ -30,6 +30,7 @@ internal class SendTextLambda(
                 Notifier.play(context, false)
             }
         }.onFailure { e ->
+            if (e is CancellationException) throw e
             Logx.e("send failed chat=$chatId", e)
             // Uses the generic error string when the exception has no message.
             toast(context, e.message ?: context.getString(R.string.error))

@@ -22,6 +22,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -32,6 +33,7 @@ import org.ralteno.v2.ui.common.MenuItem
 import org.ralteno.v2.ui.common.OverflowMenu
 import org.ralteno.v2.ui.common.RalteNoToolbar
 import org.ralteno.v2.ui.common.copyToClipboard
+import org.ralteno.v2.ui.common.toast
 import org.ralteno.v2.ui.theme.LocalRalteNoColors
 import org.ralteno.v2.ui.theme.RalteNoColors
 
@@ -55,7 +57,7 @@ private fun readLog(): List<String> = runCatching {
 /**
  * In-app log viewer showing this process's logcat output.
  *
- * Never fatal — a read error yields an empty log.
+ * Never fatal — a read error yields an empty log, a failed save an error toast.
  */
 @Composable
 fun LogScreen() {
@@ -76,8 +78,13 @@ fun LogScreen() {
             val text = logLines?.joinToString("\n") ?: return@rememberLauncherForActivityResult
             if (uri != null) scope.launch(Dispatchers.IO) {
                 // A null stream from the resolver skips the write silently; text is written as
-                // UTF-8.
-                context.contentResolver.openOutputStream(uri)?.use { it.write(text.toByteArray()) }
+                // UTF-8. A document that cannot be opened or written shows the error toast.
+                try {
+                    context.contentResolver.openOutputStream(uri)?.use { it.write(text.toByteArray()) }
+                } catch (e: IOException) {
+                    Logx.w("save log failed", e)
+                    toast(context, context.getString(R.string.error))
+                }
             }
         }
 

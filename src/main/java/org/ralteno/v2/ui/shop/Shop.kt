@@ -134,8 +134,9 @@ fun ShopEntry(onDone: () -> Unit) {
                                 // Wait for the new shop to index, then open the webapp directly.
                                 repeat(30) {
                                     delay(1000)
-                                    val ready = account.shopInfo()
-                                    if (ready.ready && ready.appUrl != null) {
+                                    // A failed poll counts as not ready yet.
+                                    val ready = runCatching { account.shopInfo() }.getOrNull()
+                                    if (ready != null && ready.ready && ready.appUrl != null) {
                                         opening.value = false
                                         openShop(onDone, nav, ready.appUrl)
                                         return@launch

@@ -147,6 +147,16 @@ class SettingsTest {
         assertEquals(BackupProtection.RecoveryPhrase, RalteNo.core.backupProtection(copy.path))
     }
 
+    @Test fun aLogThatCannotBeWrittenShowsAnError() {
+        rule.host(Screen.Log, registry = answering(Uri.fromFile(File(context.cacheDir, "gone/ralteno-log.txt"))))
+        // Save does nothing until the log is read, so it is asked for again until it answers.
+        rule.await {
+            rule.clickable(1).performClick()
+            rule.onNodeWithText(str(R.string.menu_save_log)).performClick()
+            ShadowToast.getTextOfLatestToast() == str(R.string.error)
+        }
+    }
+
     @Test fun notificationTogglesPersistThroughPrefs() {
         newAccount("Alice")
         rule.host(Screen.NotificationSettings)

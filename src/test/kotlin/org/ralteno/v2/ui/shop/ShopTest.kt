@@ -30,6 +30,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.ralteno.v2.R
 import org.ralteno.v2.RalteNo
+import org.ralteno.v2.core.CoreException
+import org.ralteno.v2.core.RalteNoAccount
+import org.ralteno.v2.core.RalteNoCore
 import org.ralteno.v2.ui.Navigator
 import org.ralteno.v2.ui.Screen
 import org.ralteno.v2.ui.wallet.TwoAccounts
@@ -71,6 +74,27 @@ class ShopTest {
         assertTrue(done())
         assertEquals(runBlocking { t.a.shopInfo() }.appUrl, (nav.top as Screen.Shop).url)
         assertEquals("0.99".toBigDecimal(), t.balance(t.a, "bnb"))
+    }
+
+    @Test
+    fun aShopWhoseReadinessCannotBeReadClosesTheEntryWithTheOpeningNote() {
+        // Once the shop is paid for, every readiness poll fails as on a lost connection.
+        val core = RalteNo.core
+        var opened = false
+        val flaky = object : RalteNoAccount by t.a {
+            override suspend fun shopOpen() = t.a.shopOpen().also { opened = true }
+            override suspend fun shopInfo() = if (opened) throw CoreException("timeout") else t.a.shopInfo()
+        }
+        val field = RalteNo::class.java.getDeclaredField("core").apply { isAccessible = true }
+        field.set(RalteNo, object : RalteNoCore by core { override fun account(id: Int) = if (id == t.aId) flaky else core.account(id) })
+        try {
+            val done = sell(Navigator(listOf(Screen.Chat(t.chatA))))
+            openButton().performClick()
+            rule.await("entry closed", 60_000) { done() }
+            assertEquals(str(R.string.shop_opening), ShadowToast.getTextOfLatestToast())
+        } finally {
+            field.set(RalteNo, core)
+        }
     }
 
     @Test
