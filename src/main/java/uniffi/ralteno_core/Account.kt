@@ -1,6 +1,5 @@
 package uniffi.ralteno_core
 
-import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
@@ -2525,16 +2524,12 @@ return uniffiRustCallAsync(
     override fun `setAccountMuted`(`muted`: kotlin.Boolean)
             = callWithHandle {
     val _status = UniffiRustCallStatus()
-    val returnValue = UniffiLib.uniffi_ralteno_core_fn_method_account_set_account_muted(
+    UniffiLib.uniffi_ralteno_core_fn_method_account_set_account_muted(
         it,
         FfiConverterBoolean.lower(`muted`),
         _status
         )
-    // Must run before returnValue is used, because the returned value has no meaning when the
-    // status reports an error.
     uniffiCheckCallStatus(UniffiNullRustCallStatusErrorHandler, _status)
-    // This is the value returned by setAccountMuted. Its type depends on the FFI function.
-    returnValue
     }
     
     /**
@@ -2544,26 +2539,24 @@ return uniffiRustCallAsync(
     override fun `setAccountTag`(`tag`: kotlin.String)
             = callWithHandle {
     val _status = UniffiRustCallStatus()
-    val returnValue = UniffiLib.uniffi_ralteno_core_fn_method_account_set_account_tag(
+    UniffiLib.uniffi_ralteno_core_fn_method_account_set_account_tag(
         it,
         FfiConverterString.lower(`tag`),
         _status
         )
     uniffiCheckCallStatus(UniffiNullRustCallStatusErrorHandler, _status)
-    returnValue
     }
     
     @Suppress("NAME_SHADOWING")
     override fun `setSettings`(`settings`: Settings)
             = callWithHandle {
     val _status = UniffiRustCallStatus()
-    val returnValue = UniffiLib.uniffi_ralteno_core_fn_method_account_set_settings(
+    UniffiLib.uniffi_ralteno_core_fn_method_account_set_settings(
         it,
         FfiConverterTypeSettings.lower(`settings`),
         _status
         )
     uniffiCheckCallStatus(UniffiNullRustCallStatusErrorHandler, _status)
-    returnValue
     }
     
     override fun `settings`(): Settings {
@@ -2861,34 +2854,4 @@ return uniffiRustCallAsync(
     }
 
     companion object
-}
-
-public object FfiConverterOptionalTypeAccount: FfiConverterRustBuffer<Account?> {
-    override fun read(buf: ByteBuffer): Account? {
-        // A zero tag byte means null. Any other value is read as present and followed by the
-        // 8-byte handle.
-        if (buf.get().toInt() == 0) {
-            return null
-        }
-        return FfiConverterTypeAccount.read(buf)
-    }
-
-    override fun allocationSize(value: Account?): ULong {
-        // Example: null takes 1 byte, and a present value takes 1 + 8 = 9.
-        if (value == null) {
-            return 1UL
-        } else {
-            return 1UL + FfiConverterTypeAccount.allocationSize(value)
-        }
-    }
-
-    override fun write(value: Account?, buf: ByteBuffer) {
-        if (value == null) {
-            buf.put(0)
-        } else {
-            // Tag 1 comes before the handle, matching the tag check in read().
-            buf.put(1)
-            FfiConverterTypeAccount.write(value, buf)
-        }
-    }
 }

@@ -32,8 +32,7 @@ internal object uniffiCallbackInterfaceEventListener {
                     message = e.stackTraceToString()
                 } catch (ignored: Throwable) {
                 }
-                // 2 marks an unexpected error for the native side
-                uniffiCallStatus.code = 2
+                uniffiCallStatus.code = UniffiRustCallStatus.UNIFFI_CALL_UNEXPECTED_ERROR
                 // The stack trace text is returned to the native side as the error message.
                 uniffiCallStatus.error_buf = FfiConverterString.lower(message)
             }

@@ -105,7 +105,7 @@ object RalteNo {
         core = CoreFactory.create(appContext.filesDir.absolutePath) { accountId, event ->
             onEvent(accountId, event)
         }
-        Logx.i("core ready real=true accounts=${core.accounts().size} in ${System.currentTimeMillis() - t0}ms")
+        Logx.i("core ready real=${CoreFactory.REAL} accounts=${core.accounts().size} in ${System.currentTimeMillis() - t0}ms")
         proxy.value = core.proxySettings()
         Logx.i("proxy enabled=${proxy.value.enabled} count=${proxy.value.proxies.size}")
 

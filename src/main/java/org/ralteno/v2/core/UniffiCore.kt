@@ -5,7 +5,7 @@ import uniffi.ralteno_core.Event
 import uniffi.ralteno_core.EventListener
 import uniffi.ralteno_core.SystemMessage
 
-/** UniFFI-backed [RalteNoCore]; events are mapped to [CoreEvent], and events without a mapping are dropped. */
+/** UniFFI-backed [RalteNoCore]; events are mapped to [CoreEvent]. */
 internal class UniffiCore(
     dataDir: String,
     sink: (Int, CoreEvent) -> Unit,
@@ -14,10 +14,9 @@ internal class UniffiCore(
         dataDir,
         object : EventListener {
             override fun onEvent(accountId: UInt, event: Event) {
-                val mapped = event.map() ?: return
                 // The account id comes in as a UInt. Values above Int.MAX_VALUE wrap to negative
                 // Ints here and in selectedAccount.
-                sink(accountId.toInt(), mapped)
+                sink(accountId.toInt(), event.map())
             }
         },
     )

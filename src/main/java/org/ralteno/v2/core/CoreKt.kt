@@ -1,1 +1,0 @@
-package org.ralteno.v2.core
