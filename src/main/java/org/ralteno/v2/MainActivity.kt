@@ -38,6 +38,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.ralteno.v2.notify.KeepAliveService
+import org.ralteno.v2.notify.Notifier
 import org.ralteno.v2.notify.Shortcuts
 import org.ralteno.v2.ui.INVITE_HOSTS
 import org.ralteno.v2.ui.LocalNav
@@ -91,8 +92,8 @@ class MainActivity : ComponentActivity() {
 
     private suspend fun handleIntent(intent: Intent?) {
         intent ?: return
-        val openAcc = intent.getIntExtra("account", -1)
-        val openChat = intent.getIntExtra("chat", -1)
+        val openAcc = intent.getIntExtra(Notifier.EXTRA_ACCOUNT, -1)
+        val openChat = intent.getIntExtra(Notifier.EXTRA_CHAT, -1)
         // Share actions take precedence over any account or chat extras on the same intent.
         if (intent.action == Intent.ACTION_SEND ||
             intent.action == Intent.ACTION_SEND_MULTIPLE

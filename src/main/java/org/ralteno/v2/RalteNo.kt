@@ -121,14 +121,14 @@ object RalteNo {
 
     /** Apply the files backend override and start one account. */
     private fun startAccount(id: Int): RalteNoAccount {
-        val a = core.account(id)
+        val acc = core.account(id)
         // A files backend override (if set).
         if ("https://backend.example".isNotEmpty()) {
-            a.setFilesBackend("https://backend.example")
+            acc.setFilesBackend("https://backend.example")
             Logx.i("account $id files backend from build config")
         }
-        a.start()
-        return a
+        acc.start()
+        return acc
     }
 
     /** Make [id] the primary (active) account: persist selection, start it, show it. */
@@ -136,15 +136,15 @@ object RalteNo {
         // The selection is persisted before the account starts, so the stored choice is already
         // updated if starting fails.
         core.selectAccount(id)
-        val a = startAccount(id)
-        a.savedMessagesChat()
+        val acc = startAccount(id)
+        acc.savedMessagesChat()
             // The map holds only the active account's progress, so entries from the previous
             // account are dropped on a switch.
             transfers.value = emptyMap()
             // Set last so screens observe the id only after the account has started.
             accountId.value = id
             Logx.i("account $id active")
-            Shortcuts.update(appContext, id, a.chats(null))
+            Shortcuts.update(appContext, id, acc.chats(null))
     }
 
     /** Log out / remove one account. Switches to another signed-in account (or

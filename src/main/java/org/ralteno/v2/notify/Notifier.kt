@@ -62,7 +62,7 @@ object Notifier {
     private fun manager(context: Context) =
         context.getSystemService(NotificationManager::class.java)!!
 
-    // Видаляє всі канали повідомлень (msg_*).
+    // Deletes every message channel (msg_*).
     fun refreshChannels(context: Context) {
         // Only channels with the msg_ prefix are deleted; channel() finds no match for its id
         // afterwards and makes a new one on the next post.
@@ -72,8 +72,8 @@ object Notifier {
         Logx.d("notification channels reset")
     }
 
-    // Android 8+: параметри каналу після створення не змінити, тому варіант
-    // параметрів кодується в id каналу — змінив налаштування → новий канал.
+    // Android 8+: a channel's settings cannot change after it is created, so the variant of
+    // settings is encoded in the channel id: changed settings → a new channel.
     private fun channel(context: Context, account: Int, chat: Int, chatName: String): String {
         val perChat = Prefs.chatSound(account, chat)
         val perVibrate = Prefs.chatVibrate(account, chat)
@@ -83,7 +83,7 @@ object Notifier {
         // A chat counts as custom when it has its own sound value or a vibration override; only
         // then does the account/chat suffix go into the key.
         val custom = perChat != null || perVibrate != 0
-        // канали без власних параметрів чату спільні для всіх чатів
+        // channels without the chat's own settings are shared by all chats
         val key = "${sound}|${vibrate}|${Prefs.led}|${Prefs.priority}|" +
             if (custom) "$account/$chat" else ""
         // Example: no chat overrides, global sound null, vibrate true, led 0, priority 1 gives key
@@ -99,7 +99,7 @@ object Notifier {
         // Priority 0 maps to default importance; any other value maps to high.
         val importance = if (Prefs.priority == 0) NotificationManager.IMPORTANCE_DEFAULT
             else NotificationManager.IMPORTANCE_HIGH
-        // власний канал чату називається назвою чату
+        // a chat's own channel is named after the chat
         val name = if (custom) chatName else context.getString(R.string.def)
         val ch = NotificationChannel(id, name, importance).apply {
             group = GROUP
@@ -123,7 +123,7 @@ object Notifier {
         return id
     }
 
-    // накопичені повідомлення MessagingStyle по чатах
+    // MessagingStyle messages collected per chat
     private val lines = mutableMapOf<Pair<Int, Int>, MutableList<NotificationCompat.MessagingStyle.Message>>()
 
     private fun body(context: Context, n: Notification): String {
@@ -154,16 +154,16 @@ object Notifier {
     fun post(context: Context, n: Notification) {
         // If the account lookup throws, mentions is taken as off, so the muted message is dropped.
         if (n.muted) {
-            // mention-only: виняток лише для згадок, коли так увімкнено
+            // mention-only: the exception is only for mentions, when that is turned on
             if (!n.mention || !runCatching { RalteNo.core.account(n.accountId).settings().mentions }.getOrDefault(false)) return
         }
-        // чат відкрито — не сповіщаємо, лише звук
+        // the chat is open: no notification, only a sound
         if (openChat == (n.accountId to n.chatId)) {
             // Reactions in the open chat stay silent; other messages play the incoming sample.
             if (Prefs.inChatSounds && n.reaction == null) play(context, true)
             return
         }
-        // сповіщення вимкнено в налаштуваннях системи
+        // notifications are turned off in the system settings
         if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             Logx.d("notifications disabled in system")
             return
@@ -177,20 +177,20 @@ object Notifier {
             .setSmallIcon(R.drawable.icon_notification)
             .setColor(Color.BLACK)
             .setAutoCancel(true)
-            .setOnlyAlertOnce(false)  // сповіщати на кожне оновлення
+            .setOnlyAlertOnce(false)  // alert on every update
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setPriority(if (Prefs.priority == 2) NotificationCompat.PRIORITY_MAX
                 else NotificationCompat.PRIORITY_HIGH)
             .setGroup("account_${n.accountId}")
             .setContentIntent(openIntent(context, n.accountId, n.chatId))
             .setDeleteIntent(actionIntent(context, ACTION_READ, n.accountId, n.chatId, clear = true))
-        // кілька облікових записів — показуємо мітку облікового запису
+        // several accounts: show the account's label
         val accounts = RalteNo.core.accounts()
         if (accounts.size > 1) accounts.firstOrNull { it.id == n.accountId }?.let {
             builder.setSubText(it.tag.ifBlank { it.name })
         }
         when (Prefs.show) {
-            0 -> { // все — MessagingStyle + дії відповіді й прочитання
+            0 -> { // everything: MessagingStyle + reply and read actions
                 // Only the collapsed content text gets the sender prefix; in the messaging style
                 // each message carries its sender as a Person.
                 val text = if (n.isGroup) "${n.senderName}: $message" else message
@@ -215,7 +215,7 @@ object Notifier {
                 })
                     .setContentTitle(n.chatName)
                     .setContentText(text)
-                    // прив'язка до шорткату чату
+                    // tie to the chat's shortcut
                     .setShortcutId(Shortcuts.id(n.accountId, n.chatId))
                     .addAction(
                         NotificationCompat.Action.Builder(
@@ -231,11 +231,11 @@ object Notifier {
                         actionIntent(context, ACTION_READ, n.accountId, n.chatId))
             }
             // Modes 1 and 2 store nothing in lines and add no reply or read actions.
-            1 -> { // без імені — чат тут заміняє відправника
+            1 -> { // no name: the chat stands in for the sender here
                 builder.setContentTitle(n.chatName)
                     .setContentText(context.getString(R.string.notify_new_message))
             }
-            else -> { // лише факт нового повідомлення
+            else -> { // only the fact of a new message
                 builder.setContentTitle(context.getString(R.string.notify_new_message))
             }
         }
@@ -250,7 +250,7 @@ object Notifier {
         manager(context).cancel(Shortcuts.id(account, chat), NOTIF_ID)
     }
 
-    // Звуки відкритого чату через SoundPool; завантажуються при першому виклику.
+    // Sounds of the open chat through SoundPool; loaded on the first call.
     fun play(context: Context, incoming: Boolean) {
         // The first call builds the pool with two streams and loads both samples; later calls
         // reuse sounds and play at once.
@@ -275,7 +275,7 @@ object Notifier {
     fun openIntent(context: Context, account: Int, chat: Int): PendingIntent {
         val intent = Intent(context, MainActivity::class.java)
             .setAction("org.ralteno.v2.OPEN_CHAT")
-            // data URI розрізняє PendingIntent для різних чатів
+            // the data URI tells PendingIntents of different chats apart
             .setData(Uri.parse("ralteno://chat/$account/$chat"))
             .putExtra(EXTRA_ACCOUNT, account)
             .putExtra(EXTRA_CHAT, chat)
@@ -301,14 +301,14 @@ object Notifier {
                 .putExtra(EXTRA_ACCOUNT, account)
                 .putExtra(EXTRA_CHAT, chat)
                 .putExtra("clear", clear),
-            // PendingIntent для RemoteInput на Android 12+ мусить бути mutable,
-            // інакше введений текст не дістається; решта — FLAG_IMMUTABLE
+            // A PendingIntent for RemoteInput must be mutable on Android 12+,
+            // or the typed text does not arrive; the rest are FLAG_IMMUTABLE
             (if (action == ACTION_REPLY && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_IMMUTABLE) or
                 PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
-    // обробка дій зі сповіщення: відповідь, прочитано, закриття
+    // handling of notification actions: reply, mark read, dismiss
     internal fun handle(context: Context, intent: Intent, done: () -> Unit) {
         // Missing extras fall back to -1.
         val account = intent.getIntExtra(EXTRA_ACCOUNT, -1)
@@ -316,7 +316,7 @@ object Notifier {
         // Only the delete intent sets clear, so dismissing the notification neither marks the chat
         // read nor sends anything.
         if (intent.getBooleanExtra("clear", false)) {
-            // сповіщення закрито — лише забуваємо накопичені повідомлення
+            // notification dismissed: only forget the collected messages
             synchronized(lines) { lines.remove(account to chat) }
             done()
             return

@@ -79,8 +79,8 @@ object Shortcuts {
                     Intent(context, MainActivity::class.java)
                         .setAction(Intent.ACTION_VIEW)
                         .setData(Uri.parse("ralteno://chat/$account/${c.id}"))
-                        .putExtra("account", account)
-                        .putExtra("chat", c.id)
+                        .putExtra(Notifier.EXTRA_ACCOUNT, account)
+                        .putExtra(Notifier.EXTRA_CHAT, c.id)
                 )
                 .build()
         }

@@ -97,4 +97,4 @@ fun parseInvite(text: String): Invite? {
 
 /** Short relay label: `key:9f3c8a21041e2dd1:4246` → `9f3c8a21041e2dd1`, else the account without `key:`. */
 fun relayAddress(account: String): String =
-    account.removePrefix("key:").substringBeforeLast(":${4246}")
+    account.removePrefix("key:").substringBeforeLast(":4246")

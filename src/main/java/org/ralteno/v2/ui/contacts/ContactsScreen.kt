@@ -61,6 +61,7 @@ import org.ralteno.v2.ui.common.RalteNoDialog
 import org.ralteno.v2.ui.common.RalteNoToolbar
 import org.ralteno.v2.ui.common.ToolbarIcon
 import org.ralteno.v2.ui.common.coreQuery
+import org.ralteno.v2.ui.theme.Accent
 import org.ralteno.v2.ui.theme.LocalRalteNoColors
 import org.ralteno.v2.ui.theme.FailedRed
 import org.ralteno.v2.ui.theme.fixedSp
@@ -113,7 +114,7 @@ internal fun SearchToolbar(
                 onValueChange = onQuery,
                 singleLine = true,
                 textStyle = TextStyle(color = if (inverted) Color.Black else Color.White, fontSize = fixedSp(20f)),
-                cursorBrush = SolidColor(if (inverted) Color(0xFF42A5F5) else Color.White),
+                cursorBrush = SolidColor(if (inverted) Accent else Color.White),
                 modifier = Modifier
                     .weight(1f)
                     .focusRequester(focus),

@@ -133,9 +133,9 @@ fun NewGroupScreen(editChatId: Int?, cloneFrom: Int?) {
         }
         MembersHeader(pluralStringResource(R.plurals.n_members, members.size, members.size))
         LazyColumn(Modifier.weight(1f)) {
-            items(contacts, key = { it.id }) { k ->
-                ContactRow(k, selected = k.id in members) {
-                    members = if (k.id in members) members - k.id else members + k.id
+            items(contacts, key = { it.id }) { contact ->
+                ContactRow(contact, selected = contact.id in members) {
+                    members = if (contact.id in members) members - contact.id else members + contact.id
                 }
             }
         }

@@ -161,8 +161,8 @@ fun WelcomeScreen(adding: Boolean = false) {
         )
         // Toolbar with a back action on a transparent bar, only when adding an account.
         if (adding) {
-            val goBackDescription = stringResource(R.string.add_account)
-            RalteNoToolbar(goBackDescription, onBack = { nav.pop() }, background = Color.Transparent)
+            val title = stringResource(R.string.add_account)
+            RalteNoToolbar(title, onBack = { nav.pop() }, background = Color.Transparent)
         }
 
         // Button stack, 136dp above the bottom edge, 228dp wide.
@@ -225,21 +225,21 @@ fun WelcomeScreen(adding: Boolean = false) {
             onDismiss = { haveProfile = false },
             title = alternativeLoginsTitle,
             negative = cancelLabel to { haveProfile = false },
-            content = { welcomeScreenContent(nav, picker, haveProfileState) },
+            content = { AlternativeLoginsContent(nav, picker, haveProfileState) },
         )
     }
 
     // Import dialog for a picked backup; confirming starts the import.
-    backup?.let { (name, protection) ->
+    backup?.let { (path, protection) ->
         val passwordField = remember { mutableStateOf("") }
         val dialogTitle = stringResource(R.string.import_backup_title)
         val cancelLabel = stringResource(R.string.cancel)
         val okLabel = stringResource(R.string.ok)
-        // Keyed on protection, scope and name only. passwordField needs no key because it is
+        // Keyed on protection, scope and path only. passwordField needs no key because it is
         // remembered inside this block, so it stays the same object while the dialog is up and
         // starts empty for each newly picked backup.
-        val confirm = remember(protection, scope, name) {
-            { submitBackup(protection, scope, passwordField, backupState, workingState, name, errorState) }
+        val confirm = remember(protection, scope, path) {
+            { submitBackup(protection, scope, passwordField, backupState, workingState, path, errorState) }
         }
         // Back press, outside tap and cancel all set backup to null. This drops the picked file
         // along with any typed password.
@@ -320,7 +320,7 @@ private fun onPickerResult(scope: CoroutineScope, context: Context, backup: Muta
 
 /** Buttons for importing a profile from a recovery phrase or from a backup file. */
 @Composable
-private fun welcomeScreenContent(nav: Navigator, picker: ManagedActivityResultLauncher<Array<String>, Uri?>, haveProfile: MutableState<Boolean>) {
+private fun AlternativeLoginsContent(nav: Navigator, picker: ManagedActivityResultLauncher<Array<String>, Uri?>, haveProfile: MutableState<Boolean>) {
     Column(
         modifier = Modifier.padding(horizontal = 16.dp).padding(bottom = 8.dp),
         verticalArrangement = Arrangement.Top,
@@ -351,13 +351,13 @@ private fun setSecret(state: MutableState<String>, value: String) {
 private fun submitBackup(protection: BackupProtection, scope: CoroutineScope, secret: MutableState<String>, backup: MutableState<Pair<String, BackupProtection>?>, working: MutableState<Boolean>, path: String, error: MutableState<String?>) {
     // Only a recovery phrase goes through normalizeMnemonic; a passphrase is sent exactly as
     // typed.
-    val bytes = if (protection == BackupProtection.RecoveryPhrase) normalizeMnemonic(secretValue(secret)) else secretValue(secret)
+    val passphrase = if (protection == BackupProtection.RecoveryPhrase) normalizeMnemonic(secretValue(secret)) else secretValue(secret)
     // The staged backup is cleared and the working flag set before the coroutine launches, so both
     // are already updated when the import starts.
     setBackup(backup, null)
     setWorking(working, true)
     scope.launch {
-        restoreWelcomeBackup(path, bytes, error, working)
+        restoreWelcomeBackup(path, passphrase, error, working)
     }
 }
 
@@ -665,7 +665,7 @@ fun ImportProfileScreen() {
     val submit = { validateImport(context, text, invalid, confirmAddress, error) }
     // Receives working so the progress dialog stays up while the mnemonic is processed, and error
     // for any failure message.
-    val onMnemonicChange: (String) -> Unit = { given ->
+    val onImport: (String) -> Unit = { given ->
         startImport(scope, working, context, error, given)
     }
 
@@ -730,7 +730,7 @@ fun ImportProfileScreen() {
                 "\n\n$address\n\n" +
                 stringResource(R.string.wallet_confirm_address_question),
             confirm = stringResource(R.string.wallet_confirm_continue) to
-                { resetAndImport(onMnemonicChange, mnemonic, confirmAddress) },
+                { resetAndImport(onImport, mnemonic, confirmAddress) },
             negative = stringResource(R.string.cancel) to { confirmAddress.value = null },
             selectable = true
         )

@@ -470,7 +470,7 @@ private fun MediaTab(chatIds: List<Int>, kinds: List<MessageKind>, empty: Int) {
                 it.id,
                 it.file!!,
                 it.mime ?: "application/octet-stream",
-                (if (it.outgoing) context.getString(R.string.self) else it.senderName)!!,
+                if (it.outgoing) context.getString(R.string.self) else it.senderName,
                 it.time,
             )
         }
@@ -483,7 +483,7 @@ private fun MediaTab(chatIds: List<Int>, kinds: List<MessageKind>, empty: Int) {
     } else {
         LazyColumn(Modifier.fillMaxSize()) {
             items(snapshot, key = { it.id }) { message ->
-                val sender = if (message.outgoing) context.getString(R.string.self) else message.senderName.orEmpty()
+                val sender = if (message.outgoing) context.getString(R.string.self) else message.senderName
                 Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp)) {
                     // File rows show the name after the last '/'; audio rows show the sender.
                     Text(

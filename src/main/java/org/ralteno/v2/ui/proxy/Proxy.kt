@@ -58,6 +58,7 @@ import org.ralteno.v2.ui.qr.qrBitmap
 import org.ralteno.v2.ui.settings.PrefSection
 import org.ralteno.v2.ui.settings.SwitchRow
 import org.ralteno.v2.ui.theme.Accent
+import org.ralteno.v2.ui.theme.FailedRed
 import org.ralteno.v2.ui.theme.LocalRalteNoColors
 
 /** Parses a proxy link with the core, or null when the core rejects it. */
@@ -197,7 +198,7 @@ fun ProxyScreen() {
                 deleting = null
             },
             negative = stringResource(R.string.cancel) to { deleting = null },
-            confirmColor = Color(0xFFE53935),
+            confirmColor = FailedRed,
         )
     }
 }

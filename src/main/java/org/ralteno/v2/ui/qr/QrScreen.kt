@@ -72,7 +72,7 @@ import org.ralteno.v2.ui.theme.LocalRalteNoColors
   val c = LocalRalteNoColors.current
   val ctx = LocalContext.current
   // Without an account the screen renders nothing at all.
-  val core = RalteNo.account ?: return
+  val account = RalteNo.account ?: return
 
   // 0 = your QR code, 1 = camera.
   var tab by rememberSaveable { mutableIntStateOf(0) }
@@ -81,12 +81,12 @@ import org.ralteno.v2.ui.theme.LocalRalteNoColors
   var confirmReset by remember { mutableStateOf(false) }
   var resets by remember { mutableIntStateOf(0) }
 
-  // The initial value is taken directly from core.info(), so a name and avatar exist on the first
+  // The initial value is taken directly from account.info(), so a name and avatar exist on the first
   // frame.
-  val info by coreQuery(core.info()) { core.info() }
+  val info by coreQuery(account.info()) { account.info() }
   // Until the link loads it is the empty string, which InviteCard draws as a blank QR area.
   // Passing resets means each withdrawal changes this query's inputs.
-  val link by coreQuery("", resets) { core.inviteLink() }
+  val link by coreQuery("", resets) { account.inviteLink() }
 
   val pick = rememberLauncherForActivityResult(
     ActivityResultContracts.PickVisualMedia()
@@ -161,14 +161,14 @@ import org.ralteno.v2.ui.theme.LocalRalteNoColors
   }
 
   // A scanned, pasted or loaded code is handed to ScanResult.
-  scanned?.let { link -> ScanResult(link) { scanned = null } }
+  scanned?.let { text -> ScanResult(text) { scanned = null } }
 
   if (showLink) LinkDialog(link, stringResource(R.string.share_invite_link_explain)) { showLink = false }
 
   if (confirmReset) {
     // Withdraw QR code: resets the invite and reloads the link.
     WithdrawDialog(stringResource(R.string.withdraw_verifycontact_explain), { confirmReset = false }) {
-      core.resetInvite()
+      account.resetInvite()
       // This comes after resetInvite so that the link query, keyed on resets, fetches the new
       // link.
       resets += 1

@@ -264,7 +264,7 @@ fun NotificationSettingsScreen() {
                             Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
                         }
                     runCatching { context.startActivity(intent) }
-                        .onFailure { even -> Logx.w("battery settings failed", even) }
+                        .onFailure { e -> Logx.w("battery settings failed", e) }
                 },
             )
             // The preference is written before the service is started or stopped.

@@ -86,15 +86,15 @@ fun MnemonicDialog(
     // With no account the dialog is not shown at all.
     val acc = RalteNo.account ?: return
     // Read once per composition of the dialog, not on each recomposition.
-    val info = remember { acc.mnemonic() }
-    val addr = remember { acc.info() }
+    val mnemonic = remember { acc.mnemonic() }
+    val info = remember { acc.info() }
     RalteNoDialog(
         onDismiss = onDismiss,
         title = stringResource(R.string.wallet_mnemonic_info_title),
         content = {
             Column(modifier = Modifier.padding(horizontal = 24.dp).padding(bottom = 16.dp)) {
                 // A blank phrase hides the address section as well.
-                if (info.isBlank()) {
+                if (mnemonic.isBlank()) {
                     Text(text = stringResource(R.string.wallet_no_mnemonic), color = c.dialogText, fontSize = 16.sp)
                 } else {
                     // Show phrase and EVM address
@@ -108,19 +108,19 @@ fun MnemonicDialog(
                                 fontSize = 17.sp,
                                 fontWeight = FontWeight.Medium,
                                 lineHeight = 24.sp,
-                                text = info)
+                                text = mnemonic)
                             // Address
                             Text(
                                 modifier = Modifier.padding(top = 8.dp),
                                 text = stringResource(R.string.wallet_evm_address_label),
                                 color = c.dialogText, fontSize = 14.sp)
-                            Text(text = addr.address, color = c.text, fontSize = 15.sp)
+                            Text(text = info.address, color = c.text, fontSize = 15.sp)
                             Text(modifier = Modifier.padding(top = 8.dp),
                                 text = stringResource(R.string.wallet_email_address_label),
                                 color = c.dialogText,
                                 fontSize = 14.sp
                             )
-                            Text(text = relayAddress(addr.account), color = c.text, fontSize = 15.sp)
+                            Text(text = relayAddress(info.account), color = c.text, fontSize = 15.sp)
                         }
                     }
                 }
@@ -128,7 +128,7 @@ fun MnemonicDialog(
         },
         confirm = stringResource(R.string.ok) to onDismiss,
         negative = stringResource(R.string.wallet_copy_mnemonic) to {
-            copyToClipboard(ctx, info, sensitive = true)
+            copyToClipboard(ctx, mnemonic, sensitive = true)
             toast(ctx, ctx.getString(R.string.wallet_mnemonic_copied))
             // Logs only the event, never the phrase.
             Logx.i("mnemonic copied")
