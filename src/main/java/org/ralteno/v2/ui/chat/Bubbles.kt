@@ -116,25 +116,25 @@ fun formatSize(bytes: Long): String = when {
 // The timer-change notice. [timerChanged] holds the timer value in seconds, 0 means off.
 fun timerText(context: Context, m: Message): String {
     // A missing timer value is treated as 0, so it reads as the timer being disabled.
-    val v = m.timerChanged ?: 0
+    val seconds = m.timerChanged ?: 0
     val fromThem = m.fromContact != null
     // A null name means the change was made by this user, which selects the "by you" string.
     val who = if (fromThem) m.senderName else null
     return when {
-        v == 0 -> pickTimerText(who, context, R.string.ephemeral_timer_disabled_by_you, R.string.ephemeral_timer_disabled_by_other)
-        v == 60 -> pickTimerText(who, context, R.string.ephemeral_timer_1_minute_by_you, R.string.ephemeral_timer_1_minute_by_other)
-        v == 3600 -> pickTimerText(who, context, R.string.ephemeral_timer_1_hour_by_you, R.string.ephemeral_timer_1_hour_by_other)
-        v == 86400 -> pickTimerText(who, context, R.string.ephemeral_timer_1_day_by_you, R.string.ephemeral_timer_1_day_by_other)
-        v == 604800 -> pickTimerText(who, context, R.string.ephemeral_timer_1_week_by_you, R.string.ephemeral_timer_1_week_by_other)
+        seconds == 0 -> pickTimerText(who, context, R.string.ephemeral_timer_disabled_by_you, R.string.ephemeral_timer_disabled_by_other)
+        seconds == 60 -> pickTimerText(who, context, R.string.ephemeral_timer_1_minute_by_you, R.string.ephemeral_timer_1_minute_by_other)
+        seconds == 3600 -> pickTimerText(who, context, R.string.ephemeral_timer_1_hour_by_you, R.string.ephemeral_timer_1_hour_by_other)
+        seconds == 86400 -> pickTimerText(who, context, R.string.ephemeral_timer_1_day_by_you, R.string.ephemeral_timer_1_day_by_other)
+        seconds == 604800 -> pickTimerText(who, context, R.string.ephemeral_timer_1_week_by_you, R.string.ephemeral_timer_1_week_by_other)
         // Exact values are matched before the ranges, so 60 gets the singular one-minute text
         // rather than "1 minutes". Anything under 60, including negatives, falls into the seconds
         // text.
-        v < 60 -> pickTimerTextN(who, context, R.string.ephemeral_timer_seconds_by_you, R.string.ephemeral_timer_seconds_by_other, v)
+        seconds < 60 -> pickTimerTextN(who, context, R.string.ephemeral_timer_seconds_by_you, R.string.ephemeral_timer_seconds_by_other, seconds)
         // Integer division truncates, so 150 s shows as 2 minutes and 5400 s as 1 hour.
-        v < 3600 -> pickTimerTextN(who, context, R.string.ephemeral_timer_minutes_by_you, R.string.ephemeral_timer_minutes_by_other, v / 60)
-        v < 86400 -> pickTimerTextN(who, context, R.string.ephemeral_timer_hours_by_you, R.string.ephemeral_timer_hours_by_other, v / 3600)
-        v < 604800 -> pickTimerTextN(who, context, R.string.ephemeral_timer_days_by_you, R.string.ephemeral_timer_days_by_other, v / 86400)
-        else -> pickTimerTextN(who, context, R.string.ephemeral_timer_weeks_by_you, R.string.ephemeral_timer_weeks_by_other, v / 604800)
+        seconds < 3600 -> pickTimerTextN(who, context, R.string.ephemeral_timer_minutes_by_you, R.string.ephemeral_timer_minutes_by_other, seconds / 60)
+        seconds < 86400 -> pickTimerTextN(who, context, R.string.ephemeral_timer_hours_by_you, R.string.ephemeral_timer_hours_by_other, seconds / 3600)
+        seconds < 604800 -> pickTimerTextN(who, context, R.string.ephemeral_timer_days_by_you, R.string.ephemeral_timer_days_by_other, seconds / 86400)
+        else -> pickTimerTextN(who, context, R.string.ephemeral_timer_weeks_by_you, R.string.ephemeral_timer_weeks_by_other, seconds / 604800)
     }
 }
 
@@ -315,7 +315,7 @@ private fun Bubble(
     // A sticker with a pending download counts as media here whatever isMedia says, so it
     // gets the fixed media width.
     val media = m.isMedia || (m.kind == MessageKind.Sticker && m.download != null)
-    // Медиа без подписи, цитаты и имени занимает пузырь целиком, без отступов.
+    // Media with no caption, quote or name fills the whole bubble, with no padding.
     val bare = media && !m.forwarded && (!isGroup || out) &&
         m.text.isBlank() && m.replyTo == null
 
@@ -357,7 +357,7 @@ private fun Bubble(
             // The blank-text flag tells the media that no caption or footer follows it.
             MessageKind.Image, MessageKind.Gif, MessageKind.Sticker, MessageKind.Video ->
                 MediaContent(m, out, m.text.isBlank(), progress) { actions.onDownload(m) }
-            // С download — показываем как файл для скачивания, иначе играем.
+            // With download it shows as a file to download, otherwise it plays.
             MessageKind.Voice, MessageKind.Audio ->
                 if (m.download != null) FileContent(m, progress) { actions.onDownload(m) }
                 else AudioPlayer(m.file.orEmpty(), m.durationMs, Modifier.width(240.dp))
@@ -366,11 +366,10 @@ private fun Bubble(
             else -> {}
         }
 
-        // Полоска прогресса — только когда нет download.
+        // Progress bar only when there is no download.
         if (progress != null && m.download == null) {
-            val p = progress
             LinearProgressIndicator(
-                { p },
+                { progress },
                 Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 2.dp, vertical = 4.dp),
@@ -381,11 +380,11 @@ private fun Bubble(
         }
 
         if (m.text.isNotBlank()) {
-            // Подпись к медиа — с отступом сверху и снизу.
+            // The media caption, padded above and below.
             LinkText(m.text, Modifier.padding(horizontal = 2.dp, vertical = if (media) 4.dp else 0.dp))
         }
 
-        // Медиа без подписи — футер не рисуем.
+        // Media without a caption: no footer is drawn.
         if (!(media && m.text.isBlank()))
             Footer(
                 m,
@@ -691,13 +690,13 @@ private fun linkify(text: String): AnnotatedString = buildAnnotatedString {
         val raw = text.substring(r)
         val link = if (raw.contains("://")) raw else "https://$raw"
         // invites and proxy links are handled in-app, the rest opens as a URL
-        val link2 =
+        val annotation =
             if (parseInvite(link) != null || isTappableProxyLink(link)) LinkAnnotation.Clickable(
                 "link",
                 linkStyles
             ) { RalteNo.pendingLink.value = link }
             else LinkAnnotation.Url(link, linkStyles)
-        withLink(link2) { append(raw) }
+        withLink(annotation) { append(raw) }
         // IntRange.last is inclusive, so for a link at 6..16 copying resumes at 17.
         i = r.last + 1
     }
@@ -759,7 +758,7 @@ fun ReplyStrip(m: Message, onClose: () -> Unit) {
     // A null fromContact marks the user's own message, which gets the self label and the fixed
     // quoteBar colour instead of a name-derived one.
     val name = if (m.fromContact == null) stringResource(R.string.self) else m.senderName
-    val cstripe = if (m.fromContact == null) c.quoteBar else avatarColor(name)
+    val stripeColor = if (m.fromContact == null) c.quoteBar else avatarColor(name)
     // IntrinsicSize.Min gives the row a bounded height, so the fillMaxHeight stripe spans exactly
     // the two text lines.
     Row(
@@ -767,10 +766,10 @@ fun ReplyStrip(m: Message, onClose: () -> Unit) {
             .height(IntrinsicSize.Min), verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
     ) {
-        Box(Modifier.width(3.dp).fillMaxHeight().background(cstripe))
+        Box(Modifier.width(3.dp).fillMaxHeight().background(stripeColor))
         // The weight takes the leftover width, keeping the thumbnail and close icon at the end.
         Column(Modifier.weight(1f).padding(horizontal = 8.dp)) {
-            Text(name, color = cstripe, fontSize = 14.sp, fontWeight = FontWeight.Medium, maxLines = 1)
+            Text(name, color = stripeColor, fontSize = 14.sp, fontWeight = FontWeight.Medium, maxLines = 1)
             Text(
                 previewText(context, m), color = c.text, fontSize = 14.sp,
                 maxLines = 1, overflow = TextOverflow.Ellipsis,

@@ -168,7 +168,7 @@ fun ChatScreen(chatId: Int, replyTo: Int?) {
             .collect(LoadOlderCollector(chatId, initialScrollDone, messages, limit))
     }
     LaunchedEffect(chatId) {
-        snapshotFlow { listState.layoutInfo.viewportSize.height }.collect(LastIndexCollector(Ref.IntRef(), listState))
+        snapshotFlow { listState.layoutInfo.viewportSize.height }.collect(ViewportHeightCollector(Ref.IntRef(), listState))
     }
     // A new last message: the first load opens at the unread messages (or the newest), later ones
     // follow the bottom; the chat is then marked read (not before the first load, which shows
@@ -606,7 +606,7 @@ fun ChatScreen(chatId: Int, replyTo: Int?) {
     }
     reactionsFor?.let { id ->
         ReactionsDialog(id, { reactionsFor = null }) {
-            byId[id]?.let { m -> scope.launch { reactToMessage(account, m) } }
+            byId[id]?.let { m -> scope.launch { removeOwnReaction(account, m) } }
         }
     }
     deliveries?.let { list ->

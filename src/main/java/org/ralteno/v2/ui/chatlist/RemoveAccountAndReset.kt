@@ -11,6 +11,6 @@ internal suspend fun removeAccountAndReset(
 ) {
     // Removal must finish first, so the null check below sees the state after removal.
     RalteNo.removeAccount(account.id)
-    // se non c'è più un account attivo, torna a Welcome
+    // with no active account left, go back to Welcome
     if (RalteNo.accountId.value == null) navigator.reset(Screen.Welcome)
 }

@@ -109,7 +109,7 @@ class EditorController(
             colorPos = colorPos,
             center = center,
             // screen px -> scale relative to a 100 px base at bitmap size
-            scale = screenPx / (viewScale * 100f),
+            scale = screenPx / (viewScale * Scene.BASE),
             rotation = (if (state.flipped) state.rotation else -state.rotation).toFloat(),
             mirrored = state.flipped,
         )

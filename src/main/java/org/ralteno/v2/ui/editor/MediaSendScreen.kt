@@ -87,7 +87,7 @@ fun MediaSendScreen(
     // Only the caption survives recreation; busy and the sticker sheet flag start fresh.
     val caption = rememberSaveable { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
-    val stickers = remember { mutableStateOf(false) }
+    val showStickerSheet = remember { mutableStateOf(false) }
 
     // Load the image scene off the main thread. Null = still loading.
     val scene by produceState<Scene?>(null, uri, isVideo) {
@@ -147,7 +147,7 @@ fun MediaSendScreen(
                     ToolButton(R.drawable.ic_blur_on_white_24, stringResource(R.string.editor_blur),
                         controller.tool == Tool.Blur) { select(Tool.Blur) }
                     ToolButton(R.drawable.ic_emoji_32, stringResource(R.string.sticker),
-                        stickers.value) { controller.tool = Tool.None; stickers.value = true }
+                        showStickerSheet.value) { controller.tool = Tool.None; showStickerSheet.value = true }
                     ToolButton(R.drawable.ic_undo_32, stringResource(R.string.undo),
                         enabled = controller.canUndo) { controller.undo() }
                 }
@@ -194,14 +194,14 @@ fun MediaSendScreen(
         }
     }
 
-    if (stickers.value && controller != null) {
+    if (showStickerSheet.value && controller != null) {
         // Picking closes the sheet before the sticker is added at 120dp, converted to pixels.
         StickerSheet(
             onPick = { emoji ->
-                stickers.value = false
+                showStickerSheet.value = false
                 controller.addSticker(emoji, with(density) { 120.dp.toPx() })
             },
-            onDismiss = { stickers.value = false },
+            onDismiss = { showStickerSheet.value = false },
         )
     }
 }

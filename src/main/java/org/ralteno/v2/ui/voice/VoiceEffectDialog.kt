@@ -97,7 +97,7 @@ fun VoiceEffectDialog(
             val t0 = System.currentTimeMillis()
             // Decoded samples are kept, so later effects skip decoding.
             val input = samples ?: VoiceCodec.decode(recording).also { samples = it }
-            val rendered = effect.apply(input, 22050)
+            val rendered = effect.apply(input, VoiceCodec.RATE)
             val out = effectFile(recording, effect)
             VoiceCodec.encode(rendered, out)
             // A cancellation may have landed while rendering: don't leave a

@@ -64,7 +64,7 @@ class VoiceRecorder(private val context: Context) {
         if (phase == Phase.Holding) phase = Phase.Locked
     }
 
-    /** Length recorded so far, counted in samples. */
+    /** Length recorded so far, in milliseconds. */
     fun elapsed(): Long = take?.ms() ?: 0L
 
     /** Ends the recording and keeps it for review when it is long enough. */

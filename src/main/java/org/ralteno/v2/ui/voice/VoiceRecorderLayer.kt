@@ -115,7 +115,7 @@ fun VoiceRecorderLayer(
     }
 
     var rowPos by remember { mutableStateOf(Offset.Zero) }
-    var holderPos by remember { mutableStateOf(Offset.Zero) }
+    var micCenter by remember { mutableStateOf(Offset.Zero) }
     var elapsed by remember { mutableLongStateOf(0L) }
     val scale = remember { Animatable(0f) }
     val circleAlpha = remember { Animatable(0f) }
@@ -171,7 +171,7 @@ fun VoiceRecorderLayer(
                 .onGloballyPositioned { coords ->
                     val pos = coords.positionInRoot()
                     // Stored in root coordinates. It is only meaningful after subtracting rowPos.
-                    holderPos = pos + Offset(coords.size.width / 2f, coords.size.height / 2f)
+                    micCenter = pos + Offset(coords.size.width / 2f, coords.size.height / 2f)
                 }
                 .pointerInput(rec) {
                     // Press starts recording, dragging past the thresholds cancels or locks,
@@ -198,7 +198,7 @@ fun VoiceRecorderLayer(
         inputRow(mic)
 
         // Mic center relative to this layer.
-        val toRow = holderPos - rowPos
+        val toRow = micCenter - rowPos
         if (recording) {
             // matchParentSize sizes the bar to the row drawn by inputRow without changing this
             // layer's size.

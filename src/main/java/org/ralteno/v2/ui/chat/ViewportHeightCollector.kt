@@ -6,21 +6,20 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Collects an index; when it drops below the last seen value while staying
+ * Collects the viewport height; when it drops below the last seen value while staying
  * above 0, scrolls the list forward by the difference, then remembers it.
  */
-internal class LastIndexCollector(
-    private val last: Ref.IntRef,
+internal class ViewportHeightCollector(
+    private val lastHeight: Ref.IntRef,
     private val listState: LazyListState,
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
-        val h = value
         // Excludes 0 and values at or above the last one; last 5, value 3 scrolls forward 2
         // pixels.
-        if (h in 1 until last.element) {
-            listState.scrollBy((last.element - h).toFloat())
+        if (value in 1 until lastHeight.element) {
+            listState.scrollBy((lastHeight.element - value).toFloat())
         }
         // Stored even on increase or 0.
-        last.element = h
+        lastHeight.element = value
     }
 }
