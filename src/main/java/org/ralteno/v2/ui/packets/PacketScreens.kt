@@ -181,7 +181,7 @@ private fun RefundAction(msgId: Int, p: Packet, color: Color) {
 }
 
 private fun setRefundAsk(ask: MutableState<Boolean>, value: Boolean) { ask.value = value }
-private fun setRefundBusy(b: MutableState<Boolean>, value: Boolean) { b.value = value }
+private fun setRefundBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
 
 // Closes the confirmation, marks the action busy and starts the refund in the background.
 private fun refundActionClick(
@@ -286,9 +286,9 @@ fun TransferInfoScreen(msgId: Int) {
                     // resolves, so the recipient name falls back to empty.
                     val chat = coreQuery<Chat?>(null, m.chatId) { messageChat(account, m) }.value
                     // Outgoing packets name the chat they went to; incoming ones name the sender.
-                    val mc = if (p.mine) stringResource(R.string.transfer_to, chat?.name ?: "")
+                    val counterpartLine = if (p.mine) stringResource(R.string.transfer_to, chat?.name ?: "")
                              else stringResource(R.string.transfer_from, m.senderName)
-                    Text(mc, color = secondary, fontSize = 14.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                    Text(counterpartLine, color = secondary, fontSize = 14.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
                 }
                 if (claim) {
                     Box(
@@ -304,7 +304,7 @@ fun TransferInfoScreen(msgId: Int) {
                         fontWeight = FontWeight.Bold) }
                 }
                 // Only the sender can refund, and only while the status allows it.
-                if (p.status.canRefund && p.mine) RefundAction(msgId, p, Color(0xFFFA9E38))
+                if (p.status.canRefund && p.mine) RefundAction(msgId, p, TransferOrange)
                 Spacer(Modifier.height(12.dp))
                 ExpiryLine(p, Color(0xFF8E8E93))
                 // The refund notice is relevant only while the packet is still open.
@@ -540,7 +540,6 @@ fun RedPacketDetailScreen(msgId: Int) {
         // dialog are shown.
         if (message != null && p != null) {
             val status = p.status
-            val colors = hexColors
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 // Coral header panel with rounded bottom corners.
                 Column(
@@ -598,7 +597,7 @@ fun RedPacketDetailScreen(msgId: Int) {
                     // The avatar shows the first two characters after any "0x", so "0xab12…" shows
                     // "AB". An address that is empty or only "0x" leaves a blank string and shows
                     // "??" instead.
-                    val token = record.address.removePrefix("0x").take(2).ifBlank { "??" }
+                    val initials = record.address.removePrefix("0x").take(2).ifBlank { "??" }
                     Row(
                         Modifier
                             .fillMaxWidth()
@@ -609,12 +608,12 @@ fun RedPacketDetailScreen(msgId: Int) {
                         // would give a negative index; for example a hash of -7 maps to 1 of 8
                         // colors. Lowercasing first gives an address the same color however its
                         // hex digits are cased.
-                        val avatarColor = Color(colors[Math.floorMod(record.address.lowercase().hashCode(), colors.size)])
+                        val avatarColor = Color(hexColors[Math.floorMod(record.address.lowercase().hashCode(), hexColors.size)])
                         Box(
                             modifier = Modifier.size(40.dp).clip(CircleShape).background(avatarColor),
                             contentAlignment = Alignment.Center,
                         ) {
-                            Text(token.uppercase(), color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                            Text(initials.uppercase(), color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                         }
                         Spacer(Modifier.width(12.dp))
                         Text(shortAddress(record.address), color = c.text, fontSize = 15.sp)

@@ -9,6 +9,7 @@ import org.ralteno.v2.core.SendEstimate
 import org.ralteno.v2.core.RalteNoAccount
 import org.ralteno.v2.ui.Navigator
 import org.ralteno.v2.ui.common.toast
+import org.ralteno.v2.ui.wallet.FEE_CHANGED
 import org.ralteno.v2.ui.wallet.sendFailure
 
 suspend fun sendRedPacketFromScreen(
@@ -42,7 +43,7 @@ suspend fun sendRedPacketFromScreen(
   }.onFailure { error ->
     Logx.w("send red packet failed", error)
     // the fee changed since it was estimated: trigger a refresh
-    if (error.message == "fee-changed") {
+    if (error.message == FEE_CHANGED) {
       // Only the change matters: bumping the counter alters state that readers of refresh observe.
       refresh.intValue += 1
     }

@@ -55,6 +55,7 @@ import org.ralteno.v2.ui.common.RalteNoMenu
 import org.ralteno.v2.ui.common.RalteNoToolbar
 import org.ralteno.v2.ui.common.UnderlineField
 import org.ralteno.v2.ui.common.coreQuery
+import org.ralteno.v2.ui.theme.FailedRed
 import org.ralteno.v2.ui.theme.LocalRalteNoColors
 import org.ralteno.v2.ui.wallet.fmtAmount
 import org.ralteno.v2.ui.wallet.walletError
@@ -140,7 +141,7 @@ private fun AmountRow(colors: SendColors, label: String, token: Token, amount: M
     }
     // An error is shown only once an amount is typed.
     if (amount.value.isNotBlank() && estimate?.error != null) {
-        Text(walletError(context, estimate.error, estimate.feeSymbol, balanceRes), color = Color(0xFFE53935), fontSize = 13.sp,
+        Text(walletError(context, estimate.error, estimate.feeSymbol, balanceRes), color = FailedRed, fontSize = 13.sp,
             modifier = Modifier.padding(top = 4.dp))
     }
 }

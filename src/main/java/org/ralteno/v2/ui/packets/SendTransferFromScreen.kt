@@ -9,6 +9,7 @@ import org.ralteno.v2.core.SendEstimate
 import org.ralteno.v2.core.RalteNoAccount
 import org.ralteno.v2.ui.Navigator
 import org.ralteno.v2.ui.common.toast
+import org.ralteno.v2.ui.wallet.FEE_CHANGED
 import org.ralteno.v2.ui.wallet.sendFailure
 
 suspend fun sendTransferFromScreen(
@@ -41,7 +42,7 @@ suspend fun sendTransferFromScreen(
   }.onFailure { error ->
     Logx.w("send transfer failed", error)
     // the fee changed since it was estimated: trigger a refresh
-    if (error.message == "fee-changed") {
+    if (error.message == FEE_CHANGED) {
       // The match on "fee-changed" is exact; any other error only sets failure.
       refresh.intValue += 1
     }

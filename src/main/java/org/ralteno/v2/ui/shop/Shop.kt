@@ -95,7 +95,7 @@ fun ShopEntry(onDone: () -> Unit) {
             }
     }
 
-    val i = info.value
+    val shopInfo = info.value
     val err = error.value
     // Precedence: an error beats the opening progress, which beats the initial load.
     when {
@@ -106,7 +106,7 @@ fun ShopEntry(onDone: () -> Unit) {
             confirm = stringResource(R.string.ok) to onDone,
         )
         opening.value -> ProgressDialog(stringResource(R.string.shop_opening))
-        i == null -> ProgressDialog(
+        shopInfo == null -> ProgressDialog(
             message = stringResource(R.string.one_moment),
             onDismiss = onDone,
         )
@@ -115,13 +115,13 @@ fun ShopEntry(onDone: () -> Unit) {
             title = stringResource(R.string.shop_open_title),
             message = stringResource(
                 R.string.shop_open_message,
-                fmtAmount(i.openCost, 8),
-                i.address,
-                fmtAmount(i.balance, 8),
+                fmtAmount(shopInfo.openCost, 8),
+                shopInfo.address,
+                fmtAmount(shopInfo.balance, 8),
             ),
             confirm = stringResource(R.string.shop_open_button) to {
-                val balance = i.balance.toBigDecimalOrNull()
-                val openCost = i.openCost.toBigDecimalOrNull()
+                val balance = shopInfo.balance.toBigDecimalOrNull()
+                val openCost = shopInfo.openCost.toBigDecimalOrNull()
                 // Compared as BigDecimal, so "1.50" equals "1.5". An unparseable balance or cost
                 // counts as insufficient.
                 if (balance != null && openCost != null && balance >= openCost) {
@@ -135,10 +135,10 @@ fun ShopEntry(onDone: () -> Unit) {
                                 repeat(30) {
                                     delay(1000)
                                     // A failed poll counts as not ready yet.
-                                    val ready = runCatching { account.shopInfo() }.getOrNull()
-                                    if (ready != null && ready.ready && ready.appUrl != null) {
+                                    val polled = runCatching { account.shopInfo() }.getOrNull()
+                                    if (polled != null && polled.ready && polled.appUrl != null) {
                                         opening.value = false
-                                        openShop(onDone, nav, ready.appUrl)
+                                        openShop(onDone, nav, polled.appUrl)
                                         return@launch
                                     }
                                 }
@@ -160,7 +160,7 @@ fun ShopEntry(onDone: () -> Unit) {
             },
             stringResource(R.string.cancel) to onDone,
             stringResource(R.string.shop_copy_address) to {
-                copyToClipboard(context, i.address)
+                copyToClipboard(context, shopInfo.address)
                 toast(context, context.getString(R.string.copied_to_clipboard))
             },
         )

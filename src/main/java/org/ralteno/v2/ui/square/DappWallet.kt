@@ -94,7 +94,7 @@ class DappWallet(private val context: Context, private val scope: CoroutineScope
          *  *.tape hosts; the origin itself when it has no usable host. */
         fun siteKey(origin: String): String {
             val host = Uri.parse(origin).host ?: return origin
-            val clean = SiteName.clean(host) ?: return origin
+            val clean = SiteName.clean(host)
             // Subdomains of one registrable domain share rate limits and cooldowns; each .tape
             // name is counted on its own.
             return if (clean.endsWith(".tape")) clean else SiteName.registrable(clean)
@@ -105,7 +105,7 @@ class DappWallet(private val context: Context, private val scope: CoroutineScope
         fun display(origin: String): String {
             val uri = Uri.parse(origin)
             val host = uri.host ?: return origin
-            val clean = SiteName.clean(host) ?: return origin
+            val clean = SiteName.clean(host)
             if (clean.endsWith(".tape")) return clean.removeSuffix(".tape")
             val port = if (uri.port > 0) ":${uri.port}" else ""
             val main = SiteName.registrable(clean)
@@ -241,7 +241,7 @@ class DappWallet(private val context: Context, private val scope: CoroutineScope
     /**
      * Origins without a chosen chain use 196.
      */
-    fun chainId(origin: String?) = origin?.let { chains[it] } ?: 196L
+    fun chainId(origin: String?) = origin?.let { chains[it] } ?: WalletChain.XLAYER
     fun isConnected(origin: String?) = origin != null && origin in connected
     fun isCoolingDown(origin: String?) = origin?.let {
         (rejects[siteKey(it)]?.until ?: 0L) > System.currentTimeMillis()
@@ -438,7 +438,7 @@ class DappWallet(private val context: Context, private val scope: CoroutineScope
         val address = account.walletAddress()
         // Labels shown in the prompts: the displayed site name and its verification label.
         val site = display(origin)
-        val siteName = siteLabel(origin)
+        val label = siteLabel(origin)
         val chain = chainId(origin)
         // Captured before any prompt so a reset during the prompt is detected.
         val gen = generation
@@ -455,7 +455,7 @@ class DappWallet(private val context: Context, private val scope: CoroutineScope
                         ask(origin, gen,
                             localized(R.string.v2_wallet_connect_title),
                             localized(R.string.v2_wallet_connect_msg,
-                                siteName, site, address, WalletChain.name(chain)),
+                                label, site, address, WalletChain.name(chain)),
                             localized(R.string.v2_wallet_connect))
                     }
                     if (!ok) throw WalletRpcError.rejected()
@@ -481,7 +481,7 @@ class DappWallet(private val context: Context, private val scope: CoroutineScope
                     val ok = exclusive(origin) {
                         ask(origin, gen,
                             localized(R.string.v2_wallet_switch_title),
-                            localized(R.string.v2_wallet_switch_msg, siteName, site, WalletChain.name(targetId)),
+                            localized(R.string.v2_wallet_switch_msg, label, site, WalletChain.name(targetId)),
                             localized(R.string.v2_wallet_switch))
                     }
                     if (!ok) throw WalletRpcError.rejected()
@@ -506,7 +506,7 @@ class DappWallet(private val context: Context, private val scope: CoroutineScope
                 val m = account.dappMessage(origin, hex)
                 // Blind messages and messages tied to another site are shown as dangerous.
                 val threat = m.blind || m.foreignSite != null
-                val ok = exclusive(origin) { DappWalletHandleOk3(m, this@DappWallet, siteName, site, threat, origin, gen)() }
+                val ok = exclusive(origin) { AskPersonalSign(m, this@DappWallet, label, site, threat, origin, gen)() }
                 if (!ok) throw WalletRpcError.rejected()
                 // A reset between the answer and signing must not produce a signature.
                 if (gen != generation) throw WalletRpcError.rejected()
@@ -528,7 +528,7 @@ class DappWallet(private val context: Context, private val scope: CoroutineScope
                         ?: throw WalletRpcError.invalid()
                     // Decoding runs inside exclusive, so a decode failure releases the hold.
                     exclusive(origin) {
-                        HandleSignTypedData(account, chain, json, version, this@DappWallet, origin, gen, siteName, site)()
+                        HandleSignTypedData(account, chain, json, version, this@DappWallet, origin, gen, label, site)()
                     }
                 } else {
                     // eth_sign, eth_signTypedData and eth_signTransaction always fail as
@@ -540,7 +540,7 @@ class DappWallet(private val context: Context, private val scope: CoroutineScope
             "eth_sendTransaction" -> {
                 if (origin !in connected) throw WalletRpcError.unauthorized()
                 val txJson = params.optJSONObject(0)?.toString() ?: throw WalletRpcError.invalid()
-                exclusive(origin) { HandleTx(account, chain, origin, txJson, this@DappWallet, siteName, site, gen)() }
+                exclusive(origin) { HandleTx(account, chain, origin, txJson, this@DappWallet, label, site, gen)() }
             }
 
             else -> try {

@@ -25,10 +25,10 @@ internal class HandleSendTx(
             return JSONObject.quote(account.dappSendTx(chain, txJson, check.fee, check.ticket))
         } catch (e: Exception) {
             // The site name is appended in full-width parentheses so the failure names its source.
-            val kind = wallet.localized(R.string.v2_wallet_tx_fail_title) + "（" + site + "）"
+            val title = wallet.localized(R.string.v2_wallet_tx_fail_title) + "（" + site + "）"
             wallet.notice(
                 origin,
-                kind,
+                title,
                 wallet.errorText(e.message.orEmpty(), false),
                 null,
                 true,

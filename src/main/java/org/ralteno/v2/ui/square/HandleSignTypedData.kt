@@ -22,18 +22,18 @@ internal class HandleSignTypedData(
     private val site: String,
 ) {
     suspend operator fun invoke(): String {
-        val danger: DappTypedData
+        val summary: DappTypedData
         try {
             // Parse before any ask, so a payload that cannot be parsed is reported and rejected as
             // invalid without prompting the user.
-            danger = account.dappTypedData(chain, data, version)
+            summary = account.dappTypedData(chain, data, version)
         } catch (e: Exception) {
             wallet.notice(origin, wallet.localized(R.string.v2_wallet_sign_fail_title), wallet.errorText(e.message.orEmpty(), true), gen)
             throw WalletRpcError.invalid()
         }
         // A dangerous summary puts the warning first, followed by a blank line. Otherwise the slot
         // is filled with an empty string.
-        val warn = if (danger.danger) wallet.localized(R.string.v2_wallet_permit_warn) + "\n\n" else ""
+        val warn = if (summary.danger) wallet.localized(R.string.v2_wallet_permit_warn) + "\n\n" else ""
         var ok = wallet.ask(
             origin, gen,
             wallet.localized(R.string.v2_wallet_sign_title),
@@ -42,20 +42,20 @@ internal class HandleSignTypedData(
                 label,
                 site,
                 warn,
-                danger.domainName,
-                danger.verifyingContract,
+                summary.domainName,
+                summary.verifyingContract,
                 WalletChain.name(chain),
-                danger.primaryType,
-                danger.fields,
+                summary.primaryType,
+                summary.fields,
             ),
             wallet.localized(R.string.v2_wallet_sign),
-            danger.danger,
+            summary.danger,
         )
         // The second ask happens only after the first was approved. Refusing either ask rejects
         // the request.
-        if (ok && danger.danger) {
+        if (ok && summary.danger) {
             // When there is no counterparty, the generic "whoever" wording is used instead.
-            val who = danger.counterparty ?: wallet.localized(R.string.v2_wallet_danger_whoever)
+            val who = summary.counterparty ?: wallet.localized(R.string.v2_wallet_danger_whoever)
             ok = wallet.askDanger(origin, gen, wallet.localized(R.string.v2_wallet_danger_msg, who))
         }
         if (!ok) throw WalletRpcError.rejected()

@@ -1,6 +1,6 @@
 package org.ralteno.v2.ui.square
 
-// 호스트에서 등록 가능한 도메인을 구한다: 알려진 접미사면 그 앞 한 단계까지, 아니면 마지막 두 단계.
+// The registrable domain of a host: one label before a known suffix, otherwise the last two labels.
 object SiteName {
     private val suffixes = setOf(
         "", "org.uk", "", "", "", "", "net.cn", "org.cn", "", "", "", "", "", "net.au", "org.au", "",
@@ -17,7 +17,7 @@ object SiteName {
 
     fun registrable(rawHost: String): String {
         val host = clean(rawHost)
-        // IP 주소 모양이면 그대로 둔다
+        // A host shaped like an IP address is kept as it is
         if (host.all { it.isDigit() || it == '.' || it == ':' }) return host
         val labels = host.split('.').filter { it.isNotEmpty() }
         if (labels.size <= 2) return host

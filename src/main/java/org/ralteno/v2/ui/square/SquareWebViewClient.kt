@@ -51,15 +51,15 @@ class SquareWebViewClient(
         if (!isTape(url)) return null // not a tape URL → passthrough
         // Blocks this worker thread until the tape content is resolved. A null result returns the
         // failure response, not passthrough.
-        val r = TapekitHost.serveBlocking(url, Language)
+        val reply = TapekitHost.serveBlocking(url, Language)
         // Record whether each main-frame tape URL was served verified
         if (request.isForMainFrame) {
             // A missing result counts as unverified.
-            val ok = r?.verified ?: false
+            val ok = reply?.verified ?: false
             // Posted because the snapshot map must not be written from this worker thread.
             view.post { verifiedUrls[url] = ok }
         }
-        return r?.toResponse() ?: failed()
+        return reply?.toResponse() ?: failed()
     }
 
     override fun shouldOverrideUrlLoading(
@@ -134,10 +134,10 @@ class SquareWebViewClient(
         isReload: Boolean,
     ) {
         // Cancel pending wallet prompts when the origin changes
-        val nu = DappWallet.originOf(url)
+        val newOrigin = DappWallet.originOf(url)
         // Must compare before currentUrl is overwritten below. Two null origins count as equal, so
         // they cancel nothing.
-        if (nu != DappWallet.originOf(currentUrl.value)) wallet.cancelAll()
+        if (newOrigin != DappWallet.originOf(currentUrl.value)) wallet.cancelAll()
         canGoBack.value = view.canGoBack()
         currentUrl.value = url
         // Null for URLs never recorded by interception, such as non-tape pages, as well as for a

@@ -4,7 +4,7 @@ package org.ralteno.v2.ui.square
 object WalletChain {
 
     /** Chain IDs the wallet advertises and serves. */
-    val all: List<Long> = listOf(196L, 56L)
+    val all: List<Long> = listOf(XLAYER, BSC)
 
     /** X Layer chain ID. */
     const val XLAYER = 196L
@@ -13,7 +13,7 @@ object WalletChain {
     const val BSC = 56L
 
     /** Display name for a chain ID; any ID other than [BSC] is shown as X Layer. */
-    fun name(id: Long): String = if (id == 56L) "BNB Chain" else "X Layer"
+    fun name(id: Long): String = if (id == BSC) "BNB Chain" else "X Layer"
 
     /** `0x`-prefixed lowercase hex string of a chain ID (MetaMask's `chainId` convention). */
     fun hex(id: Long): String = "0x" + id.toString(16)

@@ -147,7 +147,7 @@ fun WalletCard(cardBg: Color) {
     LaunchedEffect(account) {
         // Gives up after 30 seconds. A timeout leaves an empty map, so every row shows "--" rather
         // than waiting forever.
-        val loaded = withTimeoutOrNull(30_000L) { walletCardLoaded(account) }
+        val loaded = withTimeoutOrNull(30_000L) { loadBalances(account) }
         Logx.d("balances loaded ${loaded?.size}")
         balances.value = (loaded ?: emptyList()).associate { it.tokenId to it.amount }
     }
@@ -253,7 +253,7 @@ fun ReceiveScreen() {
             Spacer(Modifier.height(36.dp))
             Text(
                 stringResource(R.string.v2_wallet_receive_warning),
-                color = Color(0xFFE53935), fontSize = 12.sp, textAlign = TextAlign.Center,
+                color = FailedRed, fontSize = 12.sp, textAlign = TextAlign.Center,
                 lineHeight = 15.sp,
             )
             Spacer(Modifier.height(24.dp))
@@ -428,11 +428,11 @@ private fun PendingSends(tokens: List<Token>) {
     // Poll pending sends and their statuses every 5 s.
     LaunchedEffect(Unit) {
         while (true) {
-            val current = withContext(Dispatchers.IO) { pendingSendsCurrent(acc) }
+            val current = withContext(Dispatchers.IO) { loadPendingSends(acc) }
             // Logs once, when the first non-empty batch arrives.
             if (current.isNotEmpty() && sends.isEmpty()) Logx.i("pending sends " + current.size)
             // Sends are only ever added, never removed, so a tx that drops out of
-            // pendingSendsCurrent stays listed with its last status. distinctBy keeps the earlier
+            // loadPendingSends stays listed with its last status. distinctBy keeps the earlier
             // entry for a repeated hash.
             sends = (sends + current).distinctBy { it.txHash }
             // Confirmed and Failed are final, so those txs are not queried again.
@@ -532,14 +532,14 @@ fun TxStatusDialog(
  * in every theme, spaced 4dp below whatever precedes it.
  */
 @Composable private fun ErrorText(text: String) =
-    Text(text, color = Color(0xFFE53935), fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
+    Text(text, color = FailedRed, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
 
 // Wallet card content: the token list grouped by chain, with each token's balance,
 // followed by the receive and withdraw actions.
 @Composable
 private fun walletCardContent(
     tokens: List<Token>,
-    balancesDelegate: MutableState<Map<String, String?>?>,
+    balances: MutableState<Map<String, String?>?>,
     colors: RalteNoColors,
     nav: Navigator,
 ) {
@@ -576,7 +576,7 @@ private fun walletCardContent(
                     modifier  = Modifier.weight(1f),
                 )
                 // Balances are null until loaded; show an ellipsis meanwhile
-                val formatted = balancesDelegate.value?.let { fmtAmount(it[token.id]) } ?: "…"
+                val formatted = balances.value?.let { fmtAmount(it[token.id]) } ?: "…"
                 // Once the map is loaded, a token id missing from it passes null to fmtAmount
                 // rather than showing the ellipsis.
                 Text(
@@ -731,7 +731,7 @@ private fun confirmWithdraw(
     val fee = e.fee
     // The send runs asynchronously on RalteNo.scope, so this function returns before the
     // withdrawal finishes.
-    RalteNo.scope.launch { ->
+    RalteNo.scope.launch {
         withdrawSend(
             account,
             fee,
@@ -745,6 +745,5 @@ private fun confirmWithdraw(
             failureState,
             sendingState,
         )
-        Unit
     }
 }

@@ -29,7 +29,7 @@ internal suspend fun withdrawSend(
         .onFailure { Logx.w("withdraw failed", it)
             // Only an exact "fee-changed" message bumps the counter, so anything keyed on it can
             // reload the fee; the failure text below is still set.
-            if (it.message == "fee-changed") refresh.intValue += 1
+            if (it.message == FEE_CHANGED) refresh.intValue += 1
             failure.value = sendFailure(context, it.message, nativeSymbol(token)) }
     // runCatching holds the error, so this runs after success and failure alike.
     sending.value = false

@@ -3,8 +3,8 @@ package org.ralteno.v2.ui.square
 import org.ralteno.v2.R
 import org.ralteno.v2.core.DappMessage
 
-// 서명 승인창: 경고 문구를 본문 앞에 붙여 묻고, 위험 표시면 한 번 더 확인한다.
-internal class DappWalletHandleOk3(
+// Signing prompt: warnings go before the message, and a message marked dangerous is confirmed twice.
+internal class AskPersonalSign(
     private val message: DappMessage,
     private val wallet: DappWallet,
     private val label: String,
